@@ -1,0 +1,38 @@
+// Stand-in for Brigadier's com.mojang.brigadier.builder.RequiredArgumentBuilder: only the members this project and the stand-in host call.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+
+/** Builds a node that reads a named value of an argument type. */
+public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+    private final String name;
+    private final ArgumentType<T> type;
+
+    private RequiredArgumentBuilder(String name, ArgumentType<T> type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) {
+        return new RequiredArgumentBuilder<>(name, type);
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public ArgumentType<T> getType() {
+        return this.type;
+    }
+
+    @Override
+    protected RequiredArgumentBuilder<S, T> getThis() {
+        return this;
+    }
+
+    @Override
+    public ArgumentCommandNode<S, T> build() {
+        return withChildren(new ArgumentCommandNode<>(this.name, this.type, getCommand(), getRequirement()));
+    }
+}

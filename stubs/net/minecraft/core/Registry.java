@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's net.minecraft.core.Registry: only the members this project calls.
+package net.minecraft.core;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
+import java.util.Optional;
+import java.util.Set;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** A table of values by id. */
+public interface Registry<T> extends HolderGetter<T>, Iterable<T> {
+    ResourceKey<? extends Registry<T>> key();
+
+    Identifier getKey(T value);
+
+    Optional<ResourceKey<T>> getResourceKey(T value);
+
+    T getValue(Identifier id);
+
+    default T getValue(ResourceKey<T> key) {
+        return getValue(key.identifier());
+    }
+
+    Optional<Holder.Reference<T>> get(Identifier id);
+
+    default boolean containsKey(Identifier id) {
+        return get(id).isPresent();
+    }
+
+    Set<Identifier> keySet();
+
+    /** The registered holder of a value. */
+    default Holder<T> wrapAsHolder(T value) {
+        return getResourceKey(value).<Holder<T>>flatMap(this::get).orElseGet(() -> Holder.direct(value));
+    }
+
+    /** Reads and writes values by their id. */
+    default Codec<T> byNameCodec() {
+        return Codec.STRING.comapFlatMap(s -> {
+            T value = getValue(Identifier.parse(s));
+            return value != null ? DataResult.success(value) : DataResult.error(() -> "Unknown element " + s + " in " + key());
+        }, v -> getKey(v).toString());
+    }
+
+    static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
+        return register(registry, ResourceKey.create(registry.key(), id), value);
+    }
+
+    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
+        ((MappedRegistry<V>) registry).register(key, value, RegistrationInfo.BUILT_IN);
+        return value;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket: only the members this project calls.
+package net.minecraft.network.protocol.game;
+
+public record ClientboundSetSubtitleTextPacket(net.minecraft.network.chat.Component text) implements net.minecraft.network.protocol.Packet {
+}

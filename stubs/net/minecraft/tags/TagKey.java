@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.tags.TagKey: only the members this project calls.
+package net.minecraft.tags;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** A named tag of one registry, whose members are read from the data packs on the class path. */
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return new TagKey<>(registry, location);
+    }
+
+    @Override
+    public String toString() {
+        return "TagKey[" + registry.identifier() + " / " + location + "]";
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.world.level.BlockGetter: only the members this project calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+/** Something blocks can be read from. */
+public interface BlockGetter extends LevelHeightAccessor {
+    BlockState getBlockState(BlockPos pos);
+
+    BlockEntity getBlockEntity(BlockPos pos);
+
+    default FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.BooleanProperty: only the members this project calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+/** A true/false property. */
+public final class BooleanProperty extends Property<Boolean> {
+    private BooleanProperty(String name) {
+        super(name, Boolean.class);
+    }
+
+    public static BooleanProperty create(String name) {
+        return new BooleanProperty(name);
+    }
+
+    @Override
+    public List<Boolean> getPossibleValues() {
+        return List.of(true, false);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.WorldGenerationContext: only the members this project calls.
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+/** The height range a height provider samples in: the higher bottom and lower top of generator and level. */
+public class WorldGenerationContext {
+    private final int minY;
+    private final int height;
+
+    public WorldGenerationContext(ChunkGenerator generator, LevelHeightAccessor level) {
+        this.minY = Math.max(level.getMinY(), generator.getMinY());
+        this.height = Math.min(level.getHeight(), generator.getGenDepth());
+    }
+
+    public int getMinGenY() {
+        return minY;
+    }
+
+    public int getGenDepth() {
+        return height;
+    }
+}
