@@ -60,11 +60,19 @@ public final class DataServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = Integer.parseInt(args[0]);
+        start(Integer.parseInt(args[0]), args.length > 1 ? Path.of(args[1]) : null);
+    }
+
+    /**
+     * Serves the place of a description on a localhost port (0 for any free one) and returns the
+     * running server. Without a path the description is stubs/localdata/place.txt under the
+     * working directory, else the one on the class path.
+     */
+    public static HttpServer start(int port, Path description) throws IOException {
         String text, from;
         Path bundled = Path.of("stubs/localdata/place.txt");
-        if (args.length > 1 || Files.exists(bundled)) {
-            Path p = args.length > 1 ? Path.of(args[1]) : bundled;
+        if (description != null || Files.exists(bundled)) {
+            Path p = description != null ? description : bundled;
             text = Files.readString(p);
             from = p.toString();
         } else {
@@ -77,9 +85,14 @@ public final class DataServer {
         DataServer server = new DataServer(Place.read(text));
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/", server::handle);
-        http.setExecutor(Executors.newFixedThreadPool(8));
+        http.setExecutor(Executors.newFixedThreadPool(8, r -> {
+            Thread t = new Thread(r, "Local data server");
+            t.setDaemon(true);
+            return t;
+        }));
         http.start();
-        System.out.println("Local data server on http://localhost:" + port + "/ (place from " + from + ")");
+        System.out.println("Local data server on http://localhost:" + http.getAddress().getPort() + "/ (place from " + from + ")");
+        return http;
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -35,6 +35,32 @@ public class RegistryFriendlyByteBuf {
         }
     }
 
+    /** A whole number, seven bits a byte. */
+    public void writeVarInt(int value) {
+        try {
+            while ((value & ~0x7F) != 0) {
+                out.writeByte(value & 0x7F | 0x80);
+                value >>>= 7;
+            }
+            out.writeByte(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public int readVarInt() {
+        try {
+            int value = 0;
+            for (int shift = 0; ; shift += 7) {
+                int b = in().readUnsignedByte();
+                value |= (b & 0x7F) << shift;
+                if ((b & 0x80) == 0) return value;
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public void writeUtf(String value) {
         try {
             out.writeUTF(value);

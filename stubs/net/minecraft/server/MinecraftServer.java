@@ -120,6 +120,11 @@ public abstract class MinecraftServer implements Executor {
      */
     public void runServer() {
         serverThread = Thread.currentThread();
+        try {
+            java.nio.file.Files.createDirectories(worldPath);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Could not make the world folder " + worldPath, e);
+        }
         createRegistries();
         commands = new Commands(this instanceof net.minecraft.client.server.IntegratedServer
                 ? Commands.CommandSelection.INTEGRATED : Commands.CommandSelection.DEDICATED,

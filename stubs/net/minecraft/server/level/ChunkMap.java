@@ -223,21 +223,25 @@ public class ChunkMap extends SimpleRegionStorage implements ChunkMapAccessor {
             for (var it = updatingChunkMap.long2ObjectEntrySet().fastIterator(); it.hasNext(); ) {
                 var e = it.next();
                 if (!now.contains(e.getLongKey())) {
+                    // Read before the removal, which may move another entry into this one's slot.
+                    long pos = e.getLongKey();
+                    ChunkHolder h = e.getValue();
                     it.remove();
-                    pendingUnloads.put(e.getLongKey(), e.getValue());
-                    unloadAt.put(e.getLongKey(), ticks + UNLOAD_DELAY);
+                    pendingUnloads.put(pos, h);
+                    unloadAt.put(pos, ticks + UNLOAD_DELAY);
                 }
             }
             for (var it = pendingUnloads.long2ObjectEntrySet().fastIterator(); it.hasNext(); ) {
                 var e = it.next();
+                long pos = e.getLongKey();
                 ChunkHolder h = e.getValue();
                 boolean busy;
                 synchronized (h) {
                     busy = h.future != null && !h.future.isDone();
                 }
-                if (unloadAt.get(e.getLongKey()) <= ticks && !busy) {
+                if (unloadAt.get(pos) <= ticks && !busy) {
                     it.remove();
-                    unloadAt.remove(e.getLongKey());
+                    unloadAt.remove(pos);
                     toUnload.add(h);
                 }
             }

@@ -19,6 +19,23 @@ public final class Items {
     public static final Item PAPER = register("paper", new Item("Paper"));
     public static final Item GLOBE_BANNER_PATTERN = register("globe_banner_pattern", new Item("Banner Pattern"));
     public static final Item LAPIS_BLOCK = register("lapis_block", new Item("Block of Lapis Lazuli"));
+    public static final Item STRING = register("string", new Item("String"));
+    public static final Item TORCH = register("torch", new Item("Torch"));
+    public static final Item FEATHER = register("feather", new Item("Feather"));
+    public static final Item APPLE = register("apple", new Item("Apple"));
+    public static final Item POTATO = register("potato", new Item("Potato"));
+    public static final Item COOKIE = register("cookie", new Item("Cookie"));
+    public static final Item BEEF = register("beef", new Item("Raw Beef"));
+    public static final Item PORKCHOP = register("porkchop", new Item("Raw Porkchop"));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item("Steak"));
+    public static final Item LEATHER_BOOTS = register("leather_boots", new Item("Leather Boots"));
+    public static final Item WHITE_WOOL = register("white_wool", new Item("White Wool"));
+    public static final Item IRON_INGOT = register("iron_ingot", new Item("Iron Ingot"));
+    public static final Item BUCKET = register("bucket", new Item("Bucket"));
+    public static final Item GLASS_BOTTLE = register("glass_bottle", new Item("Glass Bottle"));
+    public static final Item HONEY_BOTTLE = register("honey_bottle", new Item("Honey Bottle"));
+    public static final Item POPPY = register("poppy", new Item("Poppy"));
+    public static final Item BONE_MEAL = register("bone_meal", new Item("Bone Meal"));
 
     private Items() {
     }

@@ -7,11 +7,13 @@ import java.util.function.Predicate;
 
 /**
  * 16 x 16 x 16 values, stored as one single value until a second one is set, then as a palette
- * with an index per cell.
+ * with an index per cell; once every cell holds the same value again, as one single value again.
  */
 public final class PalettedContainer<T> {
     private final List<T> palette = new ArrayList<>(1);
     private short[] data;
+    /** Cells per palette entry, while there is data. */
+    private int[] uses;
 
     public PalettedContainer(T value) {
         palette.add(value);
@@ -34,8 +36,21 @@ public final class PalettedContainer<T> {
             id = palette.size();
             palette.add(value);
         }
-        if (data == null) data = new short[4096];
+        if (data == null) {
+            data = new short[4096];
+            uses = new int[4];
+            uses[0] = 4096;
+        }
+        if (id >= uses.length) uses = java.util.Arrays.copyOf(uses, id * 2);
+        uses[data[index(x, y, z)]]--;
+        uses[id]++;
         data[index(x, y, z)] = (short) id;
+        if (uses[id] == 4096) {
+            palette.clear();
+            palette.add(value);
+            data = null;
+            uses = null;
+        }
         return old;
     }
 

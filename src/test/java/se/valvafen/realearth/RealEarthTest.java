@@ -1,0 +1,73 @@
+package se.valvafen.realearth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The jobs of the mod's start and its plain /earth commands, on the stand-in server. */
+class RealEarthTest {
+    private static String joined(List<String> lines) {
+        return String.join("\n", lines);
+    }
+
+    @Test
+    void startWritesSettingsAndNamesTheProjection() throws Exception {
+        TestServer.get();
+        Path game = TestServer.gameDir();
+        assertTrue(Files.readString(game.resolve("config/realearth.json")).contains("\"cacheLimitMegabytes\""));
+        assertTrue(Files.readString(game.resolve("world/realearth.json")).contains("\"projection\": \"mercator\""));
+        TestServer.await(0, l -> l.contains("Real Earth: mercator projection, start 59.3293, 18.0686 (block"), 5);
+    }
+
+    @Test
+    void creditsListTheSourcesWithLinks() {
+        String out = joined(TestServer.run("earth credits"));
+        assertTrue(out.contains("Real Earth is built from open data:"), out);
+        assertEquals(5, out.lines().filter(l -> l.contains("<https://")).count(), out);
+    }
+
+    @Test
+    void originDescribesTheMercatorMap() {
+        String out = joined(TestServer.run("earth origin"));
+        assertTrue(out.contains("Mercator map with 0, 0 at block 0, 0; one block is one metre at 59.3N latitude"), out);
+        assertTrue(out.contains("Players start at 59.3293, 18.0686 (block"), out);
+    }
+
+    @Test
+    void perfReportsAndResets() {
+        TestServer.run("earth perf reset");
+        String out = joined(TestServer.run("earth perf"));
+        assertTrue(out.contains("Generation time by stage, since start or reset (ms/runs):"), out);
+        assertTrue(out.contains("Downloads and waits, since start or reset:"), out);
+        assertTrue(out.contains("terrain threads: 0 of"), out);
+        assertTrue(joined(TestServer.run("earth perf reset")).contains("Generation timers and download counts reset."));
+    }
+
+    @Test
+    void perfLogWritesRowsUntilTurnedOff() throws Exception {
+        Path log = TestServer.gameDir().resolve("logs/realearth-perf.log");
+        assertTrue(joined(TestServer.run("earth perf log 1")).contains("Performance log every 1 s"));
+        long until = System.currentTimeMillis() + 5000;
+        while (!(Files.exists(log) && Files.readString(log).contains("[perf server]")) && System.currentTimeMillis() < until) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.readString(log).contains("[perf server] downloads:"));
+        assertTrue(joined(TestServer.run("earth perf log 0")).contains("Performance log off."));
+        long rows = Files.readAllLines(log).size();
+        Thread.sleep(1500);
+        assertEquals(rows, Files.readAllLines(log).size());
+        String refused = joined(TestServer.run("earth perf log 601"));
+        assertTrue(refused.contains("Integer must not be more than 600, found 601"), refused);
+    }
+
+    @Test
+    void whereOffEarthPointsToThePortal() {
+        String out = joined(TestServer.run("earth where"));
+        assertTrue(out.contains("You are not on Earth. Step through a lapis portal lit with a Globe Banner Pattern."), out);
+    }
+}

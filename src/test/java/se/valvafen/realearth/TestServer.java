@@ -1,0 +1,144 @@
+package se.valvafen.realearth;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import localdata.DataServer;
+import net.minecraft.server.Main;
+
+/**
+ * The program as a player meets it, for job tests: the local data server, and the stand-in
+ * dedicated server with the mod loaded and pointed at it, one operator player joined. Started
+ * once per test run; everything printed is kept, so tests can wait for lines.
+ */
+public final class TestServer {
+    private static final List<String> LINES = new ArrayList<>();
+    private static Path gameDir;
+    private static HttpServer data;
+    private static Main.Running running;
+    private static boolean hybrid;
+
+    private TestServer() {
+    }
+
+    /** The running split-world server, started if need be. */
+    public static Main.Running get() {
+        return get(false);
+    }
+
+    /** The running server of the kind asked for; a server of the other kind is stopped first. */
+    public static synchronized Main.Running get(boolean hybridWorld) {
+        if (running != null && hybrid == hybridWorld) return running;
+        try {
+            if (running != null) running.stop();
+            if (data == null) start();
+            hybrid = hybridWorld;
+            running = Main.start(Path.of(hybridWorld ? "hybrid" : "world"), hybridWorld, 0, "Tester");
+            return running;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The game folder the server runs in. */
+    public static Path gameDir() {
+        get();
+        return gameDir;
+    }
+
+    /** The local data server's port. */
+    public static int dataPort() {
+        get();
+        return data.getAddress().getPort();
+    }
+
+    private static void start() throws IOException {
+        gameDir = Files.createTempDirectory("realearth-test");
+        System.setProperty("realearth.host.gameDir", gameDir.toString());
+        // Distant Horizons is present, so its job runs on the same server as the others.
+        System.setProperty("realearth.host.mods", "distanthorizons");
+        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        System.setOut(new PrintStream(new Tee(System.out), true, StandardCharsets.UTF_8));
+        data = DataServer.start(0, null);
+        String base = "http://localhost:" + data.getAddress().getPort();
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/realearth.json"), "{\n"
+                + "  \"tileUrl\": \"" + base + "/elevation-tiles/terrarium/{z}/{x}/{y}.png\",\n"
+                + "  \"mapTileJson\": \"" + base + "/planet\",\n"
+                + "  \"landCoverUrl\": \"" + base + "/worldcover/ESA_WorldCover_10m_2021_v200_{tile}_Map.tif\",\n"
+                + "  \"buildingDetailUrl\": \"" + base + "/overture/{release}/buildings.pmtiles\",\n"
+                + "  \"buildingDetailCatalog\": \"" + base + "/stac/catalog.json\"\n"
+                + "}\n");
+    }
+
+    /** How many lines have been printed so far; a mark for {@link #await}. */
+    public static int mark() {
+        synchronized (LINES) {
+            return LINES.size();
+        }
+    }
+
+    /** The lines printed since a mark. */
+    public static List<String> since(int mark) {
+        synchronized (LINES) {
+            return new ArrayList<>(LINES.subList(mark, LINES.size()));
+        }
+    }
+
+    /** Runs a console line as the player and returns what was printed while it ran. */
+    public static List<String> run(String line) {
+        int mark = mark();
+        get().run(line).join();
+        return since(mark);
+    }
+
+    /** Waits up to the given seconds for a line printed since the mark that passes the test. */
+    public static String await(int mark, Predicate<String> test, int seconds) {
+        long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (System.nanoTime() < until) {
+            for (String line : since(mark)) if (test.test(line)) return line;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        throw new AssertionError("Nothing printed passed the test in " + seconds + " s; printed: " + since(mark));
+    }
+
+    /** Keeps each printed line as well as printing it. */
+    private static final class Tee extends OutputStream {
+        private final PrintStream out;
+        private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
+        Tee(PrintStream out) {
+            this.out = out;
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            out.write(b);
+            if (b == '\n') {
+                synchronized (LINES) {
+                    LINES.add(line.toString(StandardCharsets.UTF_8).stripTrailing());
+                }
+                line.reset();
+            } else {
+                line.write(b);
+            }
+        }
+    }
+}
