@@ -28,8 +28,8 @@ import net.minecraft.world.level.block.Block;
 
 /**
  * The server's command tree: the mods' commands, added through {@link CommandRegistrationCallback},
- * and plain versions of the vanilla commands the jobs use (gamemode, time, weather, execute as,
- * tp, give, setblock and fill).
+ * and plain versions of the vanilla commands the jobs use (gamemode, time, weather, execute as
+ * and in, tp, give, setblock and fill).
  */
 public class Commands {
     public static final PermissionCheck LEVEL_ALL = new PermissionCheck(0);
@@ -129,15 +129,24 @@ public class Commands {
                     ctx.getSource().sendSuccess(() -> Component.literal("Set the weather to clear"), true);
                     return 1;
                 }))));
-        dispatcher.register(literal("execute").requires(op).then(literal("as").then(argument("target", StringArgumentType.word())
-                .then(literal("run").then(argument("command", StringArgumentType.greedyString()).executes(ctx -> {
-                    CommandSourceStack source = ctx.getSource();
-                    ServerPlayer player = player(source.getServer(), StringArgumentType.getString(ctx, "target"));
-                    if (player == null) throw new CommandSyntaxException(null, new com.mojang.brigadier.LiteralMessage("No player was found"));
-                    CommandSourceStack as = new CommandSourceStack(source.getServer(), player, source.getLevel(),
-                            source.getPosition(), source.permissionLevel());
-                    return dispatcher.execute(StringArgumentType.getString(ctx, "command"), as);
-                }))))));
+        dispatcher.register(literal("execute").requires(op)
+                .then(literal("as").then(argument("target", StringArgumentType.word())
+                        .then(literal("run").then(argument("command", StringArgumentType.greedyString()).executes(ctx -> {
+                            CommandSourceStack source = ctx.getSource();
+                            ServerPlayer player = player(source.getServer(), StringArgumentType.getString(ctx, "target"));
+                            if (player == null) throw new CommandSyntaxException(null, new com.mojang.brigadier.LiteralMessage("No player was found"));
+                            return dispatcher.execute(StringArgumentType.getString(ctx, "command"), new CommandSourceStack(
+                                    source.getServer(), player, source.getLevel(), source.getPosition(), source.permissionLevel()));
+                        })))))
+                .then(literal("in").then(argument("dimension", ID)
+                        .then(literal("run").then(argument("command", StringArgumentType.greedyString()).executes(ctx -> {
+                            CommandSourceStack source = ctx.getSource();
+                            var level = source.getServer().getLevel(net.minecraft.resources.ResourceKey.create(
+                                    net.minecraft.core.registries.Registries.DIMENSION, ctx.getArgument("dimension", Identifier.class)));
+                            if (level == null) throw new CommandSyntaxException(null, new com.mojang.brigadier.LiteralMessage("Unknown dimension"));
+                            return dispatcher.execute(StringArgumentType.getString(ctx, "command"), new CommandSourceStack(
+                                    source.getServer(), source.getPlayer(), level, source.getPosition(), source.permissionLevel()));
+                        }))))));
         dispatcher.register(literal("tp").requires(op).then(argument("x", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg())
                 .then(argument("y", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg())
                         .then(argument("z", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg()).executes(ctx -> {
@@ -145,7 +154,8 @@ public class Commands {
                             double x = com.mojang.brigadier.arguments.DoubleArgumentType.getDouble(ctx, "x");
                             double y = com.mojang.brigadier.arguments.DoubleArgumentType.getDouble(ctx, "y");
                             double z = com.mojang.brigadier.arguments.DoubleArgumentType.getDouble(ctx, "z");
-                            player.teleportTo(x, y, z);
+                            player.teleportTo(ctx.getSource().getLevel(), x, y, z, java.util.Set.of(), player.getYRot(),
+                                    player.getXRot(), true);
                             ctx.getSource().sendSuccess(() -> Component.literal("Teleported " + player.getGameProfile().name()
                                     + " to " + x + ", " + y + ", " + z), true);
                             return 1;

@@ -17,6 +17,7 @@ import net.minecraft.world.level.portal.TeleportTransition;
 
 /** A player on the server; what it is sent goes through its connection. */
 public class ServerPlayer extends Player {
+    private static final int PLAYER_PORTAL_COOLDOWN = 10;
     public ServerGamePacketListenerImpl connection;
     private final MinecraftServer server;
     private final PlayerAdvancements advancements = new PlayerAdvancements(this);
@@ -59,6 +60,24 @@ public class ServerPlayer extends Player {
 
     public GameType gameMode() {
         return gameMode;
+    }
+
+    /** Moves the player and, when it changed level, tells the mods. */
+    @Override
+    public net.minecraft.world.entity.Entity teleport(TeleportTransition to) {
+        ServerLevel from = level();
+        super.teleport(to);
+        if (to.newLevel() != from) {
+            net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker()
+                    .afterChangeLevel(this, from, to.newLevel());
+        }
+        return this;
+    }
+
+    /** Players may use a portal again soon after a trip, once they have stepped out of it. */
+    @Override
+    public void setPortalCooldown() {
+        setPortalCooldown(PLAYER_PORTAL_COOLDOWN);
     }
 
     /** Moves the player within its level. */

@@ -163,7 +163,7 @@ public abstract class Entity {
     /** Called while the entity stands in a portal block; after the wait the portal's destination is asked for. */
     public void setAsInsidePortal(Portal portal, BlockPos pos) {
         if (portalCooldown > 0) {
-            portalCooldown = PORTAL_COOLDOWN;
+            setPortalCooldown();
             return;
         }
         this.portal = portal;
@@ -181,14 +181,18 @@ public abstract class Entity {
         }
         if (portalTime++ < inside.getPortalTransitionTime(from, this)) return;
         portalTime = 0;
-        portalCooldown = PORTAL_COOLDOWN;
+        setPortalCooldown();
         TeleportTransition to = inside.getPortalDestination(from, this, portalEntry);
         if (to != null) teleport(to);
     }
 
     /** Keeps a portal from taking the entity straight back. */
     public void setPortalCooldown() {
-        portalCooldown = PORTAL_COOLDOWN;
+        setPortalCooldown(PORTAL_COOLDOWN);
+    }
+
+    protected void setPortalCooldown(int ticks) {
+        portalCooldown = ticks;
     }
 
     /** Moves the entity to another place, in this level or another, and runs what the transition asks for after. */
@@ -202,7 +206,6 @@ public abstract class Entity {
         } else {
             snapTo(to.position().x, to.position().y, to.position().z, to.yRot(), to.xRot());
         }
-        portalCooldown = PORTAL_COOLDOWN;
         to.postTeleportTransition().onTransition(this);
         return this;
     }

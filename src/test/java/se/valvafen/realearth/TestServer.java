@@ -97,10 +97,14 @@ public final class TestServer {
         }
     }
 
-    /** Runs a console line as the player and returns what was printed while it ran. */
+    /** Runs a console line as the player, on the server running now, and returns what was printed while it ran. */
     public static List<String> run(String line) {
+        Main.Running now;
+        synchronized (TestServer.class) {
+            now = running != null ? running : get();
+        }
         int mark = mark();
-        get().run(line).join();
+        now.run(line).join();
         return since(mark);
     }
 
