@@ -104,7 +104,8 @@ public class Minecraft {
 
     /**
      * Plays on the integrated server, where the player has joined, on the calling thread until
-     * {@link #stop()}; then leaves, firing the disconnect event, and halts the server.
+     * {@link #stop()} or until the server stops; then leaves, firing the disconnect event, and
+     * halts the server.
      */
     public void run(IntegratedServer server, GameProfile profile) {
         singleplayerServer = server;
@@ -112,7 +113,7 @@ public class Minecraft {
         long second = next;
         int frames = 0;
         try {
-            while (running) {
+            while (running && server.isRunning()) {
                 for (Runnable task; (task = tasks.poll()) != null; ) task.run();
                 server.execute(() -> follow(server, profile));
                 ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
@@ -157,7 +158,6 @@ public class Minecraft {
     /** On the client thread: takes in what the server told; new chunks fire the chunk load event. */
     private void arrive(GameProfile profile, ResourceKey<Level> dimension, Holder<DimensionType> type,
                         double x, double y, double z, float yRot, float xRot, List<LevelChunk> near) {
-        if (!running) return;
         if (level == null || level.dimension() != dimension) {
             level = new ClientLevel(dimension, type);
             player = new LocalPlayer(level, profile);

@@ -3,11 +3,12 @@ package se.valvafen.realearth.compat.xaero;
 import java.util.Locale;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import xaero.minimap.XaeroMinimap;
 
 import se.valvafen.realearth.client.ClientHere;
 import se.valvafen.realearth.world.HereLink;
 import se.valvafen.realearth.world.MapWaypoints;
+
+import xaero.minimap.XaeroMinimap;
 
 /**
  * Real Earth's lines under Xaero's Minimap (latitude and longitude, elevation, town and district,
