@@ -67,6 +67,7 @@ class RealEarthTest {
 
     @Test
     void whereOffEarthPointsToThePortal() {
+        TestServer.run("execute in minecraft:overworld run tp 0 64 0");
         String out = joined(TestServer.run("earth where"));
         assertTrue(out.contains("You are not on Earth. Step through a lapis portal lit with a Globe Banner Pattern."), out);
     }
