@@ -27,7 +27,9 @@ public final class TestServer {
     private static final List<String> LINES = new ArrayList<>();
     private static Path gameDir;
     private static HttpServer data;
+    private static int dataPort;
     private static Main.Running running;
+    private static String world;
     private static boolean hybrid;
 
     private TestServer() {
@@ -40,12 +42,21 @@ public final class TestServer {
 
     /** The running server of the kind asked for; a server of the other kind is stopped first. */
     public static synchronized Main.Running get(boolean hybridWorld) {
-        if (running != null && hybrid == hybridWorld) return running;
+        return get(hybridWorld ? "hybrid" : "world", hybridWorld);
+    }
+
+    /**
+     * The running server on the named world folder of the game folder; a server on another is
+     * stopped first. A test may write the world's files before its first start.
+     */
+    public static synchronized Main.Running get(String worldName, boolean hybridWorld) {
+        if (running != null && worldName.equals(world) && hybrid == hybridWorld) return running;
         try {
             if (running != null) running.stop();
             if (data == null) start();
+            world = worldName;
             hybrid = hybridWorld;
-            running = Main.start(Path.of(hybridWorld ? "hybrid" : "world"), hybridWorld, 0, "Tester");
+            running = Main.start(Path.of(worldName), hybridWorld, 0, "Tester");
             return running;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -61,7 +72,23 @@ public final class TestServer {
     /** The local data server's port. */
     public static int dataPort() {
         get();
-        return data.getAddress().getPort();
+        return dataPort;
+    }
+
+    /** Stops the local data server, as if the network were down. */
+    public static synchronized void stopData() {
+        get();
+        data.stop(0);
+    }
+
+    /** Starts the local data server again on its port, and waits until the mod's downloads are no longer paused. */
+    public static void startData() throws IOException, InterruptedException {
+        synchronized (TestServer.class) {
+            data = DataServer.start(dataPort, null);
+        }
+        for (int i = 0; i < 400 && RealEarth.terrain() != null && RealEarth.terrain().store().offline(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     private static void start() throws IOException {
@@ -72,7 +99,8 @@ public final class TestServer {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setOut(new PrintStream(new Tee(System.out), true, StandardCharsets.UTF_8));
         data = DataServer.start(0, null);
-        String base = "http://localhost:" + data.getAddress().getPort();
+        dataPort = data.getAddress().getPort();
+        String base = "http://localhost:" + dataPort;
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/realearth.json"), "{\n"
                 + "  \"tileUrl\": \"" + base + "/elevation-tiles/terrarium/{z}/{x}/{y}.png\",\n"

@@ -134,4 +134,26 @@ class PlacesTest {
             server.submit(() -> server.getPlayerList().remove(mapper)).join();
         }
     }
+
+    @Test
+    void joiningOnEarthGreetsAndTellsOperatorsOfPlaceholders() {
+        MinecraftServer server = TestServer.get().server();
+        String earth = RealEarth.EARTH.identifier().toString();
+        DegradedChunks.record(earth, new net.minecraft.world.level.ChunkPos(7001, 7001));
+        int mark = TestServer.mark();
+        ServerPlayer visitor = server.submit(() -> {
+            ServerPlayer p = new ServerPlayer(server, RealEarth.earthLevel(server), new GameProfile(UUID.randomUUID(), "Visitor"));
+            server.getPlayerList().op(p.nameAndId());
+            server.getPlayerList().placeNewPlayer(p, RealEarth.earthLevel(server), null);
+            return p;
+        }).join();
+        try {
+            String said = String.join("\n", TestServer.since(mark));
+            assertTrue(said.contains("[chat to Visitor] [Real Earth] Map data © OpenStreetMap contributors"), said);
+            assertTrue(said.contains("[chat to Visitor] [Real Earth] 1 chunk was generated from placeholder data while offline."), said);
+        } finally {
+            DegradedChunks.remove(earth, net.minecraft.world.level.ChunkPos.pack(7001, 7001));
+            server.submit(() -> server.getPlayerList().remove(visitor)).join();
+        }
+    }
 }
