@@ -60,13 +60,22 @@ public final class Main {
             }
         }
         Running running = start(world, hybrid, seed, name);
-        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; running.server.isRunning() && (line = console.readLine()) != null; ) {
-            if (line.isBlank()) continue;
-            if (line.strip().equals("stop")) break;
-            running.run(line.strip()).join();
-        }
-        running.server.halt(false);
+        // The console reads on its own thread, so the process also ends when the server halts itself.
+        Thread console = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line; running.server.isRunning() && (line = in.readLine()) != null; ) {
+                    if (line.isBlank()) continue;
+                    if (line.strip().equals("stop")) break;
+                    running.run(line.strip()).join();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            running.server.halt(false);
+        }, "Console");
+        console.setDaemon(true);
+        console.start();
         running.thread.join_();
         System.exit(0);
     }

@@ -57,7 +57,7 @@ public class BuiltUpPlacement extends RandomSpreadPlacement {
     }
 
     /** Whether a chunk's terrain has buildings on it, or more than {@link #BUILT_COLUMNS} of built-up cover. */
-    static boolean builtUp(ChunkTerrain t) {
+    private static boolean builtUp(ChunkTerrain t) {
         if (!t.plans.isEmpty()) return true;
         int built = 0;
         for (int z = 0; z < 16; z++)

@@ -17,23 +17,25 @@ class AreaDownloadTest {
     }
 
     @Test
-    void downloadAroundThePlayerOnEarth() throws Exception {
+    void downloadAroundThePlayerOnEarth() {
         int mark = TestServer.mark();
-        TestServer.run("earth tp 59.36 17.95");
+        TestServer.run("earth cache clear");
+        TestServer.await(mark, l -> l.contains("Deleted"), 60);
+        TestServer.run("earth tp 59.3293 18.0686");
         TestServer.await(mark, l -> l.contains("Welcome to"), 120);
         mark = TestServer.mark();
         TestServer.run("earth download 300");
-        TestServer.await(mark, l -> l.contains("Downloading 300 m around 59.3600, 17.9500: ")
+        TestServer.await(mark, l -> l.contains("Downloading 300 m around 59.3293, 18.0686: ")
                 && l.contains(" files, up to about "), 30);
-        TestServer.await(mark, l -> l.matches(".*Downloaded 300 m around 59.3600, 17.9500 in \\d+ s: \\d+ new files, "
+        TestServer.await(mark, l -> l.matches(".*Downloaded 300 m around 59.3293, 18.0686 in \\d+ s: [1-9]\\d* new files, "
                 + "\\d+ already cached. It can now be generated without a connection."), 120);
         Path cache = TestServer.gameDir().resolve("realearth-cache");
-        // The zoom-15 tile under the point and its zoom-12 parent, the zoom-14 map tile, the land cover's coarsest level.
-        assertTrue(Files.exists(cache.resolve("terrarium/15/18017/9631.png")));
-        assertTrue(Files.exists(cache.resolve("terrarium/12/2252/1203.png")));
-        assertTrue(Files.exists(cache.resolve("openfreemap/14/9008/4815.pbf")));
-        assertTrue(Files.isDirectory(cache.resolve("worldcover/N57E015/L6")));
-        // Building detail comes with standing there.
+        // The zoom-15 tile under the player and its zoom-12 parent, the zoom-14 map tile, the land cover's coarsest level.
+        assertTrue(Files.exists(cache.resolve("terrarium/15/18028/9636.png")));
+        assertTrue(Files.exists(cache.resolve("terrarium/12/2253/1204.png")));
+        assertTrue(Files.exists(cache.resolve("openfreemap/14/9014/4818.pbf")));
+        assertTrue(Files.isDirectory(cache.resolve("worldcover/N57E018/L6")));
+        // Building detail comes with standing among the town's buildings.
         assertTrue(Files.isDirectory(cache.resolve("overture/14")));
     }
 
@@ -49,12 +51,12 @@ class AreaDownloadTest {
         assertTrue(said(TestServer.run("earth download cancel"), "No download is running."));
 
         mark = TestServer.mark();
-        TestServer.run("earth download 3000 58.5 17");
-        TestServer.await(mark, l -> l.matches(".*Downloading 3000 m around 58.5000, 17.0000: \\d+% \\(\\d+ of \\d+ files, \\d+ new\\)"), 60);
+        TestServer.run("earth download 20000 58.5 17");
+        TestServer.await(mark, l -> l.matches(".*Downloading 20000 m around 58.5000, 17.0000: \\d+% \\(\\d+ of \\d+ files, \\d+ new\\)"), 60);
         assertTrue(said(TestServer.run("earth download 300 58.5 17"), "A download is already running; /earth download cancel stops it."));
         assertTrue(said(TestServer.run("earth cache clear"), "A download is running; cancel it first."));
         assertTrue(said(TestServer.run("earth download cancel"), "Cancelling the download..."));
-        TestServer.await(mark, l -> l.matches(".*Download of 3000 m around 58.5000, 17.0000 cancelled after \\d+ of \\d+ files"
+        TestServer.await(mark, l -> l.matches(".*Download of 20000 m around 58.5000, 17.0000 cancelled after \\d+ of \\d+ files"
                 + " \\(\\d+ new\\)\\. Finished files are kept\\."), 60);
         assertTrue(said(TestServer.run("earth download cancel"), "No download is running."));
     }

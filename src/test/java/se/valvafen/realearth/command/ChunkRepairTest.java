@@ -53,18 +53,22 @@ class ChunkRepairTest {
 
         TestServer.stopData();
         BlockPos at;
+        long built;
         try {
             int mark = TestServer.mark();
             TestServer.run("earth tp " + THERE);
             TestServer.await(mark, l -> l.contains("Welcome to"), 120);
             // The 7 by 7 chunks round the player.
             waitFor(() -> DegradedChunks.count() == 49);
+            built = System.currentTimeMillis();
             at = server.player().blockPosition();
             // Two chunks east: a chunk the player changed.
             TestServer.run("break " + (at.getX() + 32) + " " + (at.getY() - 1) + " " + at.getZ());
         } finally {
             TestServer.startData();
         }
+        // Terrain built from placeholders is only built again once it is 30 s old.
+        Thread.sleep(Math.max(0, built + 31_000 - System.currentTimeMillis()));
         int mark = TestServer.mark();
         TestServer.run("earth repair");
         TestServer.await(mark, l -> l.contains("Fetching the data for 49 chunks that were generated from placeholders..."), 10);

@@ -30,8 +30,8 @@ class EarthCommandTest {
         TestServer.stopData();
         try {
             mark = TestServer.mark();
-            TestServer.run("earth download 100 58.9 17.6");
-            TestServer.await(mark, l -> l.contains("Download of 100 m around 58.9000, 17.6000 stopped: the data servers"
+            TestServer.run("earth download 100 45.5 5.5");
+            TestServer.await(mark, l -> l.contains("Download of 100 m around 45.5000, 5.5000 stopped: the data servers"
                     + " cannot be reached."), 120);
             TestServer.run("earth cache");
             TestServer.await(mark, l -> l.endsWith("Network: unreachable, retrying shortly."), 30);
