@@ -37,6 +37,12 @@ class ChunkRepairTest {
         assertTrue(test.getAsBoolean());
     }
 
+    private static java.util.List<String> toList(Iterable<String> levels) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        levels.forEach(out::add);
+        return out;
+    }
+
     /** How many chunks realearth-degraded.json lists. */
     private static int listed() throws Exception {
         JsonObject levels = JsonParser.parseString(Files.readString(
@@ -49,6 +55,10 @@ class ChunkRepairTest {
         Main.Running server = TestServer.get();
         ServerLevel earth = RealEarth.earthLevel(server.server());
         TestServer.run("execute in minecraft:overworld run tp 0 64 0");
+        // Chunks other tests built offline are forgotten, so this one starts from an empty list.
+        for (String level : toList(DegradedChunks.levels())) {
+            for (long key : DegradedChunks.degraded(level)) DegradedChunks.remove(level, key);
+        }
         assertTrue(said(TestServer.run("earth repair"), "Nothing to repair: every chunk was generated from the real data."));
 
         TestServer.stopData();
