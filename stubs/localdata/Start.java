@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -22,6 +23,20 @@ public final class Start {
     private Start() {
     }
 
+    /** Sets the five data URL settings of a config file to the local data server on a port, keeping the rest. */
+    public static void pointAt(Path config, int port) throws IOException {
+        String base = "http://localhost:" + port;
+        JsonObject settings = Files.exists(config) ? JsonParser.parseString(Files.readString(config)).getAsJsonObject() : new JsonObject();
+        settings.addProperty("tileUrl", base + "/elevation-tiles/terrarium/{z}/{x}/{y}.png");
+        settings.addProperty("mapTileJson", base + "/planet");
+        settings.addProperty("landCoverUrl", base + "/worldcover/ESA_WorldCover_10m_2021_v200_{tile}_Map.tif");
+        settings.addProperty("buildingDetailUrl", base + "/overture/{release}/buildings.pmtiles");
+        settings.addProperty("buildingDetailCatalog", base + "/stac/catalog.json");
+        Files.createDirectories(config.getParent());
+        Gson gson = new GsonBuilder().setPrettyPrinting().create();
+        Files.writeString(config, gson.toJson(settings));
+    }
+
     public static void main(String[] args) throws Exception {
         int port = 0;
         boolean client = false;
@@ -33,17 +48,7 @@ public final class Start {
             used++;
         }
         HttpServer data = DataServer.start(port, null);
-        String base = "http://localhost:" + data.getAddress().getPort();
-        Path config = FabricLoader.getInstance().getConfigDir().resolve("realearth.json");
-        JsonObject settings = Files.exists(config) ? JsonParser.parseString(Files.readString(config)).getAsJsonObject() : new JsonObject();
-        settings.addProperty("tileUrl", base + "/elevation-tiles/terrarium/{z}/{x}/{y}.png");
-        settings.addProperty("mapTileJson", base + "/planet");
-        settings.addProperty("landCoverUrl", base + "/worldcover/ESA_WorldCover_10m_2021_v200_{tile}_Map.tif");
-        settings.addProperty("buildingDetailUrl", base + "/overture/{release}/buildings.pmtiles");
-        settings.addProperty("buildingDetailCatalog", base + "/stac/catalog.json");
-        Files.createDirectories(config.getParent());
-        Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        Files.writeString(config, gson.toJson(settings));
+        pointAt(FabricLoader.getInstance().getConfigDir().resolve("realearth.json"), data.getAddress().getPort());
         String[] rest = Arrays.copyOfRange(args, used, args.length);
         if (client) {
             Class.forName("net.minecraft.client.main.Main").getMethod("main", String[].class).invoke(null, (Object) rest);

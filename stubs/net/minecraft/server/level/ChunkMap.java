@@ -80,8 +80,14 @@ public class ChunkMap extends SimpleRegionStorage implements ChunkMapAccessor {
         return pendingUnloads;
     }
 
-    synchronized boolean setForced(long pos, boolean on) {
-        return on ? forced.add(pos) : forced.remove(pos);
+    /** Forces a chunk, which starts loading it at once, or releases it. */
+    boolean setForced(long pos, boolean on) {
+        synchronized (this) {
+            if (!on) return forced.remove(pos);
+            if (!forced.add(pos)) return false;
+        }
+        schedule(holder(pos, true), ChunkStatus.FULL);
+        return true;
     }
 
     synchronized void addPortalTicket(long pos) {

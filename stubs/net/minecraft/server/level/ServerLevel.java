@@ -2,11 +2,9 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -222,9 +220,8 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAcce
     /** One game tick: chunk loading and unloading, then the blocks entities stand in and their portals. */
     public void tick() {
         chunkSource.tick();
-        Set<Entity> seen = new HashSet<>();
         for (Entity e : getAllEntities()) {
-            if (!seen.add(e) || e.isRemoved() || !isPositionEntityTicking(e.blockPosition())) continue;
+            if (e.isRemoved() || !isPositionEntityTicking(e.blockPosition())) continue;
             BlockPos feet = e.blockPosition();
             getBlockState(feet).entityInside(this, feet, e);
             getBlockState(feet.above()).entityInside(this, feet.above(), e);

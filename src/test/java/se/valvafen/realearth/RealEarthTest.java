@@ -71,4 +71,11 @@ class RealEarthTest {
         String out = joined(TestServer.run("earth where"));
         assertTrue(out.contains("You are not on Earth. Step through a lapis portal lit with a Globe Banner Pattern."), out);
     }
+
+    @Test
+    void stopShutsTheModDown() {
+        net.minecraft.server.Main.Running server = TestServer.get();
+        TestServer.stop();
+        assertTrue(!server.thread().isAlive() && RealEarth.server() == null && RealEarth.terrain() == null);
+    }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import localdata.DataServer;
+import localdata.Start;
 import net.minecraft.server.Main;
 
 /**
@@ -63,6 +64,12 @@ public final class TestServer {
         }
     }
 
+    /** Stops the running server; the next {@link #get} starts a new one. */
+    public static synchronized void stop() {
+        if (running != null) running.stop();
+        running = null;
+    }
+
     /** The game folder the server runs in. */
     public static Path gameDir() {
         get();
@@ -100,15 +107,7 @@ public final class TestServer {
         System.setOut(new PrintStream(new Tee(System.out), true, StandardCharsets.UTF_8));
         data = DataServer.start(0, null);
         dataPort = data.getAddress().getPort();
-        String base = "http://localhost:" + dataPort;
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/realearth.json"), "{\n"
-                + "  \"tileUrl\": \"" + base + "/elevation-tiles/terrarium/{z}/{x}/{y}.png\",\n"
-                + "  \"mapTileJson\": \"" + base + "/planet\",\n"
-                + "  \"landCoverUrl\": \"" + base + "/worldcover/ESA_WorldCover_10m_2021_v200_{tile}_Map.tif\",\n"
-                + "  \"buildingDetailUrl\": \"" + base + "/overture/{release}/buildings.pmtiles\",\n"
-                + "  \"buildingDetailCatalog\": \"" + base + "/stac/catalog.json\"\n"
-                + "}\n");
+        Start.pointAt(gameDir.resolve("config/realearth.json"), dataPort);
     }
 
     /** How many lines have been printed so far; a mark for {@link #await}. */

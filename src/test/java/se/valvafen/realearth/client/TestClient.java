@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import localdata.DataServer;
+import localdata.Start;
 import net.minecraft.client.main.Main;
 
 /**
@@ -21,15 +22,7 @@ final class TestClient {
     static Main.Running start() throws IOException {
         Path game = Files.createTempDirectory("realearth-client");
         System.setProperty("realearth.host.gameDir", game.toString());
-        String base = "http://localhost:" + DataServer.start(0, null).getAddress().getPort();
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/realearth.json"), "{\n"
-                + "  \"tileUrl\": \"" + base + "/elevation-tiles/terrarium/{z}/{x}/{y}.png\",\n"
-                + "  \"mapTileJson\": \"" + base + "/planet\",\n"
-                + "  \"landCoverUrl\": \"" + base + "/worldcover/ESA_WorldCover_10m_2021_v200_{tile}_Map.tif\",\n"
-                + "  \"buildingDetailUrl\": \"" + base + "/overture/{release}/buildings.pmtiles\",\n"
-                + "  \"buildingDetailCatalog\": \"" + base + "/stac/catalog.json\"\n"
-                + "}\n");
+        Start.pointAt(game.resolve("config/realearth.json"), DataServer.start(0, null).getAddress().getPort());
         return Main.start(Path.of("saves", "world"), false, 0, "Tester");
     }
 
