@@ -76,7 +76,7 @@ public final class Main {
         }, "Console");
         console.setDaemon(true);
         console.start();
-        running.thread.join_();
+        running.thread.awaitEnd();
         System.exit(0);
     }
 
@@ -90,7 +90,7 @@ public final class Main {
         /** Stops the server and waits for it to end. */
         public void stop() {
             server.halt(false);
-            thread.join_();
+            thread.awaitEnd();
         }
     }
 
@@ -100,7 +100,7 @@ public final class Main {
             super(run, "Server thread");
         }
 
-        void join_() {
+        void awaitEnd() {
             try {
                 join();
             } catch (InterruptedException e) {

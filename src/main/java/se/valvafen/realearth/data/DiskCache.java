@@ -102,7 +102,10 @@ public final class DiskCache {
 
     /** Counts what the cache holds, walking all of it. */
     public Usage measure() {
-        Map<String, Long> parts = new TreeMap<>();
+        // The sources in the order /earth cache names them, then any other folder by name.
+        List<String> sources = List.of("terrarium", "openfreemap", "worldcover");
+        Map<String, Long> parts = new TreeMap<>(Comparator.comparingInt((String name) ->
+                sources.contains(name) ? sources.indexOf(name) : sources.size()).thenComparing(name -> name));
         long bytes = 0;
         long files = 0;
         for (Entry e : files()) {

@@ -22,8 +22,8 @@ class EarthCommandTest {
         assertTrue(Files.exists(tile));
         mark = TestServer.mark();
         TestServer.run("earth cache");
-        TestServer.await(mark, l -> l.matches(".*Download cache: \\d+\\.\\d MB of 8192\\.0 MB in \\d+ files - .*")
-                && l.contains("elevation ") && l.contains("map water ") && l.contains("land cover "), 30);
+        TestServer.await(mark, l -> l.matches(".*Download cache: \\d+\\.\\d MB of 8192\\.0 MB in \\d+ files - "
+                + "elevation .*, map water .*, land cover .*"), 30);
         TestServer.await(mark, l -> l.contains("Elevation this session: ") && l.endsWith("Network: fine."), 30);
 
         // Data asked for while the data server is down.
