@@ -21,10 +21,6 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return this.root;
-    }
-
     /** Adds a literal tree at the top; a literal already there gets the new children merged in. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         final LiteralCommandNode<S> node = command.build();

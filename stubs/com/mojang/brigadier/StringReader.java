@@ -57,12 +57,6 @@ public class StringReader {
         this.cursor++;
     }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
-
     /** Reads the longest run of characters a number can be made of. */
     private String readNumber() {
         final int start = this.cursor;

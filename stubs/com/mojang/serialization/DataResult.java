@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -54,12 +53,6 @@ public final class DataResult<R> {
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (isError()) throw exception.apply(this.error.get());
         return this.value;
-    }
-
-    /** The value, or empty after handing the error message to {@code onError}. */
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(this.error.get());
-        return result();
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {

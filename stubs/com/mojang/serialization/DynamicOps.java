@@ -1,7 +1,6 @@
 // Stand-in for DataFixerUpper's com.mojang.serialization.DynamicOps: only the members this project and the stand-in host call.
 package com.mojang.serialization;
 
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -13,10 +12,6 @@ public interface DynamicOps<T> {
     T createNumeric(Number value);
 
     default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createDouble(double value) {
         return createNumeric(value);
     }
 
@@ -37,10 +32,6 @@ public interface DynamicOps<T> {
 
     /** The elements of a list. */
     DataResult<Stream<T>> getStream(T input);
-
-    default DataResult<List<T>> getList(T input) {
-        return getStream(input).map(Stream::toList);
-    }
 
     DataResult<MapLike<T>> getMap(T input);
 }

@@ -62,10 +62,6 @@ public class Commands {
         return source -> check.check(source.permissionLevel());
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
     /** Runs a command line, with or without its slash; a syntax error is told to the source as a player sees it. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;

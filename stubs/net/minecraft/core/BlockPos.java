@@ -76,10 +76,6 @@ public class BlockPos extends Vec3i {
         return offset(n, 0, 0);
     }
 
-    public BlockPos west() {
-        return offset(-1, 0, 0);
-    }
-
     public BlockPos relative(Direction d) {
         return offset(d.getStepX(), d.getStepY(), d.getStepZ());
     }
@@ -94,10 +90,6 @@ public class BlockPos extends Vec3i {
 
     public Vec3 getCenter() {
         return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5);
-    }
-
-    public Vec3 getBottomCenter() {
-        return new Vec3(getX() + 0.5, getY(), getZ() + 0.5);
     }
 
     public BlockPos immutable() {
@@ -127,11 +119,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(Vec3i v) {
             return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos setY(int y) {
-            this.y = y;
-            return this;
         }
 
         public MutableBlockPos move(Direction d) {

@@ -56,21 +56,6 @@ public enum Direction {
         };
     }
 
-    /** Turning clockwise seen from above. */
-    public Direction getClockWise() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case EAST -> SOUTH;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            default -> this;
-        };
-    }
-
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
     /** 0 south, 1 west, 2 north, 3 east, as the game counts horizontal directions. */
     public int get2DDataValue() {
         return switch (this) {
@@ -79,19 +64,6 @@ public enum Direction {
             case NORTH -> 2;
             case EAST -> 3;
             default -> -1;
-        };
-    }
-
-    public float toYRot() {
-        return get2DDataValue() * 90f;
-    }
-
-    public static Direction from2DDataValue(int value) {
-        return switch (Math.floorMod(value, 4)) {
-            case 0 -> SOUTH;
-            case 1 -> WEST;
-            case 2 -> NORTH;
-            default -> EAST;
         };
     }
 
@@ -108,10 +80,6 @@ public enum Direction {
 
         Axis(String name) {
             this.name = name;
-        }
-
-        public boolean isHorizontal() {
-            return this != Y;
         }
 
         @Override

@@ -32,11 +32,6 @@ public interface Registry<T> extends HolderGetter<T>, Iterable<T> {
 
     Set<Identifier> keySet();
 
-    /** The registered holder of a value. */
-    default Holder<T> wrapAsHolder(T value) {
-        return getResourceKey(value).<Holder<T>>flatMap(this::get).orElseGet(() -> Holder.direct(value));
-    }
-
     /** Reads and writes values by their id. */
     default Codec<T> byNameCodec() {
         return Codec.STRING.comapFlatMap(s -> {

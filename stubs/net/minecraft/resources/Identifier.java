@@ -42,14 +42,6 @@ public final class Identifier implements Comparable<Identifier> {
         return path;
     }
 
-    public Identifier withPath(String path) {
-        return new Identifier(namespace, path);
-    }
-
-    public Identifier withPrefix(String prefix) {
-        return new Identifier(namespace, prefix + path);
-    }
-
     public String toLanguageKey(String kind) {
         return kind + "." + namespace + "." + path.replace('/', '.');
     }

@@ -218,10 +218,6 @@ public abstract class MinecraftServer implements Executor {
         return tickTimesNanos;
     }
 
-    public long getDayTime() {
-        return dayTime;
-    }
-
     public void setDayTime(long time) {
         this.dayTime = time;
     }

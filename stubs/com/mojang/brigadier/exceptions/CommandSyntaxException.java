@@ -40,10 +40,6 @@ public class CommandSyntaxException extends Exception {
                 : this.message.getString() + " at position " + this.cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return this.message;
-    }
-
     /**
      * Up to ten characters before the cursor ("..." in front when there are more), the rest of
      * the input from the cursor, then {@code <--[HERE]}; null without input.

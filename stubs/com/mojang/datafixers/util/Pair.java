@@ -21,10 +21,6 @@ public class Pair<F, S> {
         return this.first;
     }
 
-    public S getSecond() {
-        return this.second;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Pair<?, ?> p && Objects.equals(this.first, p.first) && Objects.equals(this.second, p.second);

@@ -7,10 +7,6 @@ import net.minecraft.ChatFormatting;
 public record Style(ChatFormatting color, boolean underlined, ClickEvent clickEvent) {
     public static final Style EMPTY = new Style(null, false, null);
 
-    public ChatFormatting getColor() {
-        return color;
-    }
-
     public ClickEvent getClickEvent() {
         return clickEvent;
     }

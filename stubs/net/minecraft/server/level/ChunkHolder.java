@@ -30,10 +30,6 @@ public class ChunkHolder {
         return pos;
     }
 
-    public LevelChunk getFullChunk() {
-        return full;
-    }
-
     /** The chunk if it has reached the status, else null. */
     ChunkAccess at(ChunkStatus status) {
         if (full != null) return full;

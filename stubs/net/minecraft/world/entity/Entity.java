@@ -114,14 +114,6 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
-    }
-
     public boolean addTag(String tag) {
         return tags.add(tag);
     }
@@ -132,10 +124,6 @@ public abstract class Entity {
 
     public boolean hasCustomName() {
         return customName != null;
-    }
-
-    public void setCustomName(Component name) {
-        this.customName = name;
     }
 
     public boolean isPassenger() {

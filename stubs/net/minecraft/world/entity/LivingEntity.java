@@ -31,8 +31,4 @@ public abstract class LivingEntity extends Entity {
     public boolean addEffect(MobEffectInstance effect) {
         return effects.add(effect);
     }
-
-    public List<MobEffectInstance> getActiveEffects() {
-        return effects;
-    }
 }

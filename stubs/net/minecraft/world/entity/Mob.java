@@ -18,10 +18,6 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public boolean isLeashed() {
         return leashHolder != null;
     }

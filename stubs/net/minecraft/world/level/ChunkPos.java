@@ -37,26 +37,6 @@ public record ChunkPos(int x, int z) {
         return z << 4;
     }
 
-    public int getMaxBlockX() {
-        return (x << 4) + 15;
-    }
-
-    public int getMaxBlockZ() {
-        return (z << 4) + 15;
-    }
-
-    public int getMiddleBlockX() {
-        return (x << 4) + 8;
-    }
-
-    public int getMiddleBlockZ() {
-        return (z << 4) + 8;
-    }
-
-    public int getChessboardDistance(ChunkPos o) {
-        return Math.max(Math.abs(x - o.x), Math.abs(z - o.z));
-    }
-
     @Override
     public String toString() {
         return "[" + x + ", " + z + "]";

@@ -136,14 +136,6 @@ public abstract class Level implements LevelAccessor {
     protected void onBlockChanged(BlockPos pos, BlockState old, BlockState state) {
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean moved) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-    }
-
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
         return getChunk(x >> 4, z >> 4).getHeight(type, x, z);

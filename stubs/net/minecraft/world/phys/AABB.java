@@ -26,11 +26,6 @@ public class AABB {
         this(p.getX(), p.getY(), p.getZ(), p.getX() + 1, p.getY() + 1, p.getZ() + 1);
     }
 
-    public static AABB ofSize(Vec3 centre, double dx, double dy, double dz) {
-        return new AABB(centre.x - dx / 2, centre.y - dy / 2, centre.z - dz / 2,
-                centre.x + dx / 2, centre.y + dy / 2, centre.z + dz / 2);
-    }
-
     public AABB inflate(double dx, double dy, double dz) {
         return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
     }
@@ -45,10 +40,6 @@ public class AABB {
 
     public boolean contains(Vec3 v) {
         return contains(v.x, v.y, v.z);
-    }
-
-    public boolean intersects(AABB o) {
-        return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
 
     @Override

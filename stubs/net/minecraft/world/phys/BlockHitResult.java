@@ -6,18 +6,12 @@ import net.minecraft.core.Direction;
 
 /** Where a player's aim meets a block: the block and the face hit. */
 public class BlockHitResult {
-    private final Vec3 location;
     private final Direction direction;
     private final BlockPos blockPos;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this.location = location;
         this.direction = direction;
         this.blockPos = blockPos;
-    }
-
-    public Vec3 getLocation() {
-        return location;
     }
 
     public BlockPos getBlockPos() {

@@ -38,10 +38,6 @@ public abstract class Player extends LivingEntity {
         return gameMode == GameType.SPECTATOR;
     }
 
-    public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
-    }
-
     /** A line over the hotbar. */
     public void sendOverlayMessage(Component message) {
     }

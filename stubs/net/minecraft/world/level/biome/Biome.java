@@ -22,10 +22,6 @@ public final class Biome {
         return new Biome(temperature, colour);
     }
 
-    public float getBaseTemperature() {
-        return baseTemperature;
-    }
-
     /** Cooler with height above the snow line, 17 blocks over sea level: 0.05 per 40 blocks. */
     public float getHeightAdjustedTemperature(BlockPos pos, int seaLevel) {
         int snowLevel = seaLevel + 17;

@@ -4,8 +4,6 @@ package net.minecraft.world.level.biome;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
-import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.core.Holder;
@@ -17,16 +15,9 @@ public abstract class BiomeSource {
     public static final Codec<BiomeSource> CODEC =
             BuiltInRegistries.BIOME_SOURCE.byNameCodec().dispatch("type", BiomeSource::codec, c -> c);
 
-    private Set<Holder<Biome>> possible;
-
     protected abstract MapCodec<? extends BiomeSource> codec();
 
     protected abstract Stream<Holder<Biome>> collectPossibleBiomes();
 
     public abstract Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler);
-
-    public Set<Holder<Biome>> possibleBiomes() {
-        if (possible == null) possible = collectPossibleBiomes().collect(Collectors.toSet());
-        return possible;
-    }
 }

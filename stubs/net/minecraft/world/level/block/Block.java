@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Block: only the members this project calls.
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -40,10 +38,6 @@ public class Block extends BlockBehaviour {
         return defaultState;
     }
 
-    public StateDefinition<Block, BlockState> getStateDefinition() {
-        return stateDefinition;
-    }
-
     /** The collision shape of a state: none for blocks made without collision, else a full block. */
     public VoxelShape collisionShape(BlockState state) {
         return properties.hasCollision() ? Shapes.block() : Shapes.empty();
@@ -51,12 +45,6 @@ public class Block extends BlockBehaviour {
 
     public String getDescriptionId() {
         return properties.id().identifier().toLanguageKey("block");
-    }
-
-    /** The item of this block, or air when it has none. */
-    public Item asItem() {
-        Item item = BuiltInRegistries.ITEM.getValue(properties.id().identifier());
-        return item != null ? item : net.minecraft.world.item.Items.AIR;
     }
 
     @Override

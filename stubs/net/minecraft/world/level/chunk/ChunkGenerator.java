@@ -74,8 +74,4 @@ public abstract class ChunkGenerator {
     public abstract NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState);
 
     public abstract void addDebugScreenInfo(List<String> info, RandomState randomState, BlockPos pos);
-
-    public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
-        return getBaseHeight(x, z, type, level, randomState);
-    }
 }

@@ -59,11 +59,4 @@ public final class PalettedContainer<T> {
         for (T value : palette) if (test.test(value)) return true;
         return false;
     }
-
-    /** Whether every cell holds the one value given. */
-    public synchronized boolean isOnly(T value) {
-        if (data == null) return palette.get(0) == value;
-        for (short s : data) if (palette.get(s) != value) return false;
-        return true;
-    }
 }

@@ -21,10 +21,6 @@ public final class FluidState {
         return fluid == Fluids.EMPTY;
     }
 
-    public boolean isSource() {
-        return !isEmpty();
-    }
-
     public boolean is(Fluid other) {
         return fluid == other;
     }

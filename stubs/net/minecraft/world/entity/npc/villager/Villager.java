@@ -19,10 +19,6 @@ public class Villager extends Mob {
         this.age = age;
     }
 
-    public boolean isBaby() {
-        return age < 0;
-    }
-
     public int getVillagerXp() {
         return villagerXp;
     }

@@ -36,10 +36,6 @@ public class RandomizableContainerBlockEntity extends BlockEntity {
         return lootTable;
     }
 
-    public long getLootTableSeed() {
-        return lootTableSeed;
-    }
-
     public List<ItemStack> getItems() {
         return items;
     }

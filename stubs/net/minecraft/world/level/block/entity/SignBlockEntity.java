@@ -22,14 +22,6 @@ public class SignBlockEntity extends BlockEntity implements SignBlockEntityAcces
         return frontText;
     }
 
-    public SignText getBackText() {
-        return backText;
-    }
-
-    public boolean isWaxed() {
-        return isWaxed;
-    }
-
     @Override
     public void realearth$setFrontText(SignText text) {
         this.frontText = text;

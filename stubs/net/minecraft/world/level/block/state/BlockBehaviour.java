@@ -152,20 +152,8 @@ public abstract class BlockBehaviour {
             return replaceable;
         }
 
-        public float destroyTime() {
-            return destroyTime;
-        }
-
         public Fluid fluid() {
             return fluid;
-        }
-
-        public boolean hasLootTable() {
-            return lootTable;
-        }
-
-        public int lightEmission(BlockState state) {
-            return lightEmission.applyAsInt(state);
         }
     }
 }

@@ -66,10 +66,6 @@ public final class BlockState {
         return owner.properties().fluid().defaultFluidState();
     }
 
-    public int getLightEmission() {
-        return owner.properties().lightEmission(this);
-    }
-
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return owner.collisionShape(this);
     }

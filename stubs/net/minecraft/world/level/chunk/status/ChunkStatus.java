@@ -30,10 +30,6 @@ public final class ChunkStatus {
         this.index = index;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public boolean isOrAfter(ChunkStatus other) {
         return index >= other.index;
     }

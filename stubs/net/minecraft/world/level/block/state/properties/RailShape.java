@@ -6,10 +6,6 @@ public enum RailShape {
     NORTH_SOUTH, EAST_WEST, ASCENDING_EAST, ASCENDING_WEST, ASCENDING_NORTH, ASCENDING_SOUTH,
     SOUTH_EAST, SOUTH_WEST, NORTH_WEST, NORTH_EAST;
 
-    public boolean isSlope() {
-        return name().startsWith("ASCENDING");
-    }
-
     @Override
     public String toString() {
         return name().toLowerCase(java.util.Locale.ROOT);
