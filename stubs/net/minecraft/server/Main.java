@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -45,39 +47,58 @@ public final class Main {
     private Main() {
     }
 
-    public static void main(String[] args) throws IOException {
-        Path world = Path.of("world");
-        boolean hybrid = false;
-        long seed = 0;
-        String name = "Player";
-        for (int i = 0; i < args.length; i++) {
-            switch (args[i]) {
-                case "--world" -> world = Path.of(args[++i]);
-                case "--hybrid" -> hybrid = true;
-                case "--seed" -> seed = Long.parseLong(args[++i]);
-                case "--player" -> name = args[++i];
-                default -> throw new IllegalArgumentException("Unknown option " + args[i]);
-            }
-        }
-        Running running = start(world, hybrid, seed, name);
+    public static void main(String[] args) {
+        Options options = Options.parse(args, Path.of("world"));
+        Running running = start(options.world(), options.hybrid(), options.seed(), options.name());
         // The console reads on its own thread, so the process also ends when the server halts itself.
+        console(running::run, running.server::isRunning, true, () -> running.server.halt(false));
+        running.thread.awaitEnd();
+        System.exit(0);
+    }
+
+    /** The start's options, with the world folder given unless {@code --world} names another. */
+    public record Options(Path world, boolean hybrid, long seed, String name) {
+        public static Options parse(String[] args, Path world) {
+            boolean hybrid = false;
+            long seed = 0;
+            String name = "Player";
+            for (int i = 0; i < args.length; i++) {
+                switch (args[i]) {
+                    case "--world" -> world = Path.of(args[++i]);
+                    case "--hybrid" -> hybrid = true;
+                    case "--seed" -> seed = Long.parseLong(args[++i]);
+                    case "--player" -> name = args[++i];
+                    default -> throw new IllegalArgumentException("Unknown option " + args[i]);
+                }
+            }
+            return new Options(world, hybrid, seed, name);
+        }
+    }
+
+    /**
+     * Reads console lines on a daemon thread while the game runs and runs each, waiting for it;
+     * {@code stop} calls stop, and so does the end of input when endStops is set.
+     */
+    public static void console(Function<String, CompletableFuture<Void>> run, BooleanSupplier running,
+                               boolean endStops, Runnable stop) {
         Thread console = new Thread(() -> {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             try {
-                for (String line; running.server.isRunning() && (line = in.readLine()) != null; ) {
+                for (String line; running.getAsBoolean() && (line = in.readLine()) != null; ) {
                     if (line.isBlank()) continue;
-                    if (line.strip().equals("stop")) break;
-                    running.run(line.strip()).join();
+                    if (line.strip().equals("stop")) {
+                        stop.run();
+                        return;
+                    }
+                    run.apply(line.strip()).join();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            running.server.halt(false);
+            if (endStops) stop.run();
         }, "Console");
         console.setDaemon(true);
         console.start();
-        running.thread.awaitEnd();
-        System.exit(0);
     }
 
     /** A started server, its thread and the player that joined. */

@@ -4,9 +4,6 @@ package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -37,38 +34,11 @@ public final class Main {
     private Main() {
     }
 
-    public static void main(String[] args) throws IOException {
-        Path world = Path.of("saves", "world");
-        boolean hybrid = false;
-        long seed = 0;
-        String name = "Player";
-        for (int i = 0; i < args.length; i++) {
-            switch (args[i]) {
-                case "--world" -> world = Path.of(args[++i]);
-                case "--hybrid" -> hybrid = true;
-                case "--seed" -> seed = Long.parseLong(args[++i]);
-                case "--player" -> name = args[++i];
-                default -> throw new IllegalArgumentException("Unknown option " + args[i]);
-            }
-        }
-        Running running = start(world, hybrid, seed, name);
-        Thread console = new Thread(() -> {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            try {
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (line.isBlank()) continue;
-                    if (line.strip().equals("stop")) {
-                        running.client.stop();
-                        break;
-                    }
-                    running.run(line.strip()).join();
-                }
-            } catch (IOException e) {
-                // No console: the client runs on until stopped.
-            }
-        }, "Console");
-        console.setDaemon(true);
-        console.start();
+    public static void main(String[] args) {
+        net.minecraft.server.Main.Options options = net.minecraft.server.Main.Options.parse(args, Path.of("saves", "world"));
+        Running running = start(options.world(), options.hybrid(), options.seed(), options.name());
+        // Without a console, the client runs on until stopped.
+        net.minecraft.server.Main.console(running::run, () -> true, false, running.client::stop);
         running.join();
         System.exit(0);
     }

@@ -135,6 +135,14 @@ public final class TestServer {
         return since(mark);
     }
 
+    /** Runs /earth tp as the player, waits for the welcome, and returns what was printed since the command. */
+    public static List<String> tp(String latLon) {
+        int mark = mark();
+        run("earth tp " + latLon);
+        await(mark, l -> l.contains("Welcome to"), 120);
+        return since(mark);
+    }
+
     /** Waits up to the given seconds for a line printed since the mark that passes the test. */
     public static String await(int mark, Predicate<String> test, int seconds) {
         long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);

@@ -18,10 +18,8 @@ class RealEarthApiTest {
     @Test
     void answersOnEarthAndNowhereElse() throws Exception {
         MinecraftServer server = TestServer.get().server();
-        int mark = TestServer.mark();
         // The bookshop, on a street corner of the town.
-        TestServer.run("earth tp 59.32941 18.06723");
-        TestServer.await(mark, l -> l.contains("Welcome to"), 120);
+        TestServer.tp("59.32941 18.06723");
         ServerLevel earth = RealEarth.earthLevel(server);
         ServerLevel overworld = server.overworld();
         RealEarthApi.Column shop = RealEarthApi.toBlock(earth, 59.32941, 18.06723).orElseThrow();

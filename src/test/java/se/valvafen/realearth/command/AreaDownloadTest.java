@@ -21,8 +21,7 @@ class AreaDownloadTest {
         int mark = TestServer.mark();
         TestServer.run("earth cache clear");
         TestServer.await(mark, l -> l.contains("Deleted"), 60);
-        TestServer.run("earth tp 59.3293 18.0686");
-        TestServer.await(mark, l -> l.contains("Welcome to"), 120);
+        TestServer.tp("59.3293 18.0686");
         mark = TestServer.mark();
         TestServer.run("earth download 300");
         TestServer.await(mark, l -> l.contains("Downloading 300 m around 59.3293, 18.0686: ")

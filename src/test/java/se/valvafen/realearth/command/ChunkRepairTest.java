@@ -65,9 +65,7 @@ class ChunkRepairTest {
         BlockPos at;
         long built;
         try {
-            int mark = TestServer.mark();
-            TestServer.run("earth tp " + THERE);
-            TestServer.await(mark, l -> l.contains("Welcome to"), 120);
+            TestServer.tp(THERE);
             // The 7 by 7 chunks round the player.
             waitFor(() -> DegradedChunks.count() == 49);
             built = System.currentTimeMillis();
@@ -85,9 +83,7 @@ class ChunkRepairTest {
         String report = TestServer.await(mark, l -> l.contains("No chunks could be repaired"), 240);
         assertTrue(report.contains("48 chunks are loaded at the moment; move away and run /earth repair again."), report);
 
-        mark = TestServer.mark();
-        TestServer.run("earth tp " + AWAY);
-        TestServer.await(mark, l -> l.contains("Welcome to"), 120);
+        TestServer.tp(AWAY);
         waitFor(() -> !earth.areEntitiesLoaded(ChunkPos.pack(at.getX() >> 4, at.getZ() >> 4)));
         mark = TestServer.mark();
         server.run("earth repair");
@@ -102,10 +98,8 @@ class ChunkRepairTest {
         assertTrue(said(TestServer.run("earth repair"), "Nothing to repair"));
 
         // Back there, the ground stands at the height of the data, not at the placeholder's sea level.
-        mark = TestServer.mark();
-        TestServer.run("earth tp " + THERE);
         Matcher welcome = Pattern.compile("Welcome to .*, (\\d+) m above sea level").matcher(
-                TestServer.await(mark, l -> l.contains("Welcome to"), 120));
+                String.join("\n", TestServer.tp(THERE)));
         assertTrue(welcome.find() && !welcome.group(1).equals("0"));
         assertTrue(said(TestServer.run("earth where"), "  -  " + welcome.group(1) + " m above sea level"));
         TestServer.run("execute in minecraft:overworld run tp 0 64 0");

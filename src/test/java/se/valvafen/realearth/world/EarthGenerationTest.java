@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -33,13 +32,6 @@ import se.valvafen.realearth.TestServer;
 
 /** Earth as a player finds it: /earth tp and where, and what the chunks of the made-up town hold. */
 class EarthGenerationTest {
-    private static List<String> tp(String latLon) {
-        int mark = TestServer.mark();
-        TestServer.run("earth tp " + latLon);
-        TestServer.await(mark, l -> l.contains("Welcome to") || l.contains("Could not"), 120);
-        return TestServer.since(mark);
-    }
-
     /** Blocks passing a test in the chunks within r of a block position. */
     private static int count(ServerLevel level, BlockPos at, int r, Predicate<BlockState> test) {
         int n = 0;
@@ -60,7 +52,7 @@ class EarthGenerationTest {
 
     @Test
     void tpStandsThePlayerOnGroundAndWhereNamesThePlace() {
-        String welcome = String.join("\n", tp("59.3293 18.0686"));
+        String welcome = String.join("\n", TestServer.tp("59.3293 18.0686"));
         assertTrue(welcome.contains("Welcome to 59.3293, 18.0686, 22 m above sea level."), welcome);
         ServerPlayer player = TestServer.get().player();
         ServerLevel earth = RealEarth.earthLevel(TestServer.get().server());
@@ -81,7 +73,7 @@ class EarthGenerationTest {
     void theTownsChunksHoldItsGroundWaterWaysAndBuildings() {
         MinecraftServer server = TestServer.get().server();
         ServerLevel earth = RealEarth.earthLevel(server);
-        tp("59.32941 18.06723");
+        TestServer.tp("59.32941 18.06723");
         BlockPos town = TestServer.get().player().blockPosition();
         assertTrue(onServer(() -> count(earth, town, 2, s -> s.getBlock() instanceof DoorBlock)) > 0, "doors");
         assertTrue(onServer(() -> count(earth, town, 2, s -> s.getBlock() instanceof StairBlock)) > 0, "stairs");
@@ -102,31 +94,31 @@ class EarthGenerationTest {
             return loot > 0 && signs > 0;
         }), "loot containers and name signs");
 
-        tp("59.32930 18.06869");
+        TestServer.tp("59.32930 18.06869");
         BlockPos market = TestServer.get().player().blockPosition();
         assertTrue(onServer(() -> earth.getEntitiesOfClass(WanderingTrader.class, new AABB(market).inflate(48, 2000, 48)).size()) > 0,
                 "the trader at the marketplace");
 
-        tp("59.31851 18.04744");
+        TestServer.tp("59.31851 18.04744");
         BlockPos lake = TestServer.get().player().blockPosition();
         assertTrue(onServer(() -> count(earth, lake, 1, s -> s.is(Blocks.WATER))) > 100, "the lake");
 
-        tp("59.33344 18.08173");
+        TestServer.tp("59.33344 18.08173");
         BlockPos marina = TestServer.get().player().blockPosition();
         assertTrue(onServer(() -> earth.getEntitiesOfClass(AbstractBoat.class, new AABB(marina).inflate(64, 2000, 64)).size()) > 0,
                 "boats at the marina");
 
-        tp("59.33735 18.06287");
+        TestServer.tp("59.33735 18.06287");
         BlockPos station = TestServer.get().player().blockPosition();
         assertTrue(onServer(() -> count(earth, station, 2, s -> s.is(BlockTags.RAILS))) > 10, "rails at the station");
         assertTrue(onServer(() -> earth.getEntitiesOfClass(Minecart.class, new AABB(station).inflate(64, 2000, 64)).size()) > 0,
                 "a minecart at the station");
 
-        tp("59.34045 18.05714");
+        TestServer.tp("59.34045 18.05714");
         BlockPos tunnel = TestServer.get().player().blockPosition();
         assertTrue(onServer(() -> count(earth, tunnel, 2, s -> s.is(Blocks.LANTERN))) > 0, "a lit tunnel bore");
 
-        tp("59.32296 18.06763");
+        TestServer.tp("59.32296 18.06763");
         BlockPos bridge = TestServer.get().player().blockPosition();
         assertFalse(onServer(() -> earth.getBlockState(bridge.below()).is(Blocks.WATER)), "the bridge deck over the river");
     }
@@ -134,9 +126,9 @@ class EarthGenerationTest {
     @Test
     void biomesFollowTheLandCoverAndClimate() {
         ServerLevel earth = RealEarth.earthLevel(TestServer.get().server());
-        tp("59.33964 18.04131");
+        TestServer.tp("59.33964 18.04131");
         BlockPos wood = TestServer.get().player().blockPosition();
-        tp("59.32435 18.01050");
+        TestServer.tp("59.32435 18.01050");
         BlockPos farm = TestServer.get().player().blockPosition();
         // Cool-summer continental climate round 59 N: trees make a taiga or birch forest, crops plains.
         assertTrue(onServer(() -> earth.getBiome(wood).is(Biomes.TAIGA) || earth.getBiome(wood).is(Biomes.BIRCH_FOREST)),

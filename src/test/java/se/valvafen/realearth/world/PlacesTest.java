@@ -30,15 +30,13 @@ class PlacesTest {
 
     /** Teleports to Earth, waits for the welcome, and stays long enough for places and milestones to be checked. */
     private static List<String> tp(String latLon) {
-        int mark = TestServer.mark();
-        TestServer.run("earth tp " + latLon);
-        TestServer.await(mark, l -> l.contains("Welcome to"), 120);
+        List<String> said = TestServer.tp(latLon);
         try {
             Thread.sleep(1500);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return TestServer.since(mark);
+        return said;
     }
 
     @Test

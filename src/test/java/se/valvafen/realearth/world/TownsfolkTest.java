@@ -28,9 +28,7 @@ class TownsfolkTest {
     @Test
     void villagersComeHomeAndLeave() throws Exception {
         MinecraftServer server = TestServer.get().server();
-        int mark = TestServer.mark();
-        TestServer.run("earth tp 59.33290 18.06719");
-        TestServer.await(mark, l -> l.contains("Welcome to"), 120);
+        TestServer.tp("59.33290 18.06719");
         ServerLevel earth = RealEarth.earthLevel(server);
         BlockPos at = TestServer.get().player().blockPosition();
         Thread.sleep(3000);
@@ -47,9 +45,7 @@ class TownsfolkTest {
         // Everyone goes far away; the chunks the villagers are in stay loaded meanwhile.
         for (Villager v : came) server.submit(() -> earth.setChunkForced(v.blockPosition().getX() >> 4,
                 v.blockPosition().getZ() >> 4, true)).join();
-        mark = TestServer.mark();
-        TestServer.run("earth tp 59.3400 18.0650");
-        TestServer.await(mark, l -> l.contains("Welcome to"), 120);
+        TestServer.tp("59.3400 18.0650");
         until = System.currentTimeMillis() + 15_000;
         while (!townsfolk(server, earth).isEmpty() && System.currentTimeMillis() < until) Thread.sleep(200);
         assertEquals(0, townsfolk(server, earth).size());
