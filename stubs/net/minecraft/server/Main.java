@@ -3,12 +3,15 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import com.seibel.distanthorizons.api.DhApi;
+import com.seibel.distanthorizons.api.objects.data.DhApiTerrainDataPoint;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -23,6 +26,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
@@ -36,10 +40,14 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import snownee.jade.JadeHost;
+
 /**
  * Usage: {@code Main [--world DIR] [--hybrid] [--seed N] [--player NAME]}. Besides commands, the
- * console takes two player actions: {@code use X Y Z FACE} (the held item used on a block's face)
- * and {@code break X Y Z}; {@code stop} or the end of input stops the server.
+ * console takes the player's actions {@code use X Y Z FACE} (the held item used on a block's face),
+ * {@code break X Y Z}, {@code look X Y Z} (what Jade shows for the block, when Jade is present) and
+ * {@code distant X Z} (the column Distant Horizons gets, when it is present); {@code stop} or the
+ * end of input stops the server.
  */
 public final class Main {
     private static boolean initialized;
@@ -187,9 +195,41 @@ public final class Main {
             BlockEntity entity = level.getBlockEntity(pos);
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
             PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, state, entity);
+        } else if (w[0].equals("look") && w.length == 4) {
+            BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+            if (FabricLoader.getInstance().isModLoaded("jade")) {
+                List<String> lines = JadeHost.get().tooltip(player.level(), pos);
+                if (lines.isEmpty()) System.out.println("[Jade] nothing to show for this block");
+                lines.forEach(l -> System.out.println("[Jade] " + l));
+            }
+        } else if (w[0].equals("distant") && w.length == 3) {
+            if (FabricLoader.getInstance().isModLoaded("distanthorizons")) {
+                distant(player.level(), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            }
         } else {
             server.getCommands().performPrefixedCommand(CommandSourceStack.of(player), line);
         }
+    }
+
+    /**
+     * Prints the column holding block x, z that Distant Horizons gets from the level's registered
+     * generator, once it has answered, in world Y; or that it would generate the level itself.
+     */
+    private static void distant(ServerLevel level, int x, int z) {
+        String dh = "[Distant Horizons] ";
+        if (DhApi.worldGenOverrides.get(level) == null) {
+            System.out.println(dh + "no generator registered for " + level.dimension().identifier()
+                    + "; Distant Horizons generates it itself");
+            return;
+        }
+        byte detail = DhApi.WorldGenOverrides.DETAIL;
+        DhApi.worldGenOverrides.generate(level, x >> 4, z >> 4, detail, 16 >> detail).whenComplete((data, e) -> {
+            if (data == null) System.out.println(dh + "no data: " + (e == null ? "the generator gave nothing" : e));
+            else for (DhApiTerrainDataPoint p : data.column((x & 15) >> detail, (z & 15) >> detail)) {
+                System.out.println(dh + BuiltInRegistries.BLOCK.getKey(((BlockState) p.block().getWrappedMcObject()).getBlock())
+                        + " Y " + (level.getMinY() + p.bottomY()) + " to " + (level.getMinY() + p.topY() - 1));
+            }
+        });
     }
 
     /** The held item used on a block's face; unless a mod takes it, a container there is opened. */

@@ -92,6 +92,8 @@ public final class DhApi {
 
     /** The world generator registered for each level, and the host's requests to it. */
     public static final class WorldGenOverrides {
+        /** The detail level the host asks for: columns 8 blocks wide. */
+        public static final byte DETAIL = 3;
         private final Map<Object, IDhApiWorldGenerator> generators = new ConcurrentHashMap<>();
         private final ExecutorService pool = Executors.newFixedThreadPool(2, run -> {
             Thread thread = new Thread(run, "Distant Horizons world generator");

@@ -101,8 +101,8 @@ public final class TestServer {
     private static void start() throws IOException {
         gameDir = Files.createTempDirectory("realearth-test");
         System.setProperty("realearth.host.gameDir", gameDir.toString());
-        // Distant Horizons is present, so its job runs on the same server as the others.
-        System.setProperty("realearth.host.mods", "distanthorizons");
+        // Jade and Distant Horizons are present, so their jobs run on the same server as the others.
+        System.setProperty("realearth.host.mods", "jade,distanthorizons");
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setOut(new PrintStream(new Tee(System.out), true, StandardCharsets.UTF_8));
         data = DataServer.start(0, null);
