@@ -105,6 +105,11 @@ public final class Products {
             this.t5 = t5;
         }
 
+        /** This group followed by a group of 3. */
+        public <T6, T7, T8> P8<F, T1, T2, T3, T4, T5, T6, T7, T8> and(P3<F, T6, T7, T8> p) {
+            return new P8<>(this.t1, this.t2, this.t3, this.t4, this.t5, p.t1, p.t2, p.t3);
+        }
+
         public <R> App<F, R> apply(Applicative<F> instance, Function5<T1, T2, T3, T4, T5, R> function) {
             return instance.combine(List.of(this.t1, this.t2, this.t3, this.t4, this.t5),
                     v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]));

@@ -1,8 +1,17 @@
 // Stand-in for Minecraft's net.minecraft.core.Vec3i: only the members this project calls.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+
+import java.util.List;
+
 /** An integer position; the base of {@link BlockPos}. */
 public class Vec3i implements Comparable<Vec3i> {
+    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
+    /** As a list of x, y and z. */
+    public static final Codec<Vec3i> CODEC = Codec.INT.listOf()
+            .xmap(l -> new Vec3i(l.get(0), l.get(1), l.get(2)), v -> List.of(v.x, v.y, v.z));
+
     protected int x;
     protected int y;
     protected int z;

@@ -1,9 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.resources.Identifier: only the members this project calls.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+
 /** A namespaced id such as {@code minecraft:stone}. */
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
+    public static final Codec<Identifier> CODEC = Codec.STRING.xmap(Identifier::parse, Identifier::toString);
 
     private final String namespace;
     private final String path;

@@ -4,8 +4,12 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import java.util.Optional;
+
+import net.minecraft.core.Vec3i;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
-import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadPlacement;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType;
 
 import se.valvafen.realearth.RealEarth;
@@ -22,13 +26,13 @@ import se.valvafen.realearth.terrain.TerrainField;
  * <p>Structure placement is not told which generator it works for, so the terrain is reached
  * through {@link RealEarth#terrain()}.
  */
-public class BuiltUpPlacement extends RandomSpreadPlacement {
+public class BuiltUpPlacement extends RandomSpreadStructurePlacement {
 
-    /** The random spread fields, so a vanilla structure set reads with only its type changed. */
-    public static final MapCodec<BuiltUpPlacement> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+    /** Every random spread field, so a vanilla structure set reads with only its type changed. */
+    public static final MapCodec<BuiltUpPlacement> CODEC = RecordCodecBuilder.mapCodec(i -> placementCodec(i).and(i.group(
             Codec.INT.fieldOf("spacing").forGetter(BuiltUpPlacement::spacing),
             Codec.INT.fieldOf("separation").forGetter(BuiltUpPlacement::separation),
-            Codec.INT.fieldOf("salt").forGetter(BuiltUpPlacement::salt))
+            RandomSpreadType.CODEC.optionalFieldOf("spread_type", RandomSpreadType.LINEAR).forGetter(BuiltUpPlacement::spreadType)))
             .apply(i, BuiltUpPlacement::new));
 
     public static final StructurePlacementType<BuiltUpPlacement> TYPE = () -> CODEC;
@@ -38,8 +42,10 @@ public class BuiltUpPlacement extends RandomSpreadPlacement {
     /** How long a candidate chunk waits for its terrain; only one chunk in a spread cell asks. */
     private static final long WAIT_S = 30;
 
-    public BuiltUpPlacement(int spacing, int separation, int salt) {
-        super(spacing, separation, salt);
+    public BuiltUpPlacement(Vec3i locateOffset, FrequencyReductionMethod frequencyReductionMethod, float frequency,
+                            int salt, Optional<ExclusionZone> exclusionZone, int spacing, int separation,
+                            RandomSpreadType spreadType) {
+        super(locateOffset, frequencyReductionMethod, frequency, salt, exclusionZone, spacing, separation, spreadType);
     }
 
     @Override

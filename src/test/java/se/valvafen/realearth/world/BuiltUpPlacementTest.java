@@ -29,13 +29,14 @@ class BuiltUpPlacementTest {
     }
 
     @Test
-    void villagesAndOutpostsReadWithTheirVanillaSpread() throws Exception {
+    void villagesAndOutpostsKeepEveryFieldOfTheirVanillaSpread() throws Exception {
         for (String set : new String[] {"villages", "pillager_outposts"}) {
             JsonObject json = placement(set);
-            assertEquals("realearth:built_up", json.get("type").getAsString());
+            assertEquals("realearth:built_up", json.remove("type").getAsString());
             BuiltUpPlacement placement = BuiltUpPlacement.CODEC.codec().parse(JsonOps.INSTANCE, json).getOrThrow();
-            assertEquals(json.get("spacing").getAsInt(), placement.spacing());
-            assertEquals(json.get("separation").getAsInt(), placement.separation());
+            // Written back as text, the placement gives every field it was read from: frequency and exclusion zone too.
+            String written = BuiltUpPlacement.CODEC.codec().encodeStart(JsonOps.INSTANCE, placement).getOrThrow().toString();
+            assertEquals(json, JsonParser.parseString(written));
         }
     }
 
@@ -44,7 +45,8 @@ class BuiltUpPlacementTest {
         TestServer.get();
         TerrainField terrain = RealEarth.terrain();
         // A spacing of one makes every chunk a candidate of the spread.
-        BuiltUpPlacement everywhere = new BuiltUpPlacement(1, 0, 7);
+        BuiltUpPlacement everywhere = BuiltUpPlacement.CODEC.codec()
+                .parse(JsonOps.INSTANCE, JsonParser.parseString("{\"spacing\": 1, \"separation\": 0, \"salt\": 7}")).getOrThrow();
         ChunkGeneratorStructureState state = new ChunkGeneratorStructureState(42);
         int x = terrain.startX(), z = terrain.startZ();
         // Among the town's buildings, and out on the sea east of it.
