@@ -12,4 +12,10 @@ public abstract class StructurePiece {
     public BoundingBox getBoundingBox() {
         return boundingBox;
     }
+
+    /** Moves the piece by so many blocks. */
+    public void move(int x, int y, int z) {
+        BoundingBox b = boundingBox;
+        boundingBox = new BoundingBox(b.minX() + x, b.minY() + y, b.minZ() + z, b.maxX() + x, b.maxY() + y, b.maxZ() + z);
+    }
 }
