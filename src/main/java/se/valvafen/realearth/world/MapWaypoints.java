@@ -122,11 +122,11 @@ public final class MapWaypoints {
                 default -> -1;
             };
             if (kind < 0) continue;
-            towns.add(mark(field, p.capital() == 2 ? CAPITAL : kind, p.name(), p.x(), p.y()));
+            towns.add(mark(field, p.capital() == 2 ? CAPITAL : kind, p.name(), p.x(), p.y(), blockX));
         }
         List<Mark> stations = new ArrayList<>();
         for (OsmWater.Poi p : pois) {
-            stations.add(mark(field, STATION, p.name() == null ? "Station" : p.name(), p.x(), p.y()));
+            stations.add(mark(field, STATION, p.name() == null ? "Station" : p.name(), p.x(), p.y(), blockX));
         }
         List<Mark> out = new ArrayList<>(nearest(towns, blockX, blockZ, TOWNS));
         out.addAll(nearest(stations, blockX, blockZ, STATIONS));
@@ -156,11 +156,10 @@ public final class MapWaypoints {
         return ready ? out : null;
     }
 
-    /** A mark at a map sample, placed at its block on this world's map. */
-    private static Mark mark(TerrainField field, int kind, String name, double sx, double sy) {
-        double lat = Mercator.latitudeOfSampleY(sy);
-        double lon = (sx + 0.5) / 8_388_608 * 360 - 180;
-        return new Mark(kind, name, field.projection().blockX(lat, lon), field.projection().blockZ(lat));
+    /** A mark at a map sample, placed at its block on the repeat of this world's map nearest block x {@code nearX}. */
+    private static Mark mark(TerrainField field, int kind, String name, double sx, double sy, double nearX) {
+        double[] block = field.projection().blockOfSample(sx, sy, nearX);
+        return new Mark(kind, name, block[0], block[1]);
     }
 
     /** The nearest marks, each name once: a place on the edge of two tiles is in both. */

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import se.valvafen.realearth.RealEarth;
 import se.valvafen.realearth.TestServer;
 import se.valvafen.realearth.api.RealEarthEvents;
+import se.valvafen.realearth.terrain.TerrainField;
 
 /** Place titles, the town event, the greeting, map waypoints and milestones, on the stand-in server. */
 class PlacesTest {
@@ -131,6 +132,20 @@ class PlacesTest {
             RealEarth.config().mapWaypoints = true;
             server.submit(() -> server.getPlayerList().remove(mapper)).join();
         }
+    }
+
+    @Test
+    void waypointsAWorldWidthEastStayBesideThePlayer() throws Exception {
+        TestServer.get();
+        TerrainField field = RealEarth.terrain();
+        // Once round the world east of the start, past 180 degrees, the town is marked here again.
+        double x = field.startX() + field.projection().periodX(), z = field.startZ();
+        List<MapWaypoints.Mark> marks = MapWaypoints.around(field, x, z);
+        for (int i = 0; i < 600 && marks == null; i++) {
+            Thread.sleep(100);
+            marks = MapWaypoints.around(field, x, z);
+        }
+        assertTrue(marks.stream().anyMatch(m -> m.name().equals("Solvarda") && Math.abs(m.x() - x) < 1000), marks::toString);
     }
 
     @Test
