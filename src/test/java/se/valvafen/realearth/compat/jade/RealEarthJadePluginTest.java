@@ -17,6 +17,11 @@ import se.valvafen.realearth.api.RealEarthApi;
 /** The Jade job: the plugin from the jade entrypoint, asked about blocks with the console's look. */
 class RealEarthJadePluginTest {
 
+    /** The lines Jade shows for a block, from the console line {@code look X Y Z}. */
+    private static List<String> look(String xyz) {
+        return TestServer.run("look " + xyz).stream().filter(l -> l.startsWith("[Jade] ")).toList();
+    }
+
     @Test
     void buildingOnEarthGivesItsLinesAndOtherWorldsNone() throws InterruptedException {
         MinecraftServer server = TestServer.get().server();
@@ -33,18 +38,18 @@ class RealEarthJadePluginTest {
             return RealEarth.terrain().chunkIfReady(x >> 4, z >> 4).buildingAt(x & 15, z & 15).floorY;
         }).join();
 
-        List<String> lines = TestServer.run("look " + x + " " + y + " " + z);
+        List<String> lines = look(x + " " + y + " " + z);
         assertEquals(3, lines.size(), lines::toString);
         assertEquals("[Jade] Offices, storey 1 of 4", lines.get(0));
         assertEquals("[Jade] Lärkgatan, Lindhöjden, Solvarda", lines.get(1));
         assertTrue(lines.get(2).matches("\\[Jade] 59\\.329\\d\\d° N, 18\\.06\\d\\d\\d° E, \\d+ m"), lines::toString);
 
         // Open country 3 km west of the town: where it is, but no building.
-        lines = TestServer.run("look " + (x - 3000) + " " + y + " " + z);
+        lines = look((x - 3000) + " " + y + " " + z);
         assertTrue(lines.getLast().matches("\\[Jade] 59\\.3\\d+° N, 18\\.0\\d+° E, \\d+ m"), lines::toString);
         assertTrue(lines.stream().noneMatch(l -> l.contains("storey")), lines::toString);
 
         TestServer.run("execute in minecraft:overworld run tp 0 64 0");
-        assertEquals(List.of("[Jade] nothing to show for this block"), TestServer.run("look 0 63 0"));
+        assertEquals(List.of("[Jade] nothing to show for this block"), look("0 63 0"));
     }
 }
