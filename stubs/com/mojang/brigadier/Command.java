@@ -7,9 +7,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 /** What a command node does when the input ends on it. */
 @FunctionalInterface
 public interface Command<S> {
-    /** The usual result of a command that succeeded. */
-    int SINGLE_SUCCESS = 1;
-
     /** Runs the command with the parsed arguments; returns its result value. */
     int run(CommandContext<S> context) throws CommandSyntaxException;
 }

@@ -31,7 +31,7 @@ public class CommandDispatcher<S> {
     /** Parses as far as the tree allows; never throws, the errors are kept in the results. */
     public ParseResults<S> parse(String command, S source) {
         return parseNodes(this.root, new StringReader(command),
-                new CommandContext<>(source, command, Map.of(), null, List.of()));
+                new CommandContext<>(source, Map.of(), null, List.of()));
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader original, CommandContext<S> context) {
@@ -64,8 +64,7 @@ public class CommandDispatcher<S> {
             }
             final List<CommandNode<S>> nodes = new ArrayList<>(context.getNodes());
             nodes.add(child);
-            final CommandContext<S> childContext = new CommandContext<>(source, original.getString(),
-                    arguments, child.getCommand(), nodes);
+            final CommandContext<S> childContext = new CommandContext<>(source, arguments, child.getCommand(), nodes);
             final ParseResults<S> result;
             // Go deeper when a separator and something after it are left.
             if (reader.canRead(2)) {

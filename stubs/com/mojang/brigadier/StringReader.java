@@ -49,10 +49,6 @@ public class StringReader {
         return this.string.charAt(this.cursor);
     }
 
-    public char read() {
-        return this.string.charAt(this.cursor++);
-    }
-
     public void skip() {
         this.cursor++;
     }

@@ -5,10 +5,6 @@ import com.mojang.datafixers.kinds.App;
 import com.mojang.datafixers.kinds.Applicative;
 import com.mojang.datafixers.kinds.K1;
 import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
-import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
 import com.mojang.datafixers.util.Function8;
 
 import java.util.List;
@@ -69,26 +65,6 @@ public final class Products {
         }
     }
 
-    /** A group of 4. */
-    public static final class P4<F extends K1, T1, T2, T3, T4> {
-        private final App<F, T1> t1;
-        private final App<F, T2> t2;
-        private final App<F, T3> t3;
-        private final App<F, T4> t4;
-
-        public P4(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4) {
-            this.t1 = t1;
-            this.t2 = t2;
-            this.t3 = t3;
-            this.t4 = t4;
-        }
-
-        public <R> App<F, R> apply(Applicative<F> instance, Function4<T1, T2, T3, T4, R> function) {
-            return instance.combine(List.of(this.t1, this.t2, this.t3, this.t4),
-                    v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3]));
-        }
-    }
-
     /** A group of 5. */
     public static final class P5<F extends K1, T1, T2, T3, T4, T5> {
         private final App<F, T1> t1;
@@ -108,64 +84,6 @@ public final class Products {
         /** This group followed by a group of 3. */
         public <T6, T7, T8> P8<F, T1, T2, T3, T4, T5, T6, T7, T8> and(P3<F, T6, T7, T8> p) {
             return new P8<>(this.t1, this.t2, this.t3, this.t4, this.t5, p.t1, p.t2, p.t3);
-        }
-
-        public <R> App<F, R> apply(Applicative<F> instance, Function5<T1, T2, T3, T4, T5, R> function) {
-            return instance.combine(List.of(this.t1, this.t2, this.t3, this.t4, this.t5),
-                    v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]));
-        }
-    }
-
-    /** A group of 6. */
-    public static final class P6<F extends K1, T1, T2, T3, T4, T5, T6> {
-        private final App<F, T1> t1;
-        private final App<F, T2> t2;
-        private final App<F, T3> t3;
-        private final App<F, T4> t4;
-        private final App<F, T5> t5;
-        private final App<F, T6> t6;
-
-        public P6(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5, App<F, T6> t6) {
-            this.t1 = t1;
-            this.t2 = t2;
-            this.t3 = t3;
-            this.t4 = t4;
-            this.t5 = t5;
-            this.t6 = t6;
-        }
-
-        public <R> App<F, R> apply(Applicative<F> instance, Function6<T1, T2, T3, T4, T5, T6, R> function) {
-            return instance.combine(List.of(this.t1, this.t2, this.t3, this.t4, this.t5, this.t6),
-                    v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5]));
-        }
-    }
-
-    /** A group of 7. */
-    public static final class P7<F extends K1, T1, T2, T3, T4, T5, T6, T7> {
-        private final App<F, T1> t1;
-        private final App<F, T2> t2;
-        private final App<F, T3> t3;
-        private final App<F, T4> t4;
-        private final App<F, T5> t5;
-        private final App<F, T6> t6;
-        private final App<F, T7> t7;
-
-        public P7(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5, App<F, T6> t6,
-                App<F, T7> t7) {
-            this.t1 = t1;
-            this.t2 = t2;
-            this.t3 = t3;
-            this.t4 = t4;
-            this.t5 = t5;
-            this.t6 = t6;
-            this.t7 = t7;
-        }
-
-        public <R> App<F, R> apply(Applicative<F> instance,
-                Function7<T1, T2, T3, T4, T5, T6, T7, R> function) {
-            return instance.combine(List.of(this.t1, this.t2, this.t3, this.t4, this.t5, this.t6, this.t7),
-                    v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5],
-                            (T7) v[6]));
         }
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for DataFixerUpper's com.mojang.serialization.Codec: only the members this project and the stand-in host call.
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Pair;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,32 +26,14 @@ public interface Codec<A> {
             return DataResult.success(ops.createString(value));
         }
     };
-    Codec<Boolean> BOOL = new Codec<>() {
-        @Override
-        public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) {
-            return ops.getBooleanValue(input);
-        }
-
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Boolean value) {
-            return DataResult.success(ops.createBoolean(value));
-        }
-    };
     Codec<Integer> INT = numeric(Number::intValue);
-    Codec<Long> LONG = numeric(Number::longValue);
     Codec<Float> FLOAT = numeric(Number::floatValue);
-    Codec<Double> DOUBLE = numeric(Number::doubleValue);
 
     /** Reads a value from {@code input}. */
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
 
     /** Writes a value as a new piece of data. */
     <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value);
-
-    /** Reads a value from the whole of {@code input}, paired with what is left: nothing. */
-    default <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-        return parse(ops, input).map(value -> Pair.of(value, ops.empty()));
-    }
 
     private static <N extends Number> Codec<N> numeric(Function<Number, N> convert) {
         return new Codec<>() {

@@ -6,9 +6,6 @@ import java.util.stream.Stream;
 
 /** Reads and makes values of a data format T (such as JSON trees) for codecs. */
 public interface DynamicOps<T> {
-    /** The format's "nothing" value. */
-    T empty();
-
     T createNumeric(Number value);
 
     default T createInt(int value) {
@@ -16,8 +13,6 @@ public interface DynamicOps<T> {
     }
 
     T createString(String value);
-
-    T createBoolean(boolean value);
 
     T createList(Stream<T> values);
 
@@ -27,8 +22,6 @@ public interface DynamicOps<T> {
     DataResult<Number> getNumberValue(T input);
 
     DataResult<String> getStringValue(T input);
-
-    DataResult<Boolean> getBooleanValue(T input);
 
     /** The elements of a list. */
     DataResult<Stream<T>> getStream(T input);

@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -17,22 +16,12 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     private JsonOps() { }
 
     @Override
-    public JsonElement empty() {
-        return JsonNull.INSTANCE;
-    }
-
-    @Override
     public JsonElement createNumeric(Number value) {
         return new JsonPrimitive(value);
     }
 
     @Override
     public JsonElement createString(String value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
-    public JsonElement createBoolean(boolean value) {
         return new JsonPrimitive(value);
     }
 
@@ -60,12 +49,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     public DataResult<String> getStringValue(JsonElement input) {
         return input instanceof JsonPrimitive p && p.isString()
                 ? DataResult.success(p.getAsString()) : DataResult.error(() -> "Not a string: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(JsonElement input) {
-        return input instanceof JsonPrimitive p && p.isBoolean()
-                ? DataResult.success(p.getAsBoolean()) : DataResult.error(() -> "Not a boolean: " + input);
     }
 
     @Override

@@ -53,19 +53,4 @@ public abstract class MapCodec<A> {
             }
         };
     }
-
-    /** A map codec that reads no entries and always gives {@code value}, and writes none. */
-    public static <A> MapCodec<A> unit(A value) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return DataResult.success(value);
-            }
-
-            @Override
-            public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> prefix) {
-                return DataResult.success(prefix);
-            }
-        };
-    }
 }

@@ -99,7 +99,7 @@ public class Commands {
                 .then(argument("target", StringArgumentType.word()).executes(ctx -> {
                     GameType mode = GameType.byName(StringArgumentType.getString(ctx, "mode"));
                     ServerPlayer player = player(ctx.getSource().getServer(), StringArgumentType.getString(ctx, "target"));
-                    if (mode == null || player == null) throw new CommandSyntaxException(null, new com.mojang.brigadier.LiteralMessage("No such mode or player"));
+                    if (mode == null || player == null) throw new CommandSyntaxException(new com.mojang.brigadier.LiteralMessage("No such mode or player"));
                     player.setGameMode(mode);
                     ctx.getSource().sendSuccess(() -> Component.literal("Set " + player.getGameProfile().name()
                             + "'s game mode to " + mode.getName()), true);
@@ -130,7 +130,7 @@ public class Commands {
                         .then(literal("run").then(argument("command", StringArgumentType.greedyString()).executes(ctx -> {
                             CommandSourceStack source = ctx.getSource();
                             ServerPlayer player = player(source.getServer(), StringArgumentType.getString(ctx, "target"));
-                            if (player == null) throw new CommandSyntaxException(null, new com.mojang.brigadier.LiteralMessage("No player was found"));
+                            if (player == null) throw new CommandSyntaxException(new com.mojang.brigadier.LiteralMessage("No player was found"));
                             return dispatcher.execute(StringArgumentType.getString(ctx, "command"), new CommandSourceStack(
                                     source.getServer(), player, source.getLevel(), source.getPosition(), source.permissionLevel()));
                         })))))
@@ -139,7 +139,7 @@ public class Commands {
                             CommandSourceStack source = ctx.getSource();
                             var level = source.getServer().getLevel(net.minecraft.resources.ResourceKey.create(
                                     net.minecraft.core.registries.Registries.DIMENSION, ctx.getArgument("dimension", Identifier.class)));
-                            if (level == null) throw new CommandSyntaxException(null, new com.mojang.brigadier.LiteralMessage("Unknown dimension"));
+                            if (level == null) throw new CommandSyntaxException(new com.mojang.brigadier.LiteralMessage("Unknown dimension"));
                             return dispatcher.execute(StringArgumentType.getString(ctx, "command"), new CommandSourceStack(
                                     source.getServer(), source.getPlayer(), level, source.getPosition(), source.permissionLevel()));
                         }))))));
@@ -159,7 +159,7 @@ public class Commands {
         dispatcher.register(literal("give").requires(op).then(argument("item", ID).executes(ctx -> {
             ServerPlayer player = ctx.getSource().getPlayerOrException();
             Item item = BuiltInRegistries.ITEM.getValue(ctx.getArgument("item", Identifier.class));
-            if (item == null) throw new CommandSyntaxException(null, new com.mojang.brigadier.LiteralMessage("Unknown item"));
+            if (item == null) throw new CommandSyntaxException(new com.mojang.brigadier.LiteralMessage("Unknown item"));
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
             ctx.getSource().sendSuccess(() -> Component.literal("Gave 1 [" + item.getName() + "] to "
                     + player.getGameProfile().name()), true);
@@ -191,7 +191,7 @@ public class Commands {
 
     private static Block block(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         Block block = BuiltInRegistries.BLOCK.getValue(ctx.getArgument("block", Identifier.class));
-        if (block == null) throw new CommandSyntaxException(null, new com.mojang.brigadier.LiteralMessage("Unknown block"));
+        if (block == null) throw new CommandSyntaxException(new com.mojang.brigadier.LiteralMessage("Unknown block"));
         return block;
     }
 

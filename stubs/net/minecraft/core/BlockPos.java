@@ -29,13 +29,6 @@ public class BlockPos extends Vec3i {
                 | (long) y & (1L << Y_BITS) - 1;
     }
 
-    public static BlockPos of(long packed) {
-        int x = (int) (packed >> (XZ_BITS + Y_BITS));
-        int z = (int) (packed << (64 - XZ_BITS - Y_BITS) >> (64 - XZ_BITS));
-        int y = (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
-        return new BlockPos(x, y, z);
-    }
-
     public long asLong() {
         return asLong(getX(), getY(), getZ());
     }
@@ -54,22 +47,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below() {
         return offset(0, -1, 0);
-    }
-
-    public BlockPos below(int n) {
-        return offset(0, -n, 0);
-    }
-
-    public BlockPos north() {
-        return offset(0, 0, -1);
-    }
-
-    public BlockPos south() {
-        return offset(0, 0, 1);
-    }
-
-    public BlockPos east() {
-        return offset(1, 0, 0);
     }
 
     public BlockPos east(int n) {
@@ -115,14 +92,6 @@ public class BlockPos extends Vec3i {
             this.y = y;
             this.z = z;
             return this;
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return set(x + d.getStepX(), y + d.getStepY(), z + d.getStepZ());
         }
 
         public MutableBlockPos move(int dx, int dy, int dz) {

@@ -37,10 +37,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Axis getAxis() {
         return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
     }

@@ -4,8 +4,6 @@ package net.minecraft.core;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
-import net.minecraft.tags.TagLoader;
 
 /** A registry entry, or a bare value with no key. */
 public interface Holder<T> {
@@ -15,10 +13,6 @@ public interface Holder<T> {
 
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(k -> k == key).orElse(false);
-    }
-
-    default boolean is(TagKey<T> tag) {
-        return unwrapKey().map(k -> TagLoader.contains(tag, k.identifier())).orElse(false);
     }
 
     static <T> Holder<T> direct(T value) {

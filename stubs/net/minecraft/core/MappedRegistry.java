@@ -1,15 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.core.MappedRegistry: only the members this project calls.
 package net.minecraft.core;
 
-import com.mojang.serialization.Lifecycle;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -19,7 +16,6 @@ public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new java.util.IdentityHashMap<>();
-    private final Map<ResourceKey<T>, Lifecycle> lifecycles = new LinkedHashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -33,13 +29,7 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> holder = new Holder.Reference<>(key, value);
         byId.put(key.identifier(), holder);
         byValue.put(value, holder);
-        lifecycles.put(key, info.lifecycle());
         return holder;
-    }
-
-    /** The lifecycle an entry was registered with. */
-    public Lifecycle lifecycle(ResourceKey<T> key) {
-        return lifecycles.get(key);
     }
 
     @Override
@@ -51,11 +41,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public synchronized Identifier getKey(T value) {
         Holder.Reference<T> h = byValue.get(value);
         return h == null ? null : h.key().identifier();
-    }
-
-    @Override
-    public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
 
     @Override
@@ -72,11 +57,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
         return get(key.identifier());
-    }
-
-    @Override
-    public synchronized Set<Identifier> keySet() {
-        return Set.copyOf(byId.keySet());
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -16,21 +15,9 @@ public interface Registry<T> extends HolderGetter<T>, Iterable<T> {
 
     Identifier getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     T getValue(Identifier id);
 
-    default T getValue(ResourceKey<T> key) {
-        return getValue(key.identifier());
-    }
-
     Optional<Holder.Reference<T>> get(Identifier id);
-
-    default boolean containsKey(Identifier id) {
-        return get(id).isPresent();
-    }
-
-    Set<Identifier> keySet();
 
     /** Reads and writes values by their id. */
     default Codec<T> byNameCodec() {

@@ -50,11 +50,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public T empty() {
-        return delegate.empty();
-    }
-
-    @Override
     public T createNumeric(Number value) {
         return delegate.createNumeric(value);
     }
@@ -62,11 +57,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     @Override
     public T createString(String value) {
         return delegate.createString(value);
-    }
-
-    @Override
-    public T createBoolean(boolean value) {
-        return delegate.createBoolean(value);
     }
 
     @Override
@@ -87,11 +77,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     @Override
     public DataResult<String> getStringValue(T input) {
         return delegate.getStringValue(input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(T input) {
-        return delegate.getBooleanValue(input);
     }
 
     @Override

@@ -34,10 +34,6 @@ public final class ResourceKey<T> {
         return identifier;
     }
 
-    public Identifier registry() {
-        return registry;
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registry + " / " + identifier + "]";

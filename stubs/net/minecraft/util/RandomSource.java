@@ -7,15 +7,7 @@ import java.util.Random;
 public interface RandomSource {
     int nextInt(int bound);
 
-    int nextInt();
-
-    long nextLong();
-
     float nextFloat();
-
-    double nextDouble();
-
-    boolean nextBoolean();
 
     static RandomSource create() {
         return new Legacy(new Random().nextLong());
@@ -39,28 +31,8 @@ public interface RandomSource {
         }
 
         @Override
-        public int nextInt() {
-            return random.nextInt();
-        }
-
-        @Override
-        public long nextLong() {
-            return random.nextLong();
-        }
-
-        @Override
         public float nextFloat() {
             return random.nextFloat();
-        }
-
-        @Override
-        public double nextDouble() {
-            return random.nextDouble();
-        }
-
-        @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
         }
     }
 }

@@ -44,11 +44,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return this.requirement;
     }
 
-    /** The children built so far. */
-    public List<CommandNode<S>> getArguments() {
-        return this.arguments;
-    }
-
     /** Adds the children to a newly built node. */
     protected <N extends CommandNode<S>> N withChildren(N node) {
         for (CommandNode<S> child : this.arguments) {

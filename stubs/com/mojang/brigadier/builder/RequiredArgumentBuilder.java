@@ -18,14 +18,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return new RequiredArgumentBuilder<>(name, type);
     }
 
-    public String getName() {
-        return this.name;
-    }
-
-    public ArgumentType<T> getType() {
-        return this.type;
-    }
-
     @Override
     protected RequiredArgumentBuilder<S, T> getThis() {
         return this;

@@ -7,18 +7,16 @@ import com.mojang.brigadier.tree.CommandNode;
 import java.util.List;
 import java.util.Map;
 
-/** What a command runs with: its source, the whole input, and the parsed arguments by name. */
+/** What a command runs with: its source and the parsed arguments by name. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
     private final List<CommandNode<S>> nodes;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command,
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command,
                           List<CommandNode<S>> nodes) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
         this.nodes = nodes;
@@ -26,10 +24,6 @@ public class CommandContext<S> {
 
     public S getSource() {
         return this.source;
-    }
-
-    public String getInput() {
-        return this.input;
     }
 
     /** The command of the last node matched, or null. */

@@ -14,20 +14,18 @@ public class CommandSyntaxException extends Exception {
 
     public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
 
     /** An error without input context. */
-    public CommandSyntaxException(CommandExceptionType type, Message message) {
-        this(type, message, null, -1);
+    public CommandSyntaxException(Message message) {
+        this(message, null, -1);
     }
 
     /** An error at {@code cursor} in {@code input}. */
-    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+    public CommandSyntaxException(Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;
@@ -49,19 +47,5 @@ public class CommandSyntaxException extends Exception {
         final int at = Math.min(this.input.length(), this.cursor);
         return (at > CONTEXT_AMOUNT ? "..." : "") + this.input.substring(Math.max(0, at - CONTEXT_AMOUNT))
                 + "<--[HERE]";
-    }
-
-    public CommandExceptionType getType() {
-        return this.type;
-    }
-
-    /** The whole input, or null. */
-    public String getInput() {
-        return this.input;
-    }
-
-    /** Where in the input the error is, or -1. */
-    public int getCursor() {
-        return this.cursor;
     }
 }

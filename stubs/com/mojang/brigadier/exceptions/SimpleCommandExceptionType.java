@@ -14,12 +14,12 @@ public class SimpleCommandExceptionType implements CommandExceptionType {
 
     /** An exception without input context. */
     public CommandSyntaxException create() {
-        return new CommandSyntaxException(this, this.message);
+        return new CommandSyntaxException(this.message);
     }
 
     /** An exception pointing at the reader's cursor in its input. */
     public CommandSyntaxException createWithContext(StringReader reader) {
-        return new CommandSyntaxException(this, this.message, reader.getString(), reader.getCursor());
+        return new CommandSyntaxException(this.message, reader.getString(), reader.getCursor());
     }
 
     @Override

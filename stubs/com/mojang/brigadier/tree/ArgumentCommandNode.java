@@ -25,10 +25,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         return this.name;
     }
 
-    public ArgumentType<T> getType() {
-        return this.type;
-    }
-
     @Override
     public void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
         arguments.put(this.name, this.type.parse(reader));

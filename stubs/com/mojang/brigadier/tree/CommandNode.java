@@ -35,10 +35,6 @@ public abstract class CommandNode<S> {
         return this.command;
     }
 
-    public Predicate<S> getRequirement() {
-        return this.requirement;
-    }
-
     /** Whether the source passes this node's requirement. */
     public boolean canUse(S source) {
         return this.requirement.test(source);

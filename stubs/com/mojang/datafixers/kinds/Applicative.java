@@ -6,9 +6,6 @@ import java.util.function.Function;
 
 /** Combines containers of kind F: what the record builders' {@code apply} runs on. */
 public interface Applicative<F extends K1> {
-    /** A container that always holds {@code value}. */
-    <A> App<F, A> point(A value);
-
     /**
      * A container of the function's result over the values of {@code parts}, passed to the
      * function in order.

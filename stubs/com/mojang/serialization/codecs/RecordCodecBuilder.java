@@ -104,48 +104,15 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
             return new Products.P3<>(t1, t2, t3);
         }
 
-        /** Groups 4 fields. */
-        public <T1, T2, T3, T4> Products.P4<Mu<O>, T1, T2, T3, T4> group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2,
-                App<Mu<O>, T3> t3, App<Mu<O>, T4> t4) {
-            return new Products.P4<>(t1, t2, t3, t4);
-        }
-
         /** Groups 5 fields. */
         public <T1, T2, T3, T4, T5> Products.P5<Mu<O>, T1, T2, T3, T4, T5> group(App<Mu<O>, T1> t1,
                 App<Mu<O>, T2> t2, App<Mu<O>, T3> t3, App<Mu<O>, T4> t4, App<Mu<O>, T5> t5) {
             return new Products.P5<>(t1, t2, t3, t4, t5);
         }
 
-        /** Groups 6 fields. */
-        public <T1, T2, T3, T4, T5, T6> Products.P6<Mu<O>, T1, T2, T3, T4, T5, T6> group(App<Mu<O>, T1> t1,
-                App<Mu<O>, T2> t2, App<Mu<O>, T3> t3, App<Mu<O>, T4> t4, App<Mu<O>, T5> t5,
-                App<Mu<O>, T6> t6) {
-            return new Products.P6<>(t1, t2, t3, t4, t5, t6);
-        }
-
-        /** Groups 7 fields. */
-        public <T1, T2, T3, T4, T5, T6, T7> Products.P7<Mu<O>, T1, T2, T3, T4, T5, T6, T7>
-                group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2, App<Mu<O>, T3> t3, App<Mu<O>, T4> t4,
-                        App<Mu<O>, T5> t5, App<Mu<O>, T6> t6, App<Mu<O>, T7> t7) {
-            return new Products.P7<>(t1, t2, t3, t4, t5, t6, t7);
-        }
-
-        /** Groups 8 fields. */
-        public <T1, T2, T3, T4, T5, T6, T7, T8> Products.P8<Mu<O>, T1, T2, T3, T4, T5, T6, T7, T8>
-                group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2, App<Mu<O>, T3> t3, App<Mu<O>, T4> t4,
-                        App<Mu<O>, T5> t5, App<Mu<O>, T6> t6, App<Mu<O>, T7> t7, App<Mu<O>, T8> t8) {
-            return new Products.P8<>(t1, t2, t3, t4, t5, t6, t7, t8);
-        }
-
         /** Marks a constructor as stable; returns it unchanged. */
         public <A> A stable(A value) {
             return value;
-        }
-
-        /** A part that reads nothing, always gives {@code value}, and writes nothing. */
-        @Override
-        public <A> App<Mu<O>, A> point(A value) {
-            return MapCodec.unit(value).forGetter(record -> value);
         }
 
         /** Reads every part, then applies the function to their values; writes every part's entries. */

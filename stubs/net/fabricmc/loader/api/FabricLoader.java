@@ -75,11 +75,6 @@ public final class FabricLoader {
         String version = mod.get("version").getAsString();
         ModMetadata metadata = new ModMetadata() {
             @Override
-            public String getId() {
-                return id;
-            }
-
-            @Override
             public Version getVersion() {
                 return () -> version;
             }

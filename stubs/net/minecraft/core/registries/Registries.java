@@ -3,7 +3,6 @@ package net.minecraft.core.registries;
 
 import com.mojang.serialization.MapCodec;
 
-import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -15,7 +14,6 @@ import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType;
 import net.minecraft.world.level.material.Fluid;
@@ -36,9 +34,7 @@ public final class Registries {
     public static final ResourceKey<Registry<MapCodec<? extends LootItemFunction>>> LOOT_FUNCTION_TYPE = key("loot_function_type");
     public static final ResourceKey<Registry<LootTable>> LOOT_TABLE = key("loot_table");
     public static final ResourceKey<Registry<DimensionType>> DIMENSION_TYPE = key("dimension_type");
-    public static final ResourceKey<Registry<LevelStem>> LEVEL_STEM = key("dimension");
     public static final ResourceKey<Registry<Level>> DIMENSION = key("dimension");
-    public static final ResourceKey<Registry<AdvancementHolder>> ADVANCEMENT = key("advancement");
 
     private Registries() {
     }

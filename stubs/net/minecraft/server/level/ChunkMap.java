@@ -103,12 +103,6 @@ public class ChunkMap extends SimpleRegionStorage implements ChunkMapAccessor {
         return h != null && h.full != null && wanted.contains(pos);
     }
 
-    synchronized int loadedCount() {
-        int n = 0;
-        for (ChunkHolder h : updatingChunkMap.values()) if (h.full != null) n++;
-        return n;
-    }
-
     LevelChunk getChunkNow(int x, int z) {
         ChunkHolder h = getUpdatingChunkIfPresent(ChunkPos.pack(x, z));
         return h == null ? null : h.full;

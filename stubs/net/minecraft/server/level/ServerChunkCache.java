@@ -27,10 +27,6 @@ public class ServerChunkCache {
         return chunkMap.getChunkNow(x, z);
     }
 
-    public int getLoadedChunksCount() {
-        return chunkMap.loadedCount();
-    }
-
     void tick() {
         chunkMap.tick();
     }

@@ -53,8 +53,6 @@ public class ServerPlayer extends Player {
         if (gameMode == mode) return false;
         gameMode = mode;
         getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        getAbilities().instabuild = mode == GameType.CREATIVE;
-        getAbilities().invulnerable = getAbilities().mayfly;
         return true;
     }
 

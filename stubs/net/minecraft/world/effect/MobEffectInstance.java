@@ -5,7 +5,4 @@ import net.minecraft.core.Holder;
 
 /** An effect on an entity for a while. */
 public record MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible) {
-    public MobEffectInstance(Holder<MobEffect> effect, int duration) {
-        this(effect, duration, 0, false, true);
-    }
 }

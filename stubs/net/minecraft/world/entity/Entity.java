@@ -12,7 +12,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Portal;
 import net.minecraft.world.level.portal.TeleportTransition;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -95,10 +94,6 @@ public abstract class Entity {
 
     public ChunkPos chunkPosition() {
         return new ChunkPos(blockPosition());
-    }
-
-    public AABB getBoundingBox() {
-        return new AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3);
     }
 
     public void setPos(double x, double y, double z) {

@@ -7,7 +7,6 @@ import net.minecraft.world.level.ServerLevelAccessor;
 
 /** A creature with a mind of its own. */
 public abstract class Mob extends LivingEntity {
-    private boolean persistenceRequired;
     private Entity leashHolder;
 
     protected Mob(EntityType<?> type, Level level) {
@@ -15,7 +14,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setPersistenceRequired() {
-        persistenceRequired = true;
     }
 
     public boolean isLeashed() {

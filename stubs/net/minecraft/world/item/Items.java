@@ -15,10 +15,8 @@ public final class Items {
     public static final Item FILLED_MAP = register("filled_map", new MapItem("Map"));
     public static final Item BREAD = register("bread", new Item("Bread"));
     public static final Item WHEAT = register("wheat", new Item("Wheat"));
-    public static final Item EMERALD = register("emerald", new Item("Emerald"));
     public static final Item PAPER = register("paper", new Item("Paper"));
     public static final Item GLOBE_BANNER_PATTERN = register("globe_banner_pattern", new Item("Banner Pattern"));
-    public static final Item LAPIS_BLOCK = register("lapis_block", new Item("Block of Lapis Lazuli"));
     public static final Item STRING = register("string", new Item("String"));
     public static final Item TORCH = register("torch", new Item("Torch"));
     public static final Item FEATHER = register("feather", new Item("Feather"));

@@ -33,8 +33,6 @@ import net.minecraft.world.phys.AABB;
 /** A dimension's blocks and entities, on either side. */
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
 
     protected final ResourceKey<Level> dimension;
     protected final Holder<DimensionType> dimensionType;

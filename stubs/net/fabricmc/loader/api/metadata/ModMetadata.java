@@ -3,7 +3,5 @@ package net.fabricmc.loader.api.metadata;
 
 /** What fabric.mod.json says of a mod. */
 public interface ModMetadata {
-    String getId();
-
     Version getVersion();
 }

@@ -125,7 +125,6 @@ public final class Blocks {
     public static final Block POPPY = register("poppy", Block::new, props().noCollision());
     public static final Block RED_TULIP = register("red_tulip", Block::new, props().noCollision());
     public static final Block WHITE_TULIP = register("white_tulip", Block::new, props().noCollision());
-    public static final Block SHORT_GRASS = register("short_grass", Block::new, props().noCollision().replaceable());
     public static final Block FIRE = register("fire", Block::new, props().noCollision().replaceable());
     public static final Block SOUL_FIRE = register("soul_fire", Block::new, props().noCollision().replaceable());
     public static final Block WATER = register("water", Block::new, props().liquid(Fluids.WATER));

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block;
 
 /** The sounds a block makes. */
 public final class SoundType {
-    public static final SoundType STONE = new SoundType("stone");
     public static final SoundType GLASS = new SoundType("glass");
 
     private final String name;

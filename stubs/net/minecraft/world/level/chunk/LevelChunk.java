@@ -6,17 +6,10 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 /** A generated chunk in a level. */
 public class LevelChunk extends ChunkAccess {
-    private final Level level;
-
     /** The full chunk made from a generated proto chunk; the blocks are shared, not copied. */
     public LevelChunk(Level level, ChunkAccess generated) {
         super(generated);
-        this.level = level;
         generated.getBlockEntities().values().forEach(be -> be.setLevel(level));
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     @Override

@@ -6,15 +6,6 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /** The height range a height provider samples in: the higher bottom and lower top of generator and level. */
 public class WorldGenerationContext {
-    private final int minY;
-    private final int height;
-
     public WorldGenerationContext(ChunkGenerator generator, LevelHeightAccessor level) {
-        this.minY = Math.max(level.getMinY(), generator.getMinY());
-        this.height = Math.min(level.getHeight(), generator.getGenDepth());
-    }
-
-    public int getGenDepth() {
-        return height;
     }
 }

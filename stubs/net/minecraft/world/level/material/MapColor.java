@@ -3,12 +3,8 @@ package net.minecraft.world.level.material;
 
 /** The colour a block shows on maps. */
 public final class MapColor {
-    public static final MapColor NONE = new MapColor(0);
-    public static final MapColor COLOR_BLUE = new MapColor(0x334CB2);
+    public static final MapColor COLOR_BLUE = new MapColor();
 
-    public final int col;
-
-    private MapColor(int col) {
-        this.col = col;
+    private MapColor() {
     }
 }

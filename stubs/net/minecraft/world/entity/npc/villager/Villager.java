@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 
 /** A villager. */
 public class Villager extends Mob {
-    private int age;
     private int villagerXp;
     private boolean trading;
 
@@ -16,7 +15,6 @@ public class Villager extends Mob {
     }
 
     public void setAge(int age) {
-        this.age = age;
     }
 
     public int getVillagerXp() {

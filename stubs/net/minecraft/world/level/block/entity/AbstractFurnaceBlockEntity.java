@@ -17,10 +17,6 @@ public class AbstractFurnaceBlockEntity extends BlockEntity {
         super(pos, state);
     }
 
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
     }

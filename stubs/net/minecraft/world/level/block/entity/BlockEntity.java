@@ -24,14 +24,6 @@ public class BlockEntity {
         return blockState;
     }
 
-    public void setBlockState(BlockState state) {
-        this.blockState = state;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }

@@ -45,16 +45,9 @@ public abstract class BlockBehaviour {
     /** The settings a block is made with. */
     public static class Properties {
         private ResourceKey<Block> id;
-        private MapColor mapColor = MapColor.NONE;
         private boolean hasCollision = true;
         private boolean air;
         private boolean replaceable;
-        private float destroyTime;
-        private float explosionResistance;
-        private SoundType soundType = SoundType.STONE;
-        private ToIntFunction<BlockState> lightEmission = s -> 0;
-        private PushReaction pushReaction = PushReaction.NORMAL;
-        private boolean lootTable = true;
         private Fluid fluid = Fluids.EMPTY;
         private Property<?>[] states = {};
 
@@ -72,7 +65,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties mapColor(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 
@@ -86,28 +78,22 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0, explosionResistance);
             return this;
         }
 
         public Properties sound(SoundType sound) {
-            this.soundType = sound;
             return this;
         }
 
         public Properties lightLevel(ToIntFunction<BlockState> light) {
-            this.lightEmission = light;
             return this;
         }
 
         public Properties pushReaction(PushReaction reaction) {
-            this.pushReaction = reaction;
             return this;
         }
 
         public Properties noLootTable() {
-            this.lootTable = false;
             return this;
         }
 

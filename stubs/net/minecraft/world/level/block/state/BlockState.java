@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockState: only the members this project calls.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.StringJoiner;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagLoader;
@@ -46,10 +44,6 @@ public final class BlockState {
         return TagLoader.contains(tag, BuiltInRegistries.BLOCK.getKey(owner));
     }
 
-    public boolean is(Holder<Block> block) {
-        return block.value() == owner;
-    }
-
     public boolean isAir() {
         return owner.properties().isAir();
     }
@@ -79,10 +73,6 @@ public final class BlockState {
     /** Lets the block act on an entity inside it. */
     public void entityInside(Level level, BlockPos pos, Entity entity) {
         owner.entityInside(this, level, pos, entity);
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return definition.getProperties();
     }
 
     public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {

@@ -39,10 +39,6 @@ public class MapItemSavedData {
         if (data != null) data.decorations.put(key, new Decoration(type, pos.getX(), pos.getZ()));
     }
 
-    public Map<String, Decoration> getDecorations() {
-        return decorations;
-    }
-
     /** One marker. */
     public record Decoration(Holder<MapDecorationType> type, int x, int z) {
     }

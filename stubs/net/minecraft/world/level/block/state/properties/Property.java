@@ -23,10 +23,6 @@ public abstract class Property<T extends Comparable<T>> {
 
     public abstract List<T> getPossibleValues();
 
-    public String getName(T value) {
-        return value instanceof Enum<?> e ? e.toString() : String.valueOf(value);
-    }
-
     @Override
     public String toString() {
         return name;
