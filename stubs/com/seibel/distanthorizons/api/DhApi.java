@@ -83,10 +83,6 @@ public final class DhApi {
         }
 
         private record BiomeWrapper(Holder<Biome> biome) implements IDhApiBiomeWrapper {
-            @Override
-            public Object getWrappedMcObject() {
-                return biome;
-            }
         }
     }
 
