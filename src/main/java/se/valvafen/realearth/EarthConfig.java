@@ -144,8 +144,13 @@ public final class EarthConfig {
             Files.writeString(file, GSON.toJson(config));
         } catch (IOException | RuntimeException e) {
             // A failed write after a good read still keeps the values read, since config was
-            // already replaced.
+            // already replaced. A file that could not be parsed leaves the defaults, whose start
+            // is filled here.
             RealEarth.LOGGER.error("Could not read {}; using defaults", file, e);
+            if (config.startLatitude == null || config.startLongitude == null) {
+                config.startLatitude = 59.3293;
+                config.startLongitude = 18.0686;
+            }
         }
         return config;
     }

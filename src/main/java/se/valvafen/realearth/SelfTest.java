@@ -1970,6 +1970,7 @@ final class SelfTest {
             // A latch, so that all the asks start at the same moment.
             CountDownLatch go = new CountDownLatch(1);
             List<CompletableFuture<byte[]>> asks = new ArrayList<>();
+            var threads = Executors.newVirtualThreadPerTaskExecutor();
             for (int i = 0; i < 8; i++) {
                 asks.add(CompletableFuture.supplyAsync(() -> {
                     try {
@@ -1986,10 +1987,11 @@ final class SelfTest {
                     } catch (Exception e) {
                         throw new CompletionException(e);
                     }
-                }, Executors.newVirtualThreadPerTaskExecutor()));
+                }, threads));
             }
             go.countDown();
             boolean same = asks.stream().allMatch(f -> f.join()[0] == 42);
+            threads.close();
             check(ran.get() == 1 && same,
                 "eight asks for one resource at once make one download (%d made)", ran.get());
             for (String line : Net.report()) {

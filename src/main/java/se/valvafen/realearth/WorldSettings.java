@@ -49,6 +49,7 @@ public final class WorldSettings {
 
     /** Loads the world's settings, creating them from the global config on first use. */
     public static WorldSettings loadOrCreate(Path file, EarthConfig defaults) {
+        boolean unreadable = false;
         try {
             if (Files.exists(file)) {
                 // Gson yields null for an empty file, which falls through to creating fresh
@@ -69,7 +70,8 @@ public final class WorldSettings {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            RealEarth.LOGGER.error("Could not read {}; falling back to the global configuration", file, e);
+            RealEarth.LOGGER.error("Could not read {}; falling back to the global configuration for this session", file, e);
+            unreadable = true;
         }
 
         var settings = new WorldSettings();
@@ -87,7 +89,9 @@ public final class WorldSettings {
             // Clamped to -70..70, so a start of 80 is built at 70.
             settings.scaleLatitude = Math.max(-MAX_SCALE_LATITUDE, Math.min(MAX_SCALE_LATITUDE, scale));
         }
-        settings.save(file);
+        // A file that exists but could not be read is left as it is, so the world keeps its own
+        // projection once it reads again.
+        if (!unreadable) settings.save(file);
         return settings;
     }
 

@@ -1,5 +1,6 @@
 package se.valvafen.realearth;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,22 @@ class RealEarthTest {
         assertTrue(Files.readString(game.resolve("config/realearth.json")).contains("\"cacheLimitMegabytes\""));
         assertTrue(Files.readString(game.resolve("world/realearth.json")).contains("\"projection\": \"mercator\""));
         TestServer.await(0, l -> l.contains("Real Earth: mercator projection, start 59.3293, 18.0686 (block"), 5);
+    }
+
+    @Test
+    void unreadableSettingsKeepAStartAndTheWorldsOwnFile() throws Exception {
+        Path dir = Files.createTempDirectory("realearth-settings");
+        Path config = dir.resolve("config.json");
+        Files.writeString(config, "{\"downloadThreads\": \"eight\"}");
+        EarthConfig defaults = EarthConfig.load(config);
+        assertEquals(59.3293, defaults.startLatitude);
+        assertEquals(18.0686, defaults.startLongitude);
+        // A sinusoidal world's file with a byte that is not UTF-8 is kept as it is.
+        Path world = dir.resolve("realearth.json");
+        byte[] stored = "{\"projection\": \"sinusoidal\", \"note\": \"\u00ff\"}".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        Files.write(world, stored);
+        WorldSettings.loadOrCreate(world, defaults);
+        assertArrayEquals(stored, Files.readAllBytes(world));
     }
 
     @Test

@@ -497,8 +497,9 @@ final class ShotTour {
         ticks = 0;
         List<CompletableFuture<?>> pending = new ArrayList<>();
         // Indoor searches look up to six chunk rings out with chunkIfReady, so they need a 13 by
-        // 13 block of chunks ready; other shots need a 5 by 5 block.
-        int around = shot.name.startsWith("inside-") ? 6 : 2;
+        // 13 block of chunks ready, and the plain inside shot's room search four rings, a 9 by 9
+        // block; other shots need a 5 by 5 block.
+        int around = shot.name.startsWith("inside-") ? 6 : shot.name.equals("inside") ? 4 : 2;
         for (int dcz = -around; dcz <= around; dcz++) {
             for (int dcx = -around; dcx <= around; dcx++) {
                 // Generate the terrain around the spot before teleporting there.

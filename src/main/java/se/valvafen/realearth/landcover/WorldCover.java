@@ -321,15 +321,18 @@ public final class WorldCover {
 			return out;
 		}
 		catch (DataFormatException e) {
-			// Bytes that will never inflate: drop the cached file so it is
-			// fetched again next time.
+			// Bytes that will never inflate: drop the cached file and the
+			// cache entry so it is fetched again next time.
 			RealEarth.LOGGER.warn("Damaged land cover tile {}; discarding", file);
 			try {
 				Files.deleteIfExists(file);
 			}
 			catch (IOException ignored) {
 			}
-			return null;
+			synchronized (tiles) {
+				tiles.remove(square + "/" + level + "/" + index);
+			}
+			return FAILED_TILE;
 		}
 		finally {
 			inflater.end();

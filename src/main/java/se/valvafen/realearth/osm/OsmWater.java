@@ -482,10 +482,11 @@ public final class OsmWater {
     /**
      * Place labels for a tile at any zoom. Below {@link #ZOOM} only the
      * place layer of that zoom's tile is decoded, converted to world
-     * samples.
+     * samples; from {@link #ZOOM} up, those of the {@link #ZOOM} tile
+     * holding it.
      */
     public CompletableFuture<List<Place>> places(int zoom, int x, int y) {
-        if (zoom >= ZOOM) return tile(x, y).thenApply(Shapes::places);
+        if (zoom >= ZOOM) return tile(x >> (zoom - ZOOM), y >> (zoom - ZOOM)).thenApply(Shapes::places);
         int n = 1 << zoom;
         int wx = Math.floorMod(x, n);
         int wy = Math.max(0, Math.min(n - 1, y));

@@ -364,6 +364,7 @@ public final class Interior {
             // No stairwell fits anywhere: lay out the whole floor like a house.
             for (int c : floor) set(c, ROOM);
             house(floor, front);
+            connectAll(front);
             return;
         }
         allUnits.addAll(annexes);

@@ -185,8 +185,6 @@ public final class Tunnels {
             // Orient the line by ascending x (ties: ascending y), so the same bore gets the same
             // line whichever tile states it.
             double[] a = line.get(0), b = line.get(line.size() - 1);
-            // Both ends are taken before the reversal, so a and b still name the start and the end
-            // of the stored line correctly below.
             if (a[0] > b[0] || a[0] == b[0] && a[1] > b[1]) Collections.reverse(line);
             double[] pts = new double[line.size() * 2];
             for (int i = 0; i < line.size(); i++) {
@@ -196,8 +194,8 @@ public final class Tunnels {
             Run run = new Run(pts, seed.kind(), seed.widthMeters());
             // A junction end gets no portal, so its floor stays below the ground instead of rising
             // to meet it.
-            run.portalStart = !junction(pool, surface, taken, line, a, run.rail());
-            run.portalEnd = !junction(pool, surface, taken, line, b, run.rail());
+            run.portalStart = !junction(pool, surface, taken, line, line.get(0), run.rail());
+            run.portalEnd = !junction(pool, surface, taken, line, line.get(line.size() - 1), run.rail());
             floor(field, run);
             runs.add(run);
         }

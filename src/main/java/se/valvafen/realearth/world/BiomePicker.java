@@ -49,8 +49,8 @@ public final class BiomePicker {
       return deep ? Biomes.DEEP_OCEAN : Biomes.OCEAN;
     }
 
-    // An ice-cap climate puts the snowline below any ground.
-    double snowline = Koppen.iceCap(climate) ? -1000 : snowlineMeters(latitude);
+    // An ice-cap climate puts the snowline below any ground, except on bare ground (class 60).
+    double snowline = Koppen.iceCap(climate) && cover != 60 ? -1000 : snowlineMeters(latitude);
     double treeline = treelineMeters(latitude);
 
     if (lake) {

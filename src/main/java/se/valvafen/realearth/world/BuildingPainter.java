@@ -763,10 +763,10 @@ final class BuildingPainter {
 
 	/// Sets the block and hands back its new block entity, if any.
 	private static BlockEntity set(ChunkAccess chunk, BlockPos.MutableBlockPos pos, int x, int y, int z, BlockState s) {
-		// Heights at or below the chunk's minimum y, or at or above its maximum, are dropped and
+		// Heights at or below the chunk's minimum y, or above its maximum, are dropped and
 		// return null, so a foundation or clearing loop may run past the world's vertical bounds
 		// without failing.
-		if (y <= chunk.getMinY() || y >= chunk.getMaxY()) return null;
+		if (y <= chunk.getMinY() || y > chunk.getMaxY()) return null;
 		chunk.setBlockState(pos.set(x, y, z), s, 0);
 		// The block entity is created here, at the block's world position.
 		if (s.hasBlockEntity() && s.getBlock() instanceof EntityBlock eb) {

@@ -595,7 +595,7 @@ final class StreetLife {
 
     private static BlockEntity set(ChunkAccess chunk, BlockPos.MutableBlockPos pos, int x, int y, int z, BlockState s) {
         // The bottom build layer itself is also refused (y <= min). x and z are chunk-local.
-        if (y <= chunk.getMinY() || y >= chunk.getMaxY() || x < 0 || x > 15 || z < 0 || z > 15) return null;
+        if (y <= chunk.getMinY() || y > chunk.getMaxY() || x < 0 || x > 15 || z < 0 || z > 15) return null;
         // Flags 0 mean no neighbour updates or notifications during generation.
         chunk.setBlockState(pos.set(x, y, z), s, 0);
         if (s.hasBlockEntity() && s.getBlock() instanceof EntityBlock be) {

@@ -79,12 +79,12 @@ final class TownFeatures
                 set(chunk, pos, x, y + 3, z, Blocks.LANTERN.defaultBlockState());
             }
         }
-        streetSign(chunk, t, pos, baseX, baseZ);
+        streetSign(chunk, t, pos, baseX, baseZ, buildingTop);
     }
 
     /** A fence post bearing a standing sign with the name of the nearest street. */
     private static void streetSign(ChunkAccess chunk, ChunkTerrain t,
-        BlockPos.MutableBlockPos pos, int baseX, int baseZ)
+        BlockPos.MutableBlockPos pos, int baseX, int baseZ, int[] buildingTop)
     {
         if (t.streets.isEmpty()) return;
         if (GeoNoise.hash(baseX >> 4, 95, baseZ >> 4) >= STREET_SIGN_CHANCE) return;
@@ -99,7 +99,8 @@ final class TownFeatures
                 int k = ChunkTerrain.index(x, z);
                 if (t.way[k] != 0 || t.building[k] != 0
                     || t.waterTopY[k] != Integer.MIN_VALUE
-                    || t.deckY[k] != Integer.MIN_VALUE) continue;
+                    || t.deckY[k] != Integer.MIN_VALUE
+                    || buildingTop[z * 16 + x] != Integer.MIN_VALUE) continue;
                 if (GeoNoise.hash(baseX + x, 94, baseZ + z) < LAMP_CHANCE) continue;
                 boolean kerb = Ways.isPaved(t.way[ChunkTerrain.index(x - 1, z)])
                     || Ways.isPaved(t.way[ChunkTerrain.index(x + 1, z)])
@@ -274,10 +275,11 @@ final class TownFeatures
     private static void bell(ChunkAccess chunk, BlockPos.MutableBlockPos pos, int y)
     {
         level(chunk, pos, 5, 5, 10, 10, y, Blocks.STONE_BRICKS.defaultBlockState());
-        // Post of wall, fence and plank, with a ceiling-attached bell beside it.
+        // Post of wall, fence and plank, with a ceiling-attached bell under the plank beam beside it.
         set(chunk, pos, 7, y + 1, 7, Blocks.COBBLESTONE_WALL.defaultBlockState());
         set(chunk, pos, 7, y + 2, 7, Blocks.OAK_FENCE.defaultBlockState());
         set(chunk, pos, 7, y + 3, 7, Blocks.OAK_PLANKS.defaultBlockState());
+        set(chunk, pos, 7, y + 3, 8, Blocks.OAK_PLANKS.defaultBlockState());
         set(chunk, pos, 7, y + 2, 8, Blocks.BELL.defaultBlockState()
             .setValue(BlockStateProperties.BELL_ATTACHMENT, BellAttachType.CEILING));
         for (int[] c : new int[][]{{5, 5}, {10, 5}, {5, 10}, {10, 10}})
@@ -303,7 +305,7 @@ final class TownFeatures
     private static BlockEntity set(
         ChunkAccess chunk, BlockPos.MutableBlockPos pos, int x, int y, int z, BlockState s)
     {
-        if (y <= chunk.getMinY() || y >= chunk.getMaxY()) return null;
+        if (y <= chunk.getMinY() || y > chunk.getMaxY()) return null;
         chunk.setBlockState(pos.set(x, y, z), s, 0);
         if (!s.hasBlockEntity() || !(s.getBlock() instanceof EntityBlock entityBlock))
             return null;

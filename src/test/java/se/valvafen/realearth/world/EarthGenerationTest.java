@@ -135,6 +135,8 @@ class EarthGenerationTest {
                 onServer(() -> earth.getBiome(wood).toString()));
         assertTrue(onServer(() -> earth.getBiome(farm).is(Biomes.PLAINS) || earth.getBiome(farm).is(Biomes.SUNFLOWER_PLAINS)),
                 onServer(() -> earth.getBiome(farm).toString()));
+        // Bare ground (60) in an ice-cap climate (30), low down, is bare polar ground, not peaks.
+        assertEquals(Biomes.SNOWY_PLAINS, BiomePicker.pick(70, -40, 300, false, false, 0, 30, 60));
     }
 
     @Test

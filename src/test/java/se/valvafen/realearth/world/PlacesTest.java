@@ -9,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -22,6 +23,8 @@ import org.junit.jupiter.api.Test;
 import se.valvafen.realearth.RealEarth;
 import se.valvafen.realearth.TestServer;
 import se.valvafen.realearth.api.RealEarthEvents;
+import se.valvafen.realearth.geo.Mercator;
+import se.valvafen.realearth.osm.OsmWater;
 import se.valvafen.realearth.terrain.TerrainField;
 
 /** Place titles, the town event, the greeting, map waypoints and milestones, on the stand-in server. */
@@ -68,6 +71,16 @@ class PlacesTest {
         } finally {
             RealEarth.config().placeTitles = true;
         }
+    }
+
+    @Test
+    void placeLabelsAboveTheMapZoomAreThoseOfTheTileHoldingThem() throws Exception {
+        TestServer.get();
+        // Solvarda's label; a zoom 15 tile is 256 samples across.
+        double sx = Mercator.sampleX(18.06878), sy = Mercator.sampleY(59.32984);
+        List<OsmWater.Place> places = RealEarth.terrain().map()
+                .places(15, (int) Math.floor(sx / 256), (int) Math.floor(sy / 256)).get(60, TimeUnit.SECONDS);
+        assertTrue(places.stream().anyMatch(p -> p.name().equals("Solvarda")), places::toString);
     }
 
     @Test
