@@ -113,6 +113,9 @@ public final class EarthConfig {
      */
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
+    /** The built-in default start, used when neither the file nor an old origin gives one. */
+    private static final double DEFAULT_START_LATITUDE = 59.3293, DEFAULT_START_LONGITUDE = 18.0686;
+
     /**
      * Always returns a usable config; on any read or write failure it logs and falls back to
      * whatever was built so far.
@@ -131,8 +134,8 @@ public final class EarthConfig {
                 // An old origin counts only if both halves are present; otherwise the built-in
                 // default start is used.
                 boolean old = config.originLatitude != null && config.originLongitude != null;
-                config.startLatitude = old ? config.originLatitude : 59.3293;
-                config.startLongitude = old ? config.originLongitude : 18.0686;
+                config.startLatitude = old ? config.originLatitude : DEFAULT_START_LATITUDE;
+                config.startLongitude = old ? config.originLongitude : DEFAULT_START_LONGITUDE;
             }
             // The origin is retired; drop it from the file.
             config.originLatitude = null;
@@ -148,8 +151,8 @@ public final class EarthConfig {
             // is filled here.
             RealEarth.LOGGER.error("Could not read {}; using defaults", file, e);
             if (config.startLatitude == null || config.startLongitude == null) {
-                config.startLatitude = 59.3293;
-                config.startLongitude = 18.0686;
+                config.startLatitude = DEFAULT_START_LATITUDE;
+                config.startLongitude = DEFAULT_START_LONGITUDE;
             }
         }
         return config;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,7 +36,7 @@ class RealEarthTest {
         assertEquals(18.0686, defaults.startLongitude);
         // A sinusoidal world's file with a byte that is not UTF-8 is kept as it is.
         Path world = dir.resolve("realearth.json");
-        byte[] stored = "{\"projection\": \"sinusoidal\", \"note\": \"\u00ff\"}".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        byte[] stored = "{\"projection\": \"sinusoidal\", \"note\": \"\u00ff\"}".getBytes(StandardCharsets.ISO_8859_1);
         Files.write(world, stored);
         WorldSettings.loadOrCreate(world, defaults);
         assertArrayEquals(stored, Files.readAllBytes(world));
