@@ -18,6 +18,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.GameType;
 
 import se.valvafen.realearth.RealEarth;
+import se.valvafen.realearth.osm.Ways;
 import se.valvafen.realearth.terrain.BuildingPlan;
 import se.valvafen.realearth.terrain.ChunkTerrain;
 import se.valvafen.realearth.terrain.Interior;
@@ -250,7 +251,7 @@ final class ShotTour {
      * floor. Searches rings of chunks outward from the query point; the yaw that frames the spot comes
      * back in yaw[0].
      */
-    private static net.minecraft.core.BlockPos findInterior(net.minecraft.server.level.ServerLevel level, TerrainField field, int blockX, int blockZ, String feature, float[] yaw) {
+    static net.minecraft.core.BlockPos findInterior(net.minecraft.server.level.ServerLevel level, TerrainField field, int blockX, int blockZ, String feature, float[] yaw) {
         // The ids of plans already checked, so a building that spans several chunks is looked at
         // only once.
         java.util.Set<Long> seen = new java.util.HashSet<>(); // neighbouring chunks share plans
@@ -276,14 +277,14 @@ final class ShotTour {
                         continue;
                     }
                     if (feature.equals("tunnel") || feature.equals("roadtunnel")) {
-                        // A straight stretch of bored tunnel of the wanted kind (kind 8 is rail), with
-                        // more than eight blocks of ground above its floor.
+                        // A straight stretch of bored tunnel of the wanted kind (kinds 7 and 8 are rail),
+                        // with more than eight blocks of ground above its floor.
                         for (int lz = 1; lz < 15; lz++) {
                             // Columns 1 to 14 only, so each neighbour looked at is inside the same
                             // chunk.
                             for (int lx = 1; lx < 15; lx++) {
                                 int idx = ChunkTerrain.index(lx, lz);
-                                boolean railBore = chunk.tunnelKind[idx] == 8;
+                                boolean railBore = Ways.isRail(chunk.tunnelKind[idx]);
                                 if (chunk.tunnel[idx] != 2 || railBore != feature.equals("tunnel")) {
                                     continue;
                                 }

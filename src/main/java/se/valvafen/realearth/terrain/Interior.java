@@ -914,9 +914,9 @@ public final class Interior {
     /** Joins unreached floor to reached floor by doors, upper layer first;
      *  failing that, gives it an entrance (and a ladder) of its own. */
     private void connectAll(int front) {
-        // The upper layer is joined first, because ladder() calls made while giving ground-floor
-        // parts their own entrance add upper-layer starting points.
-        for (int layer = 1; layer >= 0; layer--) {
+        // The upper layer, where there is one, is joined first, because ladder() calls made while
+        // giving ground-floor parts their own entrance add upper-layer starting points.
+        for (int layer = plan.floors > 1 ? 1 : 0; layer >= 0; layer--) {
             // Each round adds at most one door, so the guard limits the work to 64 doors per
             // layer.
             for (int guard = 0; guard < 64; guard++) {

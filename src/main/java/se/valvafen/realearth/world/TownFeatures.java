@@ -65,6 +65,7 @@ final class TownFeatures
             {
                 int k = ChunkTerrain.index(x, z);
                 if (t.way[k] != 0 || t.building[k] != 0 || t.waterTopY[k] != Integer.MIN_VALUE
+                    || t.deckY[k] != Integer.MIN_VALUE
                     || buildingTop[z * 16 + x] != Integer.MIN_VALUE)
                     continue;
                 boolean kerb = Ways.isPaved(t.way[ChunkTerrain.index(x - 1, z)])
