@@ -82,8 +82,8 @@ public final class Perf {
             // Root locale keeps the decimal format independent of the server locale; e.g.
             // 2,500,000 ns over 3 calls prints "name 3 ms/3".
             b.append(nanos == null
-                    ? String.format(java.util.Locale.ROOT, "%s %d", stage, count.sum())
-                    : String.format(java.util.Locale.ROOT, "%s %.0f ms/%d", stage, nanos.sum() / 1e6, count.sum()));
+                    ? String.format(Locale.ROOT, "%s %d", stage, count.sum())
+                    : String.format(Locale.ROOT, "%s %.0f ms/%d", stage, nanos.sum() / 1e6, count.sum()));
         });
         return b.toString();
     }
