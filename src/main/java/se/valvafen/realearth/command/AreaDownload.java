@@ -216,7 +216,7 @@ public final class AreaDownload
             // Map tiles are one zoom level coarser than the elevation tiles.
             Set<Long> mapTiles = new LinkedHashSet<>();
             // Map tiles are at zoom 14, one level above the zoom-15 elevation tiles.
-            int shift = 15 - 14;
+            int shift = 15 - OsmWater.ZOOM;
             for (long k : z15)
             {
                 mapTiles.add(key(x(k) >> shift, y(k) >> shift));
