@@ -194,7 +194,7 @@ public final class EarthCommand {
             source.sendSuccess(() -> Component.literal("Nothing to repair: every chunk was generated from the real data."), false);
             return 1;
         }
-        if (!se.valvafen.realearth.command.ChunkRepair.start(source, includeChanged)) {
+        if (!ChunkRepair.start(source, includeChanged)) {
             source.sendFailure(Component.literal("A repair is already running."));
             return 0;
         }
