@@ -356,7 +356,7 @@ final class SelfTest {
             int gx = (int) field.projection().blockX(62.1, 7.13);
             int gz = (int) field.projection().blockZ(62.1);
             for (int size : new int[]{1, 2, 4, 8, 16, 32, 64}) {
-                LodSampler.Column[] cols1 = new LodSampler(field).patch(gx, gz, 16, size);
+                LodSampler.Column[] columns = new LodSampler(field).patch(gx, gz, 16, size);
                 int worst = 0;
                 double sum = 0;
                 for (int j = 0; j < 16; j++) {
@@ -369,7 +369,7 @@ final class SelfTest {
                         int real = t.topSolidY[ChunkTerrain.index(px & 15, pz & 15)];
                         // Columns come row by row, z outer and x inner, so column (i, j) is at
                         // index j * 16 + i.
-                        int diff = cols1[j * 16 + i].groundTop() - real;
+                        int diff = columns[j * 16 + i].groundTop() - real;
                         sum += diff;
                         worst = Math.max(worst, Math.abs(diff));
                     }
@@ -975,8 +975,8 @@ final class SelfTest {
                                         around.append(dy).append(':')
                                             .append(n.getBlock().getDescriptionId()
                                                 .replace("block.minecraft.", ""))
-                                            .append(n.getBlock() instanceof BaseRailBlock r2
-                                                ? "/" + n.getValue(r2.getShapeProperty()) : "")
+                                            .append(n.getBlock() instanceof BaseRailBlock nextRail
+                                                ? "/" + n.getValue(nextRail.getShapeProperty()) : "")
                                             .append(' ');
                                     }
                                     int k = ChunkTerrain.index(x, z);
@@ -2024,9 +2024,9 @@ final class SelfTest {
                     for (int cz = cz0 - 2; cz <= cz0 + 2; cz++) {
                         LevelChunk chunk = level.getChunk(cx, cz);
                         ChunkTerrain c = field.chunkIfReady(cx, cz);
-                        // k2 walks 256 columns: x is its low four bits and z the high four.
-                        for (int k2 = 0; c != null && k2 < 256; k2++) {
-                            int x = k2 & 15, z = k2 >> 4;
+                        // i walks 256 columns: x is its low four bits and z the high four.
+                        for (int i = 0; c != null && i < 256; i++) {
+                            int x = i & 15, z = i >> 4;
                             int k = ChunkTerrain.index(x, z);
                             BlockState above = chunk.getBlockState(new BlockPos(x, c.topSolidY[k] + 1, z));
                             // grounds 1 is a cemetery, 2 allotments, 3 flower beds.
@@ -2204,14 +2204,14 @@ final class SelfTest {
         // not on the surface.
         phases.add(Map.entry("Slimes", (Runnable) () -> {
             TerrainField field = RealEarth.terrain();
-            int startX = (int) field.projection().blockX(59.3293, 18.0686) >> 4;
-            int startZ = (int) field.projection().blockZ(59.3293) >> 4;
+            int startChunkX = (int) field.projection().blockX(59.3293, 18.0686) >> 4;
+            int startChunkZ = (int) field.projection().blockZ(59.3293) >> 4;
             int surface = 0;
             int deep = 0;
             int chunks = 0;
             // The first three slime chunks near the start.
-            for (int cx = startX - 8; cx <= startX + 8 && chunks < 3; cx++) {
-                for (int cz = startZ - 8; cz <= startZ + 8 && chunks < 3; cz++) {
+            for (int cx = startChunkX - 8; cx <= startChunkX + 8 && chunks < 3; cx++) {
+                for (int cz = startChunkZ - 8; cz <= startChunkZ + 8 && chunks < 3; cz++) {
                     // 987234911 is the slime chunk salt; one chunk in ten is a slime chunk.
                     if (WorldgenRandom.seedSlimeChunk(cx, cz, earth.getSeed(), 987234911L)
                             .nextInt(10) != 0) continue;
@@ -2424,7 +2424,7 @@ final class SelfTest {
             // block on its second storey; towers stand on their roofs.
             int coloured = 0, matched = 0, towers = 0, standing = 0;
             Map<String, Integer> walls = new TreeMap<>();
-            Set<Long> seen1 = new HashSet<>();
+            Set<Long> counted = new HashSet<>();
             for (int cx = bestCx - 6; cx <= bestCx + 6; cx++) {
                 for (int cz = bestCz - 6; cz <= bestCz + 6; cz++) {
                     ChunkTerrain c = field.chunkIfReady(cx, cz);
@@ -2438,7 +2438,7 @@ final class SelfTest {
                             int wx = cx * 16 + x, wz = cz * 16 + z;
                             BuildingPlan.Tower tower = plan.towerAt(wx, wz);
                             // Each tower counts once, keyed by plan id and the tower's top.
-                            if (tower != null && seen1.add(plan.id * 31L + tower.topY())) {
+                            if (tower != null && counted.add(plan.id * 31L + tower.topY())) {
                                 towers++;
                                 if (!chunk.getBlockState(new BlockPos(
                                         x, tower.topY() - tower.capRise(), z)).isAir()) {
@@ -2446,9 +2446,9 @@ final class SelfTest {
                                 }
                             }
                             Block wall = Facades.wall(plan.colour);
-                            // A plan's id is added to seen1 so each building is looked at once;
+                            // A plan's id is added to counted so each building is looked at once;
                             // the tower keys above use a different formula.
-                            if (wall == null || !seen1.add(plan.id)) continue;
+                            if (wall == null || !counted.add(plan.id)) continue;
                             coloured++;
                             walls.merge(wall.getDescriptionId()
                                 .replace("block.minecraft.", ""), 1, Integer::sum);
@@ -2636,7 +2636,7 @@ final class SelfTest {
             // Signs with text: standing street name posts, and wall signs over
             // doors.
             int streetSigns = 0, doorSigns = 0;
-            List<String> seen2 = new ArrayList<>();
+            List<String> examples = new ArrayList<>();
             for (int cx = bestCx - 6; cx <= bestCx + 6; cx++) {
                 for (int cz = bestCz - 6; cz <= bestCz + 6; cz++) {
                     for (var be : earth.getChunk(cx, cz).getBlockEntities().values()) {
@@ -2650,14 +2650,14 @@ final class SelfTest {
                         if (text.length() == 0) continue;
                         boolean wall = sign.getBlockState().getBlock() instanceof WallSignBlock;
                         if (wall) doorSigns++; else streetSigns++;
-                        if (seen2.size() < 8) {
-                            seen2.add(wall ? "door: " + text : "street: " + text);
+                        if (examples.size() < 8) {
+                            examples.add(wall ? "door: " + text : "street: " + text);
                         }
                     }
                 }
             }
             log("signs in 13 x 13 chunks of Stockholm: %d street name posts, %d over doors; e.g. %s",
-                streetSigns, doorSigns, seen2);
+                streetSigns, doorSigns, examples);
             check(streetSigns >= 10 && doorSigns >= 1,
                 "streets and shops have their names on signs (%d streets, %d doors)", streetSigns, doorSigns);
 
@@ -2676,15 +2676,15 @@ final class SelfTest {
                             if (c.building[k] == 0) continue;
                             BuildingPlan plan = c.plans.get(c.building[k] - 1);
                             for (int y = plan.floorY + 1; y <= plan.roofBaseY() + plan.roofRise + 1; y++) {
-                                BlockPos at1 = new BlockPos(cx * 16 + x, y, cz * 16 + z);
-                                BlockState s = earth.getBlockState(at1);
+                                BlockPos pos = new BlockPos(cx * 16 + x, y, cz * 16 + z);
+                                BlockState s = earth.getBlockState(pos);
                                 if (s.isAir()) continue;
                                 boolean alone = true;
                                 for (int dx = -1; dx <= 1 && alone; dx++) {
                                     for (int dy = -1; dy <= 1 && alone; dy++) {
                                         for (int dz = -1; dz <= 1 && alone; dz++) {
                                             if (dx == 0 && dy == 0 && dz == 0) continue;
-                                            alone = earth.getBlockState(at1.offset(dx, dy, dz)).isAir();
+                                            alone = earth.getBlockState(pos.offset(dx, dy, dz)).isAir();
                                         }
                                     }
                                 }
@@ -2700,7 +2700,7 @@ final class SelfTest {
                                             .append("/").append(c.building[nk] == 0 ? "-" : c.roofY[nk]);
                                     }
                                     log("  floating %s at %d,%d,%d: building %d (roof Y %d, %s, %d floors from Y %d); neighbours' buildings/roof Y:%s",
-                                        s.getBlock().getDescriptionId(), at1.getX(), at1.getY(), at1.getZ(),
+                                        s.getBlock().getDescriptionId(), pos.getX(), pos.getY(), pos.getZ(),
                                         c.building[k], c.roofY[k], plan.use, plan.floors, plan.floorY, around);
                                 }
                                 Block b = s.getBlock();
@@ -2718,16 +2718,16 @@ final class SelfTest {
                                         outer |= c.building[nk] != c.building[k];
                                     }
                                     if (outer && skyDoors++ < 3) {
-                                        log("  door to nowhere at %d,%d,%d", at1.getX(), at1.getY(), at1.getZ());
+                                        log("  door to nowhere at %d,%d,%d", pos.getX(), pos.getY(), pos.getZ());
                                     }
                                 }
                                 boolean needsFloor = b instanceof CarpetBlock
                                     || b instanceof PressurePlateBlock
                                     || b instanceof FlowerPotBlock
                                     || b instanceof BedBlock;
-                                if (needsFloor && earth.getBlockState(at1.below()).isAir()
+                                if (needsFloor && earth.getBlockState(pos.below()).isAir()
                                         && unsupported++ < 5) {
-                                    log("  unsupported %s at %d,%d,%d", b.getDescriptionId(), at1.getX(), at1.getY(), at1.getZ());
+                                    log("  unsupported %s at %d,%d,%d", b.getDescriptionId(), pos.getX(), pos.getY(), pos.getZ());
                                 }
                             }
                         }
