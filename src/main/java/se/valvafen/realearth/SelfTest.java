@@ -290,13 +290,13 @@ final class SelfTest {
             ) {
             }
             List<Real> reals = List.of(
-                new Real("Stockholm city", 59.3346, 18.0632, "Dfb", 50, null, false),
+                new Real("Stockholm city", 59.3346, 18.0632, "Dfb", WorldCover.BUILT, null, false),
                 new Real("Norrstrom (city water)", 59.3326, 18.0649, "Dfb", -1, null, true),
-                new Real("Sahara (Algeria)", 26.0, 3.0, "BWh", 60, "desert", false),
-                new Real("Amazon", -4.0, -63.0, "Af", 10, "jungle", null),
+                new Real("Sahara (Algeria)", 26.0, 3.0, "BWh", WorldCover.BARE, "desert", false),
+                new Real("Amazon", -4.0, -63.0, "Af", WorldCover.TREES, "jungle", null),
                 new Real("Haarlemmermeer polder", 52.30, 4.69, "Cfb", -1, null, false),
                 new Real("Kebnekaise", 67.9, 18.53, "ET", -1, null, false),
-                new Real("Beauce farmland", 48.25, 1.75, "Cfb", 40, "plains", false));
+                new Real("Beauce farmland", 48.25, 1.75, "Cfb", WorldCover.CROPS, "plains", false));
             for (Real p : reals) {
                 int x = (int) Math.floor(field.projection().blockX(p.lat, p.lon));
                 int z = (int) Math.floor(field.projection().blockZ(p.lat));
@@ -1615,8 +1615,8 @@ final class SelfTest {
                             int k = ChunkTerrain.index(x, z);
                             byte w = c.way[k];
                             if (Ways.isPaved(w)) paved++;
-                            else if (w == 1) paths++;
-                            else if (w == 8) rails++;
+                            else if (w == Ways.PATH) paths++;
+                            else if (w == Ways.RAIL) rails++;
                             if (c.deckY[k] != Integer.MIN_VALUE && c.deckWay[k] != 0) decks++;
                         }
                     }
@@ -1638,7 +1638,7 @@ final class SelfTest {
             int my = (int) Math.floor(Mercator.sampleY(59.3497) / 512.0);
             double[] longest = null;
             for (OsmWater.Way w : field.map().tile(mx, my).join().ways()) {
-                if (w.kind() == 8 && !w.bridge()
+                if (w.kind() == Ways.RAIL && !w.bridge()
                         && (longest == null || w.points().length > longest.length)) {
                     longest = w.points();
                 }
@@ -1662,7 +1662,7 @@ final class SelfTest {
                         int rails = 0;
                         for (int x = 0; x < 16; x++) {
                             for (int z = 0; z < 16; z++) {
-                                if (c.way[ChunkTerrain.index(x, z)] == 8) rails++;
+                                if (c.way[ChunkTerrain.index(x, z)] == Ways.RAIL) rails++;
                             }
                         }
                         track += rails;
@@ -1685,7 +1685,7 @@ final class SelfTest {
                 int placed = 0, joined = 0;
                 for (int x = 0; x < 16; x++) {
                     for (int z = 0; z < 16; z++) {
-                        if (terrain == null || terrain.way[ChunkTerrain.index(x, z)] != 8) {
+                        if (terrain == null || terrain.way[ChunkTerrain.index(x, z)] != Ways.RAIL) {
                             continue;
                         }
                         BlockState rail = c.getBlockState(new BlockPos(
@@ -1703,8 +1703,8 @@ final class SelfTest {
                             // A north-south rail with track to its north or south is joined; any
                             // other shape has taken a turn, which counts as joined.
                             if (shape != RailShape.NORTH_SOUTH
-                                    || terrain.way[ChunkTerrain.index(x, z - 1)] == 8
-                                    || terrain.way[ChunkTerrain.index(x, z + 1)] == 8) {
+                                    || terrain.way[ChunkTerrain.index(x, z - 1)] == Ways.RAIL
+                                    || terrain.way[ChunkTerrain.index(x, z + 1)] == Ways.RAIL) {
                                 joined++;
                             }
                         }
@@ -1940,7 +1940,7 @@ final class SelfTest {
                 marks = MapWaypoints
                     .around(field, at.x(), at.z());
                 // Kind 4 marks a station; the loop waits until one has arrived, up to one minute.
-                if (marks != null && marks.stream().anyMatch(m -> m.kind() == 4)) break;
+                if (marks != null && marks.stream().anyMatch(m -> m.kind() == MapWaypoints.STATION)) break;
                 try { Thread.sleep(200); } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
                 }
@@ -1951,13 +1951,13 @@ final class SelfTest {
                 .map(m -> m.kind() + " " + m.name()).toList());
             Optional<MapWaypoints.Mark> stockholm = got.stream()
                 .filter(m -> m.name().equals("Stockholm")).findFirst();
-            check(stockholm.isPresent() && stockholm.get().kind() == 0,
+            check(stockholm.isPresent() && stockholm.get().kind() == MapWaypoints.CAPITAL,
                 "Stockholm is a capital's waypoint round its centre");
             check(stockholm.isPresent()
                     && Math.hypot(stockholm.get().x() - at.x(), stockholm.get().z() - at.z()) < 3000,
                 "Stockholm's waypoint is near its centre");
             // A few towns and stations, not a wall of them.
-            long stations = got.stream().filter(m -> m.kind() == 4).count();
+            long stations = got.stream().filter(m -> m.kind() == MapWaypoints.STATION).count();
             long towns = got.size() - stations;
             check(stations >= 2 && stations <= 8 && towns >= 3 && towns <= 12,
                 "a few towns and stations are marked (%d towns, %d stations)", towns, stations);
@@ -2030,13 +2030,13 @@ final class SelfTest {
                             int k = ChunkTerrain.index(x, z);
                             BlockState above = chunk.getBlockState(new BlockPos(x, c.topSolidY[k] + 1, z));
                             // grounds 1 is a cemetery, 2 allotments, 3 flower beds.
-                            if (c.grounds[k] == 1) {
+                            if (c.grounds[k] == ChunkTerrain.CEMETERY) {
                                 found[0]++;
                                 found[1] += above.is(Blocks.STONE_BRICK_WALL)
                                     || above.is(Blocks.MOSSY_STONE_BRICK_WALL)
                                     || above.is(Blocks.ANDESITE_WALL)
                                     || above.is(Blocks.CHISELED_STONE_BRICKS) ? 1 : 0;
-                            } else if (c.grounds[k] == 2) {
+                            } else if (c.grounds[k] == ChunkTerrain.ALLOTMENT) {
                                 found[2]++;
                                 found[3] += above.is(BlockTags.CROPS) ? 1 : 0;
                             }
@@ -2136,12 +2136,12 @@ final class SelfTest {
                             for (int z = 0; z < 16; z++) {
                                 int k = ChunkTerrain.index(x, z);
                                 // tunnel 2 marks a bored column.
-                                if (c.tunnel[k] != 2) continue;
+                                if (c.tunnel[k] != ChunkTerrain.TUNNEL_BORE) continue;
                                 bores++;
                                 // Way kinds 5 to 9 are the main roads and railways.
                                 byte kind = c.tunnelKind[k];
-                                boolean main = kind == 5 || kind == 6 || kind == 7
-                                    || kind == 8 || kind == 9;
+                                boolean main = kind == Ways.MAJOR || kind == Ways.MOTORWAY
+                                    || kind == Ways.RAIL_BED || kind == Ways.RAIL || kind == Ways.TRAM;
                                 if (main) mainBores++;
                                 int bx = cx * 16 + x, bz = cz * 16 + z;
                                 // The roof block is five above the floor, leaving four blocks of
@@ -2530,9 +2530,9 @@ final class SelfTest {
                             parkColumns += c.park[k] ? 1 : 0;
                             if (c.grounds[k] != 0) {
                                 life.merge(switch (c.grounds[k]) {
-                                    case 1 -> "cemetery columns";
-                                    case 2 -> "allotment columns";
-                                    case 3 -> "flower bed columns";
+                                    case ChunkTerrain.CEMETERY -> "cemetery columns";
+                                    case ChunkTerrain.ALLOTMENT -> "allotment columns";
+                                    case ChunkTerrain.FLOWERBED -> "flower bed columns";
                                     default -> "pitch columns";
                                 }, 1, Integer::sum);
                             }
@@ -2557,15 +2557,15 @@ final class SelfTest {
                                     : state.is(Blocks.OAK_PRESSURE_PLATE) ? "picnic tables"
                                     : c.park[k] && state.is(Blocks.LANTERN) ? "park lamps"
                                     : c.park[k] && state.is(BlockTags.SMALL_FLOWERS) ? "park flowers"
-                                    : c.grounds[k] == 1
+                                    : c.grounds[k] == ChunkTerrain.CEMETERY
                                         && (state.is(Blocks.STONE_BRICK_WALL)
                                             || state.is(Blocks.MOSSY_STONE_BRICK_WALL)
                                             || state.is(Blocks.ANDESITE_WALL)
                                             || state.is(Blocks.CHISELED_STONE_BRICKS))
                                         ? "headstones"
-                                    : c.grounds[k] == 2
+                                    : c.grounds[k] == ChunkTerrain.ALLOTMENT
                                         && state.is(BlockTags.CROPS) ? "crops"
-                                    : c.grounds[k] == 3
+                                    : c.grounds[k] == ChunkTerrain.FLOWERBED
                                         && state.is(BlockTags.SMALL_FLOWERS)
                                         ? "bedded flowers" : null;
                                 if (what != null) life.merge(what, 1, Integer::sum);
