@@ -257,8 +257,8 @@ final class ShotTour {
         java.util.Set<Long> seen = new java.util.HashSet<>(); // neighbouring chunks share plans
         // Tower and tunnel targets can lie far away, so the search runs up to 16 rings and waits
         // for chunks; other features only look at chunks that are already ready, up to 6 rings.
-        boolean tower = feature.equals("tower") || feature.startsWith("tunnel") || feature.equals("roadtunnel");
-        for (int ring = 0; ring <= (tower ? 16 : 6); ring++) {
+        boolean farSearch = feature.equals("tower") || feature.startsWith("tunnel") || feature.equals("roadtunnel");
+        for (int ring = 0; ring <= (farSearch ? 16 : 6); ring++) {
             for (int dcx = -ring; dcx <= ring; dcx++) {
                 for (int dcz = -ring; dcz <= ring; dcz++) {
                     // Keeps just the chunks on the edge of this ring, so every chunk is visited
@@ -269,7 +269,7 @@ final class ShotTour {
                     ChunkTerrain chunk;
                     try {
                         // Far chunks may not be generated yet: wait for them.
-                        chunk = tower ? field.chunkBlocking((blockX >> 4) + dcx, (blockZ >> 4) + dcz, 30) : field.chunkIfReady((blockX >> 4) + dcx, (blockZ >> 4) + dcz);
+                        chunk = farSearch ? field.chunkBlocking((blockX >> 4) + dcx, (blockZ >> 4) + dcz, 30) : field.chunkIfReady((blockX >> 4) + dcx, (blockZ >> 4) + dcz);
                     } catch (Exception ignored) { // treat as missing: keep searching
                         chunk = null;
                     }
@@ -295,14 +295,14 @@ final class ShotTour {
                                         && chunk.tunnel[ChunkTerrain.index(lx, lz - 1)] != 2;
                                 boolean alongZ = chunk.tunnel[ChunkTerrain.index(lx, lz - 1)] == 2 && chunk.tunnel[ChunkTerrain.index(lx, lz + 1)] == 2
                                         && chunk.tunnel[ChunkTerrain.index(lx - 1, lz)] != 2;
-                                int x = (blockX >> 4) + dcx;
-                                int z = (blockZ >> 4) + dcz;
+                                int cx = (blockX >> 4) + dcx;
+                                int cz = (blockZ >> 4) + dcz;
                                 // Needs more than eight blocks between the tunnel floor and the
                                 // solid ground above, so the shot is underground.
                                 if ((alongX || alongZ) && chunk.topSolidY[idx] - chunk.tunnelY[idx] > 8) {
                                     yaw[0] = alongX ? yaw(1, 0) : yaw(0, 1);
-                                    RealEarth.LOGGER.info("[shots] tunnel at {},{} floor Y {} under ground at Y {}", x * 16 + lx, z * 16 + lz, chunk.tunnelY[idx], chunk.topSolidY[idx]);
-                                    return new net.minecraft.core.BlockPos(x * 16 + lx, chunk.tunnelY[idx] + 2, z * 16 + lz);
+                                    RealEarth.LOGGER.info("[shots] tunnel at {},{} floor Y {} under ground at Y {}", cx * 16 + lx, cz * 16 + lz, chunk.tunnelY[idx], chunk.topSolidY[idx]);
+                                    return new net.minecraft.core.BlockPos(cx * 16 + lx, chunk.tunnelY[idx] + 2, cz * 16 + lz);
                                 }
                             }
                         }
