@@ -251,7 +251,7 @@ final class ShotTour {
      * floor. Searches rings of chunks outward from the query point; the yaw that frames the spot comes
      * back in yaw[0].
      */
-    static net.minecraft.core.BlockPos findInterior(net.minecraft.server.level.ServerLevel level, TerrainField field, int blockX, int blockZ, String feature, float[] yaw) {
+    static net.minecraft.core.BlockPos findInterior(ServerLevel level, TerrainField field, int blockX, int blockZ, String feature, float[] yaw) {
         // The ids of plans already checked, so a building that spans several chunks is looked at
         // only once.
         java.util.Set<Long> seen = new java.util.HashSet<>(); // neighbouring chunks share plans
@@ -285,16 +285,16 @@ final class ShotTour {
                             for (int lx = 1; lx < 15; lx++) {
                                 int idx = ChunkTerrain.index(lx, lz);
                                 boolean railBore = Ways.isRail(chunk.tunnelKind[idx]);
-                                if (chunk.tunnel[idx] != 2 || railBore != feature.equals("tunnel")) {
+                                if (chunk.tunnel[idx] != ChunkTerrain.TUNNEL_BORE || railBore != feature.equals("tunnel")) {
                                     continue;
                                 }
                                 // The neighbours on both sides along the run are bore, and the
                                 // cell to one side is not, so the spot sits at the edge of a
                                 // straight stretch.
-                                boolean alongX = chunk.tunnel[ChunkTerrain.index(lx - 1, lz)] == 2 && chunk.tunnel[ChunkTerrain.index(lx + 1, lz)] == 2
-                                        && chunk.tunnel[ChunkTerrain.index(lx, lz - 1)] != 2;
-                                boolean alongZ = chunk.tunnel[ChunkTerrain.index(lx, lz - 1)] == 2 && chunk.tunnel[ChunkTerrain.index(lx, lz + 1)] == 2
-                                        && chunk.tunnel[ChunkTerrain.index(lx - 1, lz)] != 2;
+                                boolean alongX = chunk.tunnel[ChunkTerrain.index(lx - 1, lz)] == ChunkTerrain.TUNNEL_BORE && chunk.tunnel[ChunkTerrain.index(lx + 1, lz)] == ChunkTerrain.TUNNEL_BORE
+                                        && chunk.tunnel[ChunkTerrain.index(lx, lz - 1)] != ChunkTerrain.TUNNEL_BORE;
+                                boolean alongZ = chunk.tunnel[ChunkTerrain.index(lx, lz - 1)] == ChunkTerrain.TUNNEL_BORE && chunk.tunnel[ChunkTerrain.index(lx, lz + 1)] == ChunkTerrain.TUNNEL_BORE
+                                        && chunk.tunnel[ChunkTerrain.index(lx - 1, lz)] != ChunkTerrain.TUNNEL_BORE;
                                 int cx = (blockX >> 4) + dcx;
                                 int cz = (blockZ >> 4) + dcz;
                                 // Needs more than eight blocks between the tunnel floor and the
@@ -378,7 +378,7 @@ final class ShotTour {
                             if (!wanted || room.size() < (feature.equals("bedroom") ? 6 : 12)) {
                                 continue;
                             }
-                            java.util.List<int[]> cells = interior.cellsOf(room);
+                            List<int[]> cells = interior.cellsOf(room);
                             double ccx = 0;
                             double ccz = 0;
                             for (int[] cell : cells) {
@@ -511,7 +511,7 @@ final class ShotTour {
         // player is still moved and the tour goes on. The body is handed to the server thread
         // because the futures may complete on a generator thread.
         CompletableFuture.allOf(pending.toArray(CompletableFuture[]::new)).whenComplete((unused, failure) -> server.execute(() -> {
-            net.minecraft.server.level.ServerLevel level = RealEarth.earthLevel(server);
+            ServerLevel level = RealEarth.earthLevel(server);
             // Assumes the host is the first listed player, which holds for the single-player
             // integrated server this tool drives.
             ServerPlayer player = server.getPlayerList().getPlayers().get(0);
