@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -61,7 +60,7 @@ public final class PortalTravel {
         try {
             if (Files.exists(file)) {
                 Map<UUID, int[]> read = GSON.fromJson(Files.readString(file),
-                        (Type) new TypeToken<Map<UUID, int[]>>() {
+                        new TypeToken<Map<UUID, int[]>>() {
                         }.getType());
                 if (read != null) RETURN_POINTS.putAll(read);
             }
@@ -156,9 +155,9 @@ public final class PortalTravel {
             bottomLeft = p;
         } else {
             // No portal: build one where you arrive, on open ground when on Earth.
-            TerrainField field2 = RealEarth.terrain();
-            if (field2 != null && RealEarth.isEarth(level)) {
-                int[] open = field2.openGround(x, z, SEARCH_RADIUS);
+            TerrainField field = RealEarth.terrain();
+            if (field != null && RealEarth.isEarth(level)) {
+                int[] open = field.openGround(x, z, SEARCH_RADIUS);
                 x = open[0];
                 z = open[1];
             }
