@@ -45,10 +45,10 @@ public abstract class HeightRangePlacementMixin {
         if (context.generator() instanceof EarthChunkGenerator earth) {
             // Sampling against the vanilla range keeps absolute anchors such as "above bottom"
             // meaningful despite the Earth world's own height.
-            int count = this.height.sample(random, new WorldGenerationContext(earth, VANILLA_HEIGHT));
+            int vanillaY = this.height.sample(random, new WorldGenerationContext(earth, VANILLA_HEIGHT));
             // Always yields exactly one position, the origin column moved to the ground-relative
             // Y.
-            cir.setReturnValue(Stream.of(origin.atY(earth.vanillaToLocalY(count, origin.getX(), origin.getZ()))));
+            cir.setReturnValue(Stream.of(origin.atY(earth.vanillaToLocalY(vanillaY, origin.getX(), origin.getZ()))));
         }
     }
 }
