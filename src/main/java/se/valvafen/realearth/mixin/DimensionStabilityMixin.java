@@ -26,7 +26,7 @@ public abstract class DimensionStabilityMixin {
     private static void realearth$earthIsStable(ResourceKey<LevelStem> dimension, LevelStem stem,
             CallbackInfoReturnable<Lifecycle> cir) {
         // Other generators fall through to the vanilla lifecycle.
-        if (stem.generator() instanceof se.valvafen.realearth.world.EarthChunkGenerator)
+        if (stem.generator() instanceof EarthChunkGenerator)
             cir.setReturnValue(Lifecycle.stable());
     }
 }
