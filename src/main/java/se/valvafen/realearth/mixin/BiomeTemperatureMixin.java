@@ -33,7 +33,7 @@ public abstract class BiomeTemperatureMixin {
         if (pos.getY() > snowLevel) {
             // Adds back 0.75 of vanilla's 0.05-per-40-blocks drop; 100 blocks above the snow line
             // gives 100 * 0.75 * 0.05 / 40 = 0.09375.
-            float correction = (float) (pos.getY() - snowLevel) * 0.75f * 0.05f / 40.0f;
+            float correction = (pos.getY() - snowLevel) * 0.75f * 0.05f / 40.0f;
             cir.setReturnValue(cir.getReturnValueF() + correction);
         }
     }
