@@ -176,7 +176,7 @@ final class BuildingPainter {
 		int v = p.palette;  // stable per building — one palette for all its storeys
 		BlockState glass = Blocks.GLASS_PANE.defaultBlockState();
 		return switch (p.style) {
-			case PLAINS -> big ? high25(v,
+			case PLAINS -> big ? bigPlains(v,
 					new Block[]{ Blocks.BRICKS, Blocks.STONE_BRICKS, Blocks.WHITE_TERRACOTTA,
 						Blocks.LIGHT_GRAY_TERRACOTTA, Blocks.SMOOTH_SANDSTONE, Blocks.POLISHED_ANDESITE },
 					new Block[]{ Blocks.BRICK_STAIRS, Blocks.DEEPSLATE_TILE_STAIRS, Blocks.DARK_OAK_STAIRS,
@@ -186,7 +186,7 @@ final class BuildingPainter {
 					new Block[]{ Blocks.SMOOTH_STONE, Blocks.GRAY_CONCRETE, Blocks.POLISHED_ANDESITE,
 						Blocks.LIGHT_GRAY_CONCRETE, Blocks.POLISHED_DEEPSLATE },
 					glass, Blocks.OAK_DOOR)
-				: low25(v,
+				: smallPlains(v,
 					new Block[]{ Blocks.OAK_PLANKS, Blocks.OAK_PLANKS, Blocks.WHITE_TERRACOTTA,
 						Blocks.BIRCH_PLANKS, Blocks.COBBLESTONE },
 					Blocks.OAK_LOG, Blocks.OAK_PLANKS, Blocks.COBBLESTONE,
@@ -219,7 +219,7 @@ final class BuildingPainter {
 	}
 
 	/// Small plains houses: walls and roof wood picked per building, log corners.
-	private static Palette low25(int v, Block[] wall, Block corner, Block floor, Block foundation,
+	private static Palette smallPlains(int v, Block[] wall, Block corner, Block floor, Block foundation,
 			Block[] stairs, Block[] roofFull, BlockState glass, Block door) {
 		// Shifting v right by 3 decouples the roof pick from the wall pick, which uses the low
 		// bits.
@@ -231,7 +231,7 @@ final class BuildingPainter {
 	}
 
 	/// Big plains buildings: masonry walls, roof and flat roof picked per building.
-	private static Palette high25(int v, Block[] wall, Block[] stairs, Block[] roofFull, Block[] flat, BlockState glass, Block door) {
+	private static Palette bigPlains(int v, Block[] wall, Block[] stairs, Block[] roofFull, Block[] flat, BlockState glass, Block door) {
 		int r = (v >> 3) % stairs.length;  // roof pick uses other bits of v than the wall
 		return new Palette(
 				state(wall[v % wall.length]),
@@ -477,7 +477,7 @@ final class BuildingPainter {
 				// continuous across chunk borders.
 				if (Math.floorMod(wx, 6) == 3 && Math.floorMod(wz, 6) == 3)
 					set(chunk, pos, x, ceiling - 1, z, with(state(Blocks.LANTERN),
-							(Property<Boolean>) (Property<?>) BlockStateProperties.HANGING, true));
+							BlockStateProperties.HANGING, true));
 				Interior.Placed placed = inside.placedAt(wx, wz, f);
 				if (placed != null)
 					furnish(chunk, pos, x, y, z, wx, wz, f, p, inside, placed, steps, beds);
