@@ -71,10 +71,10 @@ public final class Townsfolk
 
     /** Spawn a villager on a bed around {@code at}, if the beds there leave room for one. */
     public static Villager comeHome(ServerLevel level, TerrainField field, BlockPos at,
-        int most, java.util.List<? extends net.minecraft.world.entity.player.Player> players)
+        int most, List<? extends Player> players)
     {
         int reachBlocks = 56;
-        java.util.List<BlockPos> beds = level.getPoiManager()
+        List<BlockPos> beds = level.getPoiManager()
             .getInSquare(type -> type.is(PoiTypes.HOME), at, reachBlocks, PoiManager.Occupancy.ANY)
             // Only beds inside mapped buildings count.
             .map(PoiRecord::getPos).filter(bedPos -> inBuilding(field, bedPos)).toList();
@@ -83,11 +83,11 @@ public final class Townsfolk
 
         // Count the villagers already in the whole area.
         double reach = 56;
-        net.minecraft.world.phys.AABB town = new net.minecraft.world.phys.AABB(
+        AABB town = new AABB(
             at.getX() - reach, level.getMinY(), at.getZ() - reach,
             at.getX() + reach, level.getMaxY(), at.getZ() + reach);
         int there = level.getEntitiesOfClass(
-            net.minecraft.world.entity.npc.villager.Villager.class, town).size();
+            Villager.class, town).size();
         if (there >= room) return null;
 
         for (int tries = 0; tries < 8; tries++)
@@ -113,7 +113,7 @@ public final class Townsfolk
 
     /** Discard tagged villagers that are untouched and far from every player. Returns how many went. */
     public static int leave(ServerLevel level,
-        java.util.List<? extends net.minecraft.world.entity.player.Player> players)
+        List<? extends Player> players)
     {
         int gone = 0;
         for (Villager villager : level.getEntities(EntityType.VILLAGER,
@@ -138,7 +138,7 @@ public final class Townsfolk
     }
 
     private static boolean near(BlockPos pos,
-        java.util.List<? extends net.minecraft.world.entity.player.Player> players, double dist)
+        List<? extends Player> players, double dist)
     {
         for (var player : players)
         {
