@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
 import se.valvafen.realearth.geo.Mercator;
+import se.valvafen.realearth.landcover.WorldCover;
 import se.valvafen.realearth.osm.OsmWater;
 import se.valvafen.realearth.osm.Ways;
 import se.valvafen.realearth.terrain.ChunkTerrain;
@@ -116,7 +117,7 @@ final class TownFeatures
             }
         }
         if (best < 0) return;
-        int x = best % 18 - 1, z = best / 18 - 1;
+        int x = best % ChunkTerrain.SPAN - 1, z = best / ChunkTerrain.SPAN - 1;
 
         // The nearest street within reach names the sign, and the direction toward it sets the
         // sign's facing.
@@ -167,7 +168,7 @@ final class TownFeatures
         int built = 0;
         for (int z = 0; z < 16; z++)
             for (int x = 0; x < 16; x++)
-                if (t.coverAt(x, z) == 50) built++;
+                if (t.coverAt(x, z) == WorldCover.BUILT) built++;
         return built > 96;
     }
 
