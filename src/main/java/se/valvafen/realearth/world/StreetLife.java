@@ -117,7 +117,7 @@ final class StreetLife {
                 // class.
                 double h = GeoNoise.hash(wx, 104, wz);
                 switch (g) {
-                    case 1 -> {
+                    case ChunkTerrain.CEMETERY -> {
                         // Headstones sit where both world coordinates are multiples of 3.
                         // HEADSTONES lists STONE_BRICK_WALL twice, so it is picked about twice as
                         // often as each other wall. When h < 0.10 a chiseled stone brick is used
@@ -136,7 +136,7 @@ final class StreetLife {
                             }
                         }
                     }
-                    case 2 -> {
+                    case ChunkTerrain.ALLOTMENT -> {
                         // One water source sits per 9x9 world cell, at offset (4,4). The break
                         // leaves the switch, so the water column gets no crop.
                         if (Math.floorMod(wx, 9) == 4 && Math.floorMod(wz, 9) == 4) {
@@ -165,19 +165,19 @@ final class StreetLife {
                                 : crop.defaultBlockState().setValue(BlockStateProperties.AGE_7, 2 + (int) (h * 6));
                         set(chunk, pos, x, y + 1, z, plant);
                     }
-                    case 3 -> {
+                    case ChunkTerrain.FLOWERBED -> {
                         // Flowers are placed only on grass, and only on about 70 % of columns.
                         if (h < 0.70 && chunk.getBlockState(pos.set(x, y, z)).is(Blocks.GRASS_BLOCK))
                             set(chunk, pos, x, y + 1, z,
                                     FLOWERS[(int) (GeoNoise.hash(wx, 106, wz) * FLOWERS.length)].defaultBlockState());
                     }
-                    case 4 -> {
+                    case ChunkTerrain.PITCH -> {
                         boolean border = false;
                         // Neighbours reach index -1 and 16, one column past the chunk. A border is
                         // found wherever the shade changes, including at the chunk edge if the
                         // next chunk's column isn't shade 4.
                         for (int d = 0; d < 4; d++)
-                            if (t.grounds[ChunkTerrain.index(x + DX[d], z + DZ[d])] != 4) {
+                            if (t.grounds[ChunkTerrain.index(x + DX[d], z + DZ[d])] != ChunkTerrain.PITCH) {
                                 border = true;
                                 break;
                             }
