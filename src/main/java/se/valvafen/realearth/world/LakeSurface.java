@@ -4,6 +4,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.LevelAccessor;
 
+import se.valvafen.realearth.terrain.VerticalScale;
+
 /**
  * What "sea level" means at a column: the level's sea level, except when it is the -1200 marker
  * and the position lies above it — then the top of the water column at the position counts.
@@ -24,7 +26,7 @@ public final class LakeSurface {
         int sea = level.getSeaLevel();
         // Only the -1200 value triggers the water-column search; any other sea level is returned
         // unchanged.
-        if (sea == -1200 && pos.getY() > sea) {
+        if (sea == VerticalScale.SEA_LEVEL_Y && pos.getY() > sea) {
             BlockPos.MutableBlockPos cursor = pos.mutable();
             int top = Integer.MIN_VALUE;
             // At most 32 blocks are followed; a deeper column reports its top after 32 blocks.
