@@ -7,6 +7,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 
 import se.valvafen.realearth.climate.Koppen;
+import se.valvafen.realearth.landcover.WorldCover;
 
 /**
  * Per-column biome selection from land cover, koppen class, altitude, and latitude.
@@ -50,7 +51,7 @@ public final class BiomePicker {
     }
 
     // An ice-cap climate puts the snowline below any ground, except on bare ground (class 60).
-    double snowline = Koppen.iceCap(climate) && cover != 60 ? -1000 : snowlineMeters(latitude);
+    double snowline = Koppen.iceCap(climate) && cover != WorldCover.BARE ? -1000 : snowlineMeters(latitude);
     double treeline = treelineMeters(latitude);
 
     if (lake) {
@@ -64,11 +65,11 @@ public final class BiomePicker {
     double e = groundMeters;
 
     // Bare ground, class 60, is taken out of the ice-cap rule so it reaches bare() below.
-    if (cover == 70 || (Koppen.iceCap(climate) && cover != 60)) {
+    if (cover == WorldCover.SNOW_ICE || (Koppen.iceCap(climate) && cover != WorldCover.BARE)) {
       return e > treeline ? Biomes.FROZEN_PEAKS : Biomes.SNOWY_PLAINS;
     }
     // Tree cover, class 10, is never turned into snow or peaks, however high it stands.
-    if (cover != 10) {
+    if (cover != WorldCover.TREES) {
       if (e > snowline + 400) return variety > 0 ? Biomes.FROZEN_PEAKS : Biomes.JAGGED_PEAKS;
       if (e > snowline) return Biomes.SNOWY_SLOPES;
     }
@@ -77,15 +78,15 @@ public final class BiomePicker {
     if (cover == 0 && climate == 0) return byLatitude(latitude, e, treeline, variety);
 
     return switch (cover) {
-      case 10 -> forest(climate, latitude, variety, patch);       // tree cover
-      case 20 -> shrubs(climate);                                 // shrubland
-      case 30, 100 -> grass(climate, e, treeline);                // grassland, moss and lichen
-      case 40 -> Koppen.temperate(climate) && patch > 0.6 ? Biomes.SUNFLOWER_PLAINS : Biomes.PLAINS; // cropland
-      case 50 -> builtUp(climate);
-      case 60 -> bare(climate, e, treeline, variety);             // bare, incl. glaciers
-      case 80 -> Koppen.polar(climate) ? Biomes.FROZEN_RIVER : Biomes.RIVER;
-      case 90 -> Biomes.SWAMP;                                    // herbaceous wetland
-      case 95 -> Biomes.MANGROVE_SWAMP;                           // mangroves
+      case WorldCover.TREES -> forest(climate, latitude, variety, patch);       // tree cover
+      case WorldCover.SHRUBS -> shrubs(climate);                                 // shrubland
+      case WorldCover.GRASS, WorldCover.MOSS -> grass(climate, e, treeline);                // grassland, moss and lichen
+      case WorldCover.CROPS -> Koppen.temperate(climate) && patch > 0.6 ? Biomes.SUNFLOWER_PLAINS : Biomes.PLAINS; // cropland
+      case WorldCover.BUILT -> builtUp(climate);
+      case WorldCover.BARE -> bare(climate, e, treeline, variety);             // bare, incl. glaciers
+      case WorldCover.WATER -> Koppen.polar(climate) ? Biomes.FROZEN_RIVER : Biomes.RIVER;
+      case WorldCover.WETLAND -> Biomes.SWAMP;                                    // herbaceous wetland
+      case WorldCover.MANGROVES -> Biomes.MANGROVE_SWAMP;                           // mangroves
       default -> climateOnly(climate, latitude, e, treeline, variety, patch);
     };
   }
