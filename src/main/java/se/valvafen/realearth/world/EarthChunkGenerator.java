@@ -40,6 +40,7 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 import se.valvafen.realearth.Perf;
 import se.valvafen.realearth.RealEarth;
 import se.valvafen.realearth.climate.Koppen;
+import se.valvafen.realearth.landcover.WorldCover;
 import se.valvafen.realearth.osm.Ways;
 import se.valvafen.realearth.terrain.ChunkTerrain;
 import se.valvafen.realearth.terrain.TerrainField;
@@ -252,23 +253,23 @@ public final class EarthChunkGenerator extends ChunkGenerator {
         ResourceKey<Biome> biome = BiomePicker.pick(t.latitude[k], t.longitude[k], t.groundMeters[k],
                 false, false, 0, climate, cover);
         // Snow lies on gentle peaks only; steep faces show the rock.
-        if (cover == 70 || biome == Biomes.FROZEN_PEAKS || biome == Biomes.SNOWY_SLOPES || biome == Biomes.JAGGED_PEAKS)
+        if (cover == WorldCover.SNOW_ICE || biome == Biomes.FROZEN_PEAKS || biome == Biomes.SNOWY_SLOPES || biome == Biomes.JAGGED_PEAKS)
             return rise > 1 ? Blocks.STONE : Blocks.SNOW_BLOCK;
         // Steep dry slopes bare banded rock, hot dunes excepted; other steep ground shows stone.
-        boolean dunes = cover == 60 && Koppen.hotArid(climate);
+        boolean dunes = cover == WorldCover.BARE && Koppen.hotArid(climate);
         if (rise > 1 && (Koppen.arid(climate) || biome == Biomes.BADLANDS) && !dunes) return null;
         if (rise > 1) return Blocks.STONE;
-        if (Koppen.arid(climate) && (cover == 20 || cover == 30)) {
-            return Koppen.desert(climate) ? (cover == 20 ? Blocks.RED_SAND : Blocks.COARSE_DIRT)
-                    : cover == 20 ? Blocks.COARSE_DIRT : Blocks.GRASS_BLOCK;
+        if (Koppen.arid(climate) && (cover == WorldCover.SHRUBS || cover == WorldCover.GRASS)) {
+            return Koppen.desert(climate) ? (cover == WorldCover.SHRUBS ? Blocks.RED_SAND : Blocks.COARSE_DIRT)
+                    : cover == WorldCover.SHRUBS ? Blocks.COARSE_DIRT : Blocks.GRASS_BLOCK;
         }
-        if (Koppen.arid(climate) && cover == 60 && !Koppen.hotArid(climate)) return Blocks.COARSE_DIRT;
+        if (Koppen.arid(climate) && cover == WorldCover.BARE && !Koppen.hotArid(climate)) return Blocks.COARSE_DIRT;
         return switch (cover) {
-            case 40 -> Blocks.FARMLAND;
-            case 50 -> Koppen.desert(climate) ? Blocks.SAND : Koppen.arid(climate) ? Blocks.COARSE_DIRT : Blocks.GRASS_BLOCK;
-            case 60 -> Koppen.hotArid(climate) || Koppen.tropical(climate) ? Blocks.SAND : Blocks.GRAVEL;
-            case 90, 95 -> Blocks.MUD;
-            case 100 -> Blocks.MOSS_BLOCK;
+            case WorldCover.CROPS -> Blocks.FARMLAND;
+            case WorldCover.BUILT -> Koppen.desert(climate) ? Blocks.SAND : Koppen.arid(climate) ? Blocks.COARSE_DIRT : Blocks.GRASS_BLOCK;
+            case WorldCover.BARE -> Koppen.hotArid(climate) || Koppen.tropical(climate) ? Blocks.SAND : Blocks.GRAVEL;
+            case WorldCover.WETLAND, WorldCover.MANGROVES -> Blocks.MUD;
+            case WorldCover.MOSS -> Blocks.MOSS_BLOCK;
             default -> biome == Biomes.DESERT ? (Koppen.hotArid(climate) ? Blocks.SAND : Blocks.GRAVEL)
                     : biome == Biomes.BADLANDS ? Blocks.RED_SAND
                     : biome == Biomes.STONY_PEAKS || biome == Biomes.WINDSWEPT_GRAVELLY_HILLS ? Blocks.STONE
