@@ -86,11 +86,11 @@ public final class Interior {
     public final java.util.List<Door> doors = new java.util.ArrayList<>();
     public final java.util.List<Stairs> stairs = new java.util.ArrayList<>();
     /** Cell -> direction of the shell wall a ladder leans on. */
-    final java.util.Map<Integer, Integer> ladders = new java.util.HashMap<>();
-    private final java.util.Map<Long, Door> doorAt = new java.util.HashMap<>();
+    final Map<Integer, Integer> ladders = new HashMap<>();
+    private final Map<Long, Door> doorAt = new HashMap<>();
     private final BuildingPlan plan;
-    private final java.util.Map<Long, java.util.Map<Integer, Placed>> furnished = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<Integer, java.util.List<Integer>> unitWalls = new java.util.HashMap<>();
+    private final Map<Long, Map<Integer, Placed>> furnished = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Integer, java.util.List<Integer>> unitWalls = new HashMap<>();
     private int units;
     private int bestDir;
 
@@ -227,9 +227,9 @@ public final class Interior {
         long key = ((long) room.id << 8) | floor;
         // computeIfAbsent on the concurrent map furnishes each room and floor pair once, and the
         // timing covers only that first furnishing.
-        java.util.Map<Integer, Placed> m = furnished.computeIfAbsent(key, k -> {
+        Map<Integer, Placed> m = furnished.computeIfAbsent(key, k -> {
             long started = se.valvafen.realearth.Perf.start();
-            java.util.Map<Integer, Placed> placed = furnish(room, floor);
+            Map<Integer, Placed> placed = furnish(room, floor);
             se.valvafen.realearth.Perf.stop("fill.buildings.furnish", started);
             return placed;
         });
@@ -487,7 +487,7 @@ public final class Interior {
         // the odd block. For example, storey 5 gives a = 3 and b = 2.
         int a = (plan.storey + 1) / 2; // first flight
         int b = plan.storey - a; // second flight
-        java.util.Set<java.lang.Integer> mine = new java.util.HashSet<>(region);
+        java.util.Set<Integer> mine = new java.util.HashSet<>(region);
         int[] box = box(region);
         double cx = (box[0] + box[2]) / 2.0;
         double cz = (box[1] + box[3]) / 2.0;
@@ -527,7 +527,7 @@ public final class Interior {
      * Checks one stairwell placement: the hallway length from its door to
      * the shell, else -1.
      */
-    private int fits(Stairs st, java.util.Set<java.lang.Integer> mine, boolean rowFront, int f) {
+    private int fits(Stairs st, java.util.Set<Integer> mine, boolean rowFront, int f) {
         // Where the landing opens into the hallway.
         int doorR = rowFront ? -1 : Math.max(1, (st.a + 1) / 2);
         int doorS = rowFront ? 1 : 3;
@@ -555,7 +555,7 @@ public final class Interior {
 
     /** Length of a straight, walled hallway from (x, z) to the shell with
      *  open air beyond, or -1. */
-    private int hallway(int x, int z, int f, java.util.Set<java.lang.Integer> mine) {
+    private int hallway(int x, int z, int f, java.util.Set<Integer> mine) {
         for (int k = 0; k <= HALLWAY_MAX; k++) {
             int c = at(x + k * DX[f], z + k * DZ[f]);
             if (c < 0) return -1;
@@ -578,7 +578,7 @@ public final class Interior {
         return -1;
     }
 
-    private void build(Stairs st, java.util.Set<java.lang.Integer> mine, boolean rowFront, boolean entrance,
+    private void build(Stairs st, java.util.Set<Integer> mine, boolean rowFront, boolean entrance,
                        int f, int hall) {
         stairs.add(st);
         Room landing = newRoom(Kind.LANDING, -1);
@@ -643,7 +643,7 @@ public final class Interior {
         for (java.util.List<Integer> part : parts) {
             // A part is kept only if it holds some 2x2 block of cells and at least ROOM_MIN cells.
             // Anything thinner is turned into wall, on both layers.
-            java.util.Set<java.lang.Integer> mine = new java.util.HashSet<>(part);
+            java.util.Set<Integer> mine = new java.util.HashSet<>(part);
             boolean wide = false;
             for (int c : part) {
                 int e = step(c, 1), s = step(c, 2),
@@ -669,7 +669,7 @@ public final class Interior {
     /** Door from the unit through a framed wall onto a landing. Returns the
      *  wall cell or -1. */
     private int unitDoor(java.util.List<Integer> unit) {
-        java.util.Set<java.lang.Integer> mine = new java.util.HashSet<>(unit);
+        java.util.Set<Integer> mine = new java.util.HashSet<>(unit);
         int best = -1;
         for (int c : unit) {
             if (code[1][c] != ROOM) continue;
@@ -702,7 +702,7 @@ public final class Interior {
     /** Punches a door through a framed wall into a neighbouring room or
      *  landing. Returns true on success. */
     private boolean connectThroughWall(java.util.List<Integer> unit) {
-        java.util.Set<java.lang.Integer> mine = new java.util.HashSet<>(unit);
+        java.util.Set<Integer> mine = new java.util.HashSet<>(unit);
         for (int c : unit) {
             if (code[1][c] != ROOM) continue;
             for (int d = 0; d < 4; d++) {
@@ -722,7 +722,7 @@ public final class Interior {
 
     /** True if the unit has an interior cell behind an entrance door. */
     private boolean touchesEntrance(java.util.List<Integer> unit) {
-        java.util.Set<java.lang.Integer> mine = new java.util.HashSet<>(unit);
+        java.util.Set<Integer> mine = new java.util.HashSet<>(unit);
         for (Door d : doors) if (d.entrance) {
             int c = at(d.x, d.z);
             // The inside cell of an entrance is the one opposite its facing.
@@ -1029,7 +1029,7 @@ public final class Interior {
             if (best < 0) continue;
             taken.add(best);
             java.util.List<Integer> unit = allUnits.get(best);
-            java.util.Set<java.lang.Integer> mine = new java.util.HashSet<>(unit);
+            java.util.Set<Integer> mine = new java.util.HashSet<>(unit);
             Room r = newRoom(Kind.SHOP, units++);
             r.trade = shop.trade();
             r.name = shop.name();
@@ -1123,7 +1123,7 @@ public final class Interior {
     private java.util.List<java.util.List<Integer>> components(java.util.List<Integer> cells) {
         // The TreeSet makes each component start at its lowest index, and every part is sorted, so
         // the layout comes out the same on every run.
-        java.util.Set<java.lang.Integer> left = new java.util.TreeSet<>(cells);
+        java.util.Set<Integer> left = new java.util.TreeSet<>(cells);
         java.util.List<java.util.List<Integer>> out = new java.util.ArrayList<>();
         while (!left.isEmpty()) {
             int start = left.iterator().next();
@@ -1323,7 +1323,7 @@ public final class Interior {
     /** Free floor pieces of a room, labelled once per furnish pass. */
     private final class Walk {
         boolean whole;
-        final java.util.Map<Integer, Integer> piece = new java.util.HashMap<>();
+        final Map<Integer, Integer> piece = new HashMap<>();
         final java.util.List<Integer> sizes = new java.util.ArrayList<>();
 
         /**
@@ -1439,7 +1439,7 @@ public final class Interior {
         }
         // With no free floor left, the check fails, so the last free cell is never blocked.
         if (start < 0) return false;
-        java.util.Set<java.lang.Integer> seen = new java.util.HashSet<>();
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
         java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
         seen.add(start);
         queue.add(start);
