@@ -12,6 +12,7 @@ import se.valvafen.realearth.geo.Mercator;
 import se.valvafen.realearth.geo.Projection;
 import se.valvafen.realearth.osm.OsmDetail;
 import se.valvafen.realearth.osm.OsmWater;
+import se.valvafen.realearth.osm.Ways;
 
 /**
  * What a building turns into from what OpenStreetMap says it is. The outline comes from
@@ -272,8 +273,8 @@ final class Buildings {
      */
     private static boolean throughWay(ChunkTerrain t, int k) {
         // Such columns keep their way, and plan() leaves them unmarked.
-        return t.way[k] == 8
-                || (t.tunnel[k] == 2 && t.topSolidY[k] - t.tunnelY[k] < 7);
+        return t.way[k] == Ways.RAIL
+                || (t.tunnel[k] == ChunkTerrain.TUNNEL_BORE && t.topSolidY[k] - t.tunnelY[k] < 7);
     }
 
     /**
@@ -386,7 +387,7 @@ final class Buildings {
         long marking = Perf.start();
         // Lay each plan's footprint into building[] over the chunk and a one-block skirt, so the
         // scaffold walls it. A column goes to the first plan that reaches it.
-        int n = 18;
+        int n = ChunkTerrain.SPAN;
         int baseX = chunkX * 16;
         int baseZ = chunkZ * 16;
         double perTile = 512.0;
@@ -654,8 +655,8 @@ final class Buildings {
             // street only shrinks, which narrows the box test for the ways that follow.
             double street = reach;
             for (OsmWater.Way w : c.ways()) {
-                if (w.kind() == 8 || w.kind() == 9
-                        || w.kind() == 6 || w.bridge()) {
+                if (w.kind() == Ways.RAIL || w.kind() == Ways.TRAM
+                        || w.kind() == Ways.MOTORWAY || w.bridge()) {
                     continue; // These ways do not count as a street to face.
                 }
                 if (w.maxX() < mx - street || w.minX() > mx + street
