@@ -362,7 +362,7 @@ public final class BuildingPlan {
 		// sloped terrain.
 		int floorY = (int) Math.round(field.toY(floorMeters, latitude)) - 1;
 		//keep the whole building inside the worldgen's Y cap instead of letting it clip the ceiling
-		while (floors > 1 && floorY + floors * storey + 8 > 2031) floors--;
+		while (floors > 1 && floorY + floors * storey + 8 > VerticalScale.MAX_Y) floors--;
 
 		//pitched roofs only on low, narrow buildings outside the desert
 		double halfDepth = halfDepth(rings);
