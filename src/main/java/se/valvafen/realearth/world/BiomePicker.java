@@ -78,15 +78,15 @@ public final class BiomePicker {
     if (cover == 0 && climate == 0) return byLatitude(latitude, e, treeline, variety);
 
     return switch (cover) {
-      case WorldCover.TREES -> forest(climate, latitude, variety, patch);       // tree cover
-      case WorldCover.SHRUBS -> shrubs(climate);                                 // shrubland
-      case WorldCover.GRASS, WorldCover.MOSS -> grass(climate, e, treeline);                // grassland, moss and lichen
+      case WorldCover.TREES -> forest(climate, latitude, variety, patch);     // tree cover
+      case WorldCover.SHRUBS -> shrubs(climate);                              // shrubland
+      case WorldCover.GRASS, WorldCover.MOSS -> grass(climate, e, treeline);  // grassland, moss and lichen
       case WorldCover.CROPS -> Koppen.temperate(climate) && patch > 0.6 ? Biomes.SUNFLOWER_PLAINS : Biomes.PLAINS; // cropland
       case WorldCover.BUILT -> builtUp(climate);
-      case WorldCover.BARE -> bare(climate, e, treeline, variety);             // bare, incl. glaciers
+      case WorldCover.BARE -> bare(climate, e, treeline, variety);            // bare, incl. glaciers
       case WorldCover.WATER -> Koppen.polar(climate) ? Biomes.FROZEN_RIVER : Biomes.RIVER;
-      case WorldCover.WETLAND -> Biomes.SWAMP;                                    // herbaceous wetland
-      case WorldCover.MANGROVES -> Biomes.MANGROVE_SWAMP;                           // mangroves
+      case WorldCover.WETLAND -> Biomes.SWAMP;                                // herbaceous wetland
+      case WorldCover.MANGROVES -> Biomes.MANGROVE_SWAMP;                     // mangroves
       default -> climateOnly(climate, latitude, e, treeline, variety, patch);
     };
   }
