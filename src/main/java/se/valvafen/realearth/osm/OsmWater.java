@@ -95,13 +95,13 @@ public final class OsmWater {
     /**
      * Only these layers are decoded; features of any other layer never reach convert.
      */
-    private static final java.util.Set<String> LAYERS = java.util.Set.of(
+    private static final Set<String> LAYERS = Set.of(
             "water", "waterway", "transportation", "building", "poi",
             "landuse", "place", "transportation_name", "landcover");
 
     private final String tileJsonUrl;
     private final Path root;
-    private final java.util.concurrent.Executor downloads;
+    private final Executor downloads;
     private volatile String template;
 
     /**
@@ -119,7 +119,7 @@ public final class OsmWater {
     private volatile OsmDetail detail;
 
     public OsmWater(String tileJsonUrl, Path root,
-                    java.util.concurrent.Executor downloads) {
+                    Executor downloads) {
         this.tileJsonUrl = tileJsonUrl;
         this.root = root;
         this.downloads = downloads;
@@ -173,11 +173,11 @@ public final class OsmWater {
                     // holds the latest template seen.
                     byte[] json = Http.get(tileJsonUrl, 0, 0);
                     template = JsonParser.parseString(new String(json,
-                                    java.nio.charset.StandardCharsets.UTF_8))
+                                    StandardCharsets.UTF_8))
                             .getAsJsonObject().getAsJsonArray("tiles")
                             .get(0).getAsString();
                     Http.writeCache(cached, template.getBytes(
-                            java.nio.charset.StandardCharsets.UTF_8));
+                            StandardCharsets.UTF_8));
                 } catch (IOException | RuntimeException e) {
                     // Metadata down but the template was used before:
                     // the cached tile files are still good.
@@ -186,7 +186,7 @@ public final class OsmWater {
                     // as is; a parse error is wrapped so callers catch one type.
                     if (old == null) throw (e instanceof IOException io)
                             ? io : new IOException(e);
-                    template = new String(old, java.nio.charset.StandardCharsets.UTF_8);
+                    template = new String(old, StandardCharsets.UTF_8);
                 }
             }
             t = template;
@@ -227,7 +227,7 @@ public final class OsmWater {
                     file, e.toString());
             // A corrupt file would be read again on every retry; deleting it forces a fresh
             // download next time.
-            try { java.nio.file.Files.deleteIfExists(file); }
+            try { Files.deleteIfExists(file); }
             catch (IOException ignored) { }
             // This runs on the download thread, possibly before computeIfAbsent has stored the
             // future; if so the removal finds nothing and FAILED stays cached.
@@ -254,7 +254,7 @@ public final class OsmWater {
                 .resolve(Integer.toString(wx)).resolve(wy + ".pbf");
         // Only existence is checked, so a truncated file still counts as cached here; load deletes
         // it when decoding fails.
-        if (java.nio.file.Files.exists(file)) return TileStore.Prefetch.CACHED;
+        if (Files.exists(file)) return TileStore.Prefetch.CACHED;
         try {
             String url = template().replace("{z}", Integer.toString(ZOOM))
                     .replace("{x}", Integer.toString(wx))
@@ -465,10 +465,10 @@ public final class OsmWater {
         }
     }
 
-    private static final java.util.Set<String> PARKS = java.util.Set.of(
+    private static final Set<String> PARKS = Set.of(
             "park", "garden", "village_green", "recreation_ground",
             "playground", "allotments", "flowerbed");
-    private static final java.util.Set<String> GREEN_LANDUSE = java.util.Set
+    private static final Set<String> GREEN_LANDUSE = Set
             .of("playground", "cemetery", "pitch");
 
     private final Map<Long, CompletableFuture<List<Place>>> placeCache =
@@ -517,7 +517,7 @@ public final class OsmWater {
             double perTile = 256.0 * (1 << 15 - zoom);
             List<Place> places = new ArrayList<>();
             for (VectorTile.Feature f : VectorTile.decode(data,
-                    java.util.Set.of("place"))) {
+                    Set.of("place"))) {
                 if (f.type() != 1) continue;
                 double scale = perTile / f.extent();
                 List<double[]> parts = new ArrayList<>();
