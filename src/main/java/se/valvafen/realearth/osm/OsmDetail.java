@@ -217,7 +217,7 @@ public final class OsmDetail {
 		for (VectorTile.Feature f : features) {
 			// Only polygon features (type 3) become buildings; those flagged underground are
 			// skipped.
-			if (f.type() != 3 || f.flag("is_underground")) continue;
+			if (f.type() != VectorTile.POLYGON || f.flag("is_underground")) continue;
 			// Vertex coordinates are scaled from the feature's extent to 512 samples per tile;
 			// with extent 4096, scale is 0.125.
 			double scale = samplesPerTile / f.extent();

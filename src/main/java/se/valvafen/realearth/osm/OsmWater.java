@@ -319,7 +319,7 @@ public final class OsmWater {
                     || (f.layer().equals("landuse")
                             && GREEN_LANDUSE.contains(cls));
             // Type 3 is a polygon; 1 is a point and 2 a line in the vector tile encoding.
-            if (f.layer().equals("building") && f.type() == 3) {
+            if (f.layer().equals("building") && f.type() == VectorTile.POLYGON) {
                 double base = f.number("render_min_height");
                 if (f.flag("hide_3d")) {
                     continue;
@@ -345,10 +345,10 @@ public final class OsmWater {
                 }
                 if (current != null) addBuilding(buildings, current,
                         f.number("render_height"), colour);
-            } else if (f.layer().equals("place") && f.type() == 1) {
+            } else if (f.layer().equals("place") && f.type() == VectorTile.POINT) {
                 addPlaces(places, f, parts);
             } else if (f.layer().equals("transportation_name")
-                    && f.type() == 2 && f.string("name") != null) {
+                    && f.type() == VectorTile.LINE && f.string("name") != null) {
                 for (double[] part : parts) {
                     // Under four numbers there are fewer than two points, so no label line can be
                     // drawn.
@@ -364,7 +364,7 @@ public final class OsmWater {
                     streets.add(new Street(part, f.string("name"), cls,
                             minX, minY, maxX, maxY));
                 }
-            } else if (f.layer().equals("poi") && f.type() == 1) {
+            } else if (f.layer().equals("poi") && f.type() == VectorTile.POINT) {
                 double level = f.number("level");
                 for (double[] p : parts) {
                     // Only the first point of each part is used; a missing level becomes 0.
@@ -374,7 +374,7 @@ public final class OsmWater {
                 }
             } else if (f.layer().equals("landcover") && !park) {
                 // Land cover other than parks is not drawn.
-            } else if (park && f.type() == 3) {
+            } else if (park && f.type() == VectorTile.POLYGON) {
                 // Parks and green land use; green land use also counts as
                 // ordinary land use.
                 double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE,
@@ -391,7 +391,7 @@ public final class OsmWater {
                 if (f.layer().equals("landuse")) {
                     landuse.add(new Land(parts, cls, minX, minY, maxX, maxY));
                 }
-            } else if (f.layer().equals("landuse") && f.type() == 3
+            } else if (f.layer().equals("landuse") && f.type() == VectorTile.POLYGON
                     && cls != null) {
                 double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE,
                         maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
@@ -402,13 +402,13 @@ public final class OsmWater {
                     maxY = Math.max(maxY, ring[i + 1]);
                 }
                 landuse.add(new Land(parts, cls, minX, minY, maxX, maxY));
-            } else if (f.layer().equals("water") && f.type() == 3) {
+            } else if (f.layer().equals("water") && f.type() == VectorTile.POLYGON) {
                 // Swimming pools are left out; only other water bodies here.
                 if ("swimming_pool".equals(cls)) continue;
                 areas.add(new Area(parts, "ocean".equals(cls)));
-            } else if (f.layer().equals("transportation") && f.type() == 2) {
+            } else if (f.layer().equals("transportation") && f.type() == VectorTile.LINE) {
                 byte kind = Ways.kind(cls, f.string("subclass"));
-                if (kind == 0) continue;
+                if (kind == Ways.NONE) continue;
                 boolean bridge = "bridge".equals(f.string("brunnel"));
                 double width = Ways.widthMeters(kind, cls);
                 // Segments need two points; shorter parts are skipped rather than stored as
@@ -425,7 +425,7 @@ public final class OsmWater {
                     (tunnel ? tunnels : ways).add(new Way(part, width, kind, bridge,
                             minX, minY, maxX, maxY, tileX, tileY));
                 }
-            } else if (f.layer().equals("waterway") && f.type() == 2) {
+            } else if (f.layer().equals("waterway") && f.type() == VectorTile.LINE) {
                 // Widths in metres; any other or missing class gets 0 and is not drawn.
                 double width = switch (cls == null ? "" : cls) {
                     case "river" -> 12;
@@ -518,7 +518,7 @@ public final class OsmWater {
             List<Place> places = new ArrayList<>();
             for (VectorTile.Feature f : VectorTile.decode(data,
                     Set.of("place"))) {
-                if (f.type() != 1) continue;
+                if (f.type() != VectorTile.POINT) continue;
                 double scale = perTile / f.extent();
                 List<double[]> parts = new ArrayList<>();
                 for (int[] p : f.parts()) {
