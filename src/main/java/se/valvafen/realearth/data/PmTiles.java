@@ -84,7 +84,7 @@ public final class PmTiles {
 
     private synchronized Dir[] root() throws IOException {
         if (root == null) {
-            byte[] h = Http.get(url, 0L, (long) HEADER);
+            byte[] h = Http.get(url, 0L, HEADER);
             // Byte 7 is the spec version; only version 3 is read.
             if (h.length < HEADER || h[0] != 'P' || h[1] != 'M' || h[7] != 3) {
                 throw new IOException("not a PMTiles v3 archive: " + url);
