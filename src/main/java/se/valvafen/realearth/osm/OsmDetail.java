@@ -251,8 +251,8 @@ public final class OsmDetail {
 				double[] ring = new double[p.length];
 				for (int i = 0; i < p.length; i += 2) {
 					// Tile coordinates into global sample coordinates.
-					ring[i] = (double) tileX * samplesPerTile + (double) p[i] * scale - 0.5;
-					ring[i + 1] = (double) tileY * samplesPerTile + (double) p[i + 1] * scale - 0.5;
+					ring[i] = tileX * samplesPerTile + p[i] * scale - 0.5;
+					ring[i + 1] = tileY * samplesPerTile + p[i + 1] * scale - 0.5;
 				}
 				// The first ring always opens a shape, whatever its winding; each later ring with
 				// positive area starts a new shape and closes the previous one, and rings with
