@@ -98,8 +98,8 @@ public final class WorldCover {
 	static String squareName(double latitude, double longitude) {
 		// Floors to a multiple of 3, so negatives round south/west: latitude -0.5 gives -3
 		// ("S03"), longitude 30.2 gives 30 ("E030").
-		int lat = (int) Math.floor(latitude / 3) * 3;
-		int lon = (int) Math.floor(longitude / 3) * 3;
+		int lat = (int) Math.floor(latitude / FILE_DEGREES) * FILE_DEGREES;
+		int lon = (int) Math.floor(longitude / FILE_DEGREES) * FILE_DEGREES;
 		return String.format(Locale.ROOT, "%s%02d%s%03d",
 			lat >= 0 ? "N" : "S", Math.abs(lat),
 			lon >= 0 ? "E" : "W", Math.abs(lon));
@@ -377,8 +377,8 @@ public final class WorldCover {
 
 	/** The pixel a lat/lon falls into at an overview level. */
 	private static int[] pixel(Level l, double lat, double lon, int level) {
-		double latSW = Math.floor(lat / 3.0) * 3.0;
-		double lonSW = Math.floor(lon / 3.0) * 3.0;
+		double latSW = Math.floor(lat / FILE_DEGREES) * FILE_DEGREES;
+		double lonSW = Math.floor(lon / FILE_DEGREES) * FILE_DEGREES;
 		// Each overview level halves the resolution: level 0 is 12000 pixels per degree, level 1
 		// is 6000.
 		double scale = (double) PIXELS_PER_DEGREE / (1 << level);
