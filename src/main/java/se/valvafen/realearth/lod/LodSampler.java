@@ -131,8 +131,8 @@ public final class LodSampler {
                 int climate = koppen == null ? 0 : koppen.classAt(lat[k], lon[k]);
                 // Class 80 is treated as water. Below sea level, class 0 also counts as sea, which
                 // covers a missing land cover lookup that returns 0 everywhere.
-                boolean sea = e < 0 && (c == 0 || c == 80);
-                boolean inland = !sea && c == 80;
+                boolean sea = e < 0 && (c == WorldCover.NONE || c == WorldCover.WATER);
+                boolean inland = !sea && c == WorldCover.WATER;
                 // inland water: the ground sits below the water surface by at least 2 m
                 double ground = sea ? e
                         : inland
@@ -231,11 +231,11 @@ public final class LodSampler {
             } else {
 
                 byte way = t.way[idx];
-                if (way != 0) {
+                if (way != Ways.NONE) {
 
                     String paved = Ways.isPaved(way)
                             ? "minecraft:gray_concrete"
-                            : way == 1
+                            : way == Ways.PATH
                             ? "minecraft:dirt_path"
                             : "minecraft:gravel";
                     Column base = out[k];
@@ -278,7 +278,7 @@ public final class LodSampler {
         int canopyHeight = 0;
         String leaves = null;
         // coarse columns lift dry, gentle forest into a canopy layer
-        if (CANOPY && this.columnSize >= CANOPY_FROM && cover == 10
+        if (CANOPY && this.columnSize >= CANOPY_FROM && cover == WorldCover.TREES
                 && waterTop == Integer.MIN_VALUE && rise < 1.2) {
 
             canopyHeight = canopyHeight(biome);
@@ -288,7 +288,7 @@ public final class LodSampler {
 
         // otherwise the forest shows as a leaf surface
         if (CANOPY && leaves == null
-                && cover == 10 && waterTop == Integer.MIN_VALUE && rise < 1.2) {
+                && cover == WorldCover.TREES && waterTop == Integer.MIN_VALUE && rise < 1.2) {
 
             surface = leaves(biome);
 
@@ -331,7 +331,7 @@ public final class LodSampler {
         }
 
         // Snow and ice peaks show snow only where the slope is gentle. Steep faces show stone.
-        if (cover == 70 || biome == Biomes.FROZEN_PEAKS || biome == Biomes.SNOWY_SLOPES
+        if (cover == WorldCover.SNOW_ICE || biome == Biomes.FROZEN_PEAKS || biome == Biomes.SNOWY_SLOPES
                 || biome == Biomes.JAGGED_PEAKS) {
 
             return rise > 1 ? "minecraft:stone" : "minecraft:snow_block";
@@ -340,7 +340,7 @@ public final class LodSampler {
 
         // Hot arid class 60 stays as dunes even on steep slopes. It then falls through to stone
         // here, or to sand further down when the slope is gentle.
-        boolean dunes = cover == 60 && Koppen.hotArid(climate);
+        boolean dunes = cover == WorldCover.BARE && Koppen.hotArid(climate);
         if (rise > 1 && (Koppen.arid(climate) || biome == Biomes.BADLANDS) && !dunes) {
 
             return "realearth:bands";
@@ -355,16 +355,16 @@ public final class LodSampler {
 
         boolean desert = Koppen.desert(climate);
         // in arid climates classes 20 and 30 read sandy only in true desert
-        if (Koppen.arid(climate) && (cover == 20 || cover == 30)) {
+        if (Koppen.arid(climate) && (cover == WorldCover.SHRUBS || cover == WorldCover.GRASS)) {
 
             // In true desert, class 20 gives red sand and class 30 gives coarse dirt. In other
             // arid climates, class 20 gives coarse dirt and class 30 gives grass.
-            return desert ? (cover == 20 ? "minecraft:red_sand" : "minecraft:coarse_dirt")
-                    : cover == 20 ? "minecraft:coarse_dirt" : "minecraft:grass_block";
+            return desert ? (cover == WorldCover.SHRUBS ? "minecraft:red_sand" : "minecraft:coarse_dirt")
+                    : cover == WorldCover.SHRUBS ? "minecraft:coarse_dirt" : "minecraft:grass_block";
 
         }
 
-        if (Koppen.arid(climate) && cover == 60 && !Koppen.hotArid(climate)) {
+        if (Koppen.arid(climate) && cover == WorldCover.BARE && !Koppen.hotArid(climate)) {
 
             return "minecraft:coarse_dirt";
 
@@ -372,13 +372,13 @@ public final class LodSampler {
 
         return switch (cover) {
 
-            case 40 -> "minecraft:farmland";
-            case 50 -> Koppen.desert(climate) ? "minecraft:sand"
+            case WorldCover.CROPS -> "minecraft:farmland";
+            case WorldCover.BUILT -> Koppen.desert(climate) ? "minecraft:sand"
                     : Koppen.arid(climate) ? "minecraft:coarse_dirt" : "minecraft:grass_block";
-            case 60 -> Koppen.hotArid(climate) || Koppen.tropical(climate) ? "minecraft:sand"
+            case WorldCover.BARE -> Koppen.hotArid(climate) || Koppen.tropical(climate) ? "minecraft:sand"
                     : "minecraft:gravel";
-            case 90, 95 -> "minecraft:mud";
-            case 100 -> "minecraft:moss_block";
+            case WorldCover.WETLAND, WorldCover.MANGROVES -> "minecraft:mud";
+            case WorldCover.MOSS -> "minecraft:moss_block";
             default -> biome == Biomes.DESERT
                     ? (Koppen.hotArid(climate) ? "minecraft:sand" : "minecraft:gravel")
                     : biome == Biomes.BADLANDS ? "minecraft:red_sand"
