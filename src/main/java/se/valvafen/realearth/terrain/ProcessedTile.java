@@ -79,12 +79,12 @@ public final class ProcessedTile {
             mapWater = new byte[(SIZE * FINE) * (SIZE * FINE)];
             // The coarse grid includes the margin, so its origin is shifted by MARGIN. The fine
             // mask below covers only the finished tile and starts at the tile origin.
-            double origin1mX = tx * (double) SIZE - MARGIN;              // working grid origin in global samples
-            double origin1mY = ty * (double) SIZE - MARGIN;
+            double gridOriginX = tx * (double) SIZE - MARGIN;            // working grid origin in global samples
+            double gridOriginY = ty * (double) SIZE - MARGIN;
             for (OsmWater.Shapes shapes : water) {
                 for (OsmWater.Area a : shapes.areas()) {
                     byte code = a.sea() ? (byte) 2 : (byte) 1;
-                    Rasterizer.fill(a.rings(), origin1mX, origin1mY, SPAN, 1.0, coarse, code);
+                    Rasterizer.fill(a.rings(), gridOriginX, gridOriginY, SPAN, 1.0, coarse, code);
                     Rasterizer.fill(a.rings(), tx * (double) SIZE, ty * (double) SIZE,
                             SIZE * FINE, FINE, mapWater, code);
                 }
@@ -92,7 +92,7 @@ public final class ProcessedTile {
                     // The half-width is converted from metres to samples. For example, a 20 m
                     // river at 2 m per sample gives a radius of 5.
                     double radius = l.widthMeters() / 2.0 / metersPerSample;
-                    Rasterizer.stroke(l.points(), radius, origin1mX, origin1mY, SPAN, 1.0, coarse, (byte) 1);
+                    Rasterizer.stroke(l.points(), radius, gridOriginX, gridOriginY, SPAN, 1.0, coarse, (byte) 1);
                     Rasterizer.stroke(l.points(), radius, tx * (double) SIZE, ty * (double) SIZE,
                             SIZE * FINE, FINE, mapWater, (byte) 1);
                 }
@@ -157,7 +157,7 @@ public final class ProcessedTile {
     private static float[] waterLevels(float[] raw, float[] ground, byte[] water, float[] dist) {
         final int N = SPAN * SPAN;
         float[] level = new float[N];
-        java.util.Arrays.fill(level, Float.POSITIVE_INFINITY);
+        Arrays.fill(level, Float.POSITIVE_INFINITY);
 
         // Lake seeds: lake samples whose 5×5 neighbourhood is flat.
         int[] queue = new int[N];
@@ -201,7 +201,7 @@ public final class ProcessedTile {
 
         // Shore ground: the lowest adjacent dry ground around each lake sample.
         float[] coast = new float[N];
-        java.util.Arrays.fill(coast, Float.POSITIVE_INFINITY);
+        Arrays.fill(coast, Float.POSITIVE_INFINITY);
         for (int py = 0; py < SPAN; py++)
             for (int px = 0; px < SPAN; px++) {
                 int i = py * SPAN + px;
@@ -287,8 +287,8 @@ public final class ProcessedTile {
     }
 
     /** Height-heuristic lake mask: a sample is water when it lies within ±r of
-     *  the centre of a flat window (max − min ≤ flateness over ±r). */
-    private static boolean[] findLakes(float[] src, int window, double flateness) {
+     *  the centre of a flat window (max − min ≤ flatness over ±r). */
+    private static boolean[] findLakes(float[] src, int window, double flatness) {
         // The radius is at least 1, so a window of 0 or 1 still tests a 3×3 neighbourhood.
         int r = Math.max(1, window / 2);
         float[] flatMin = new float[SPAN * SPAN], flatMax = new float[SPAN * SPAN];
@@ -304,7 +304,7 @@ public final class ProcessedTile {
                 flatMin[py * SPAN + px] = mn;
                 flatMax[py * SPAN + px] = mx;
             }
-        boolean[] flat0 = new boolean[SPAN * SPAN];
+        boolean[] flatCentre = new boolean[SPAN * SPAN];
         // Centres closer than r to the grid edge stay false, so the outer r-sample border is never
         // a flat centre.
         for (int py = r; py < SPAN - r; py++)
@@ -314,21 +314,21 @@ public final class ProcessedTile {
                     mn = Math.min(mn, flatMin[k * SPAN + px]);
                     mx = Math.max(mx, flatMax[k * SPAN + px]);
                 }
-                flat0[py * SPAN + px] = (mx - mn) <= flateness;
+                flatCentre[py * SPAN + px] = (mx - mn) <= flatness;
             }
-        // separable running ANY over flat0 within ±r: spreads each flat centre
+        // separable running ANY over flatCentre within ±r: spreads each flat centre
         // over its whole window
         boolean[] anyWin = new boolean[SPAN * SPAN], mask = new boolean[SPAN * SPAN];
         for (int py = 0; py < SPAN; py++) {
             int count = 0;
             // The count is pre-loaded with the first r+1 entries, which is the window for px = 0.
             // The loop then slides it one sample at a time.
-            for (int k = 0; k <= Math.min(SPAN - 1, r); k++) if (flat0[py * SPAN + k]) count++;
+            for (int k = 0; k <= Math.min(SPAN - 1, r); k++) if (flatCentre[py * SPAN + k]) count++;
             for (int px = 0; px < SPAN; px++) {
                 anyWin[py * SPAN + px] = count > 0;
                 int out = px - r, in = px + r + 1;
-                if (out >= 0 && flat0[py * SPAN + out]) count--;
-                if (in < SPAN && flat0[py * SPAN + in]) count++;
+                if (out >= 0 && flatCentre[py * SPAN + out]) count--;
+                if (in < SPAN && flatCentre[py * SPAN + in]) count++;
             }
         }
         // This runs the same running count down each column, so the result marks any flat centre
@@ -352,7 +352,7 @@ public final class ProcessedTile {
     private static void fixImpossibleWaterLevels(float[] raw, boolean[] water) {
         int N = SPAN * SPAN;
         int[] compId = new int[N];
-        java.util.Arrays.fill(compId, -1);
+        Arrays.fill(compId, -1);
         int[] queue = new int[N], members = new int[N];
         float[] rim = new float[N];
         int ncomp = 0;
