@@ -457,7 +457,7 @@ public final class TerrainField implements AutoCloseable {
         // fetches per column.
         if (map != null && (config.useRoads || config.useRailways || config.useBuildings) && minX <= maxX && maxX - minX <= 1024) {
             // Roads and railways need the wider bridge reach; buildings alone only a small margin.
-            int reach = config.useRoads || config.useRailways ? 40 : 4;
+            int reach = config.useRoads || config.useRailways ? BRIDGE_REACH_SAMPLES : 4;
             for (int[] w : OsmWater.tilesCovering(minX - reach, minY - reach, maxX + reach, maxY + reach)) {
                 wayTiles.add(map.tile(w[0], w[1]));
                 // The x coordinate is wrapped modulo 16384 for the building lookup.
@@ -717,9 +717,9 @@ public final class TerrainField implements AutoCloseable {
                 // Support runs from x0-1 to x0+2, matching the -1/+2 margin used when collecting
                 // tiles.
                 long gx = x0 - 1 + a, gy = y0 - 1 + b;
-                ProcessedTile ptt = tileFor(tiles, gx, gy);
-                if (ptt == null) return Double.NaN;
-                row += wx[a] * ptt.height[indexIn(gx, gy)];
+                ProcessedTile tile = tileFor(tiles, gx, gy);
+                if (tile == null) return Double.NaN;
+                row += wx[a] * tile.height[indexIn(gx, gy)];
             }
             land += wy[b] * row;
         }
@@ -774,15 +774,15 @@ public final class TerrainField implements AutoCloseable {
         for (int b = 0; b < 2; b++)
             for (int a = 0; a < 2; a++) {
                 long gx = x0 + a, gy = y0 + b;
-                ProcessedTile ptt = tileFor(tiles, gx, gy);
+                ProcessedTile tile = tileFor(tiles, gx, gy);
                 int idx = indexIn(gx, gy);
-                float l = ptt.lakeLevel[idx];
+                float l = tile.lakeLevel[idx];
                 if (!Float.isNaN(l)) {
                     // Bilinear weights over the 2×2 cells; wet is the total weight of the cells
                     // that have a lake level.
                     double w = (a == 0 ? 1 - fx : fx) * (b == 0 ? 1 - fy : fy);
                     wet += w;
-                    depth += w * ptt.lakeDepth[idx];
+                    depth += w * tile.lakeDepth[idx];
                     levelSum += w * l;
                     // level keeps the highest lake level among the corners, used in the fallback
                     // path below.
@@ -798,11 +798,11 @@ public final class TerrainField implements AutoCloseable {
             long wpx = Math.floorMod((long) Math.floor(px), 1L << 23);
             // With 4 mask cells per sample and 256 samples per tile the mask index is 0..1023; the
             // clamp guards against rounding at the tile edge.
-            int fi = (int) Math.floor((px - Math.floor(px) + wpx % 256) * 4);
-            int fj = (int) Math.floor((py - Math.floor(py) + Math.max(0L, Math.min((1L << 23) - 1, (long) Math.floor(py))) % 256) * 4);
-            fi = Math.max(0, Math.min(1023, fi));
-            fj = Math.max(0, Math.min(1023, fj));
-            int mapped = own.mapWater[fj * 1024 + fi];
+            int fi = (int) Math.floor((px - Math.floor(px) + wpx % 256) * ProcessedTile.FINE);
+            int fj = (int) Math.floor((py - Math.floor(py) + Math.max(0L, Math.min((1L << 23) - 1, (long) Math.floor(py))) % 256) * ProcessedTile.FINE);
+            fi = Math.max(0, Math.min(ProcessedTile.FINE_SIZE - 1, fi));
+            fj = Math.max(0, Math.min(ProcessedTile.FINE_SIZE - 1, fj));
+            int mapped = own.mapWater[fj * ProcessedTile.FINE_SIZE + fi];
             if (mapped == 0) { // land
                 out[1] = Float.NaN;
                 out[0] = (float) land;
