@@ -15,6 +15,7 @@ import se.valvafen.realearth.RealEarth;
 import se.valvafen.realearth.geo.Mercator;
 import se.valvafen.realearth.geo.Projection;
 import se.valvafen.realearth.osm.OsmWater;
+import se.valvafen.realearth.osm.Ways;
 
 /**
  * Tunnel bores for underground OSM roads and rail: tunnel ways are joined into runs of one
@@ -99,7 +100,7 @@ public final class Tunnels {
             return new double[]{points[2 * n - 2], points[2 * n - 1]};
         }
         /** Rail runs get tracks laid through the bore. */
-        boolean rail() { return kind == 8 || kind == 9; }
+        boolean rail() { return kind == Ways.RAIL || kind == Ways.TRAM; }
 
         /** As a {@link OsmWater.Way} of this run's kind and cross-section. */
         OsmWater.Way asWay() {
@@ -118,12 +119,12 @@ public final class Tunnels {
         List<OsmWater.Way> pool = new ArrayList<>();
         List<OsmWater.Way> surface = new ArrayList<>();
         // Holds the keys of tiles already read, so neighbouring-tile reads never fetch one twice.
-        Set<Long> writable = new HashSet<>();
+        Set<Long> tilesRead = new HashSet<>();
         for (OsmWater.Shapes s : shapes) {
             surface.addAll(s.ways());
             for (OsmWater.Way w : s.tunnels()) {
                 pool.add(w);
-                writable.add(key(w.tileX(), w.tileY()));
+                tilesRead.add(key(w.tileX(), w.tileY()));
             }
         }
         List<OsmWater.Way> seeds = new ArrayList<>();
@@ -164,7 +165,7 @@ public final class Tunnels {
                     if (extend(line, pool, used, taken, seed.kind(), order)) continue;
                     // Stopped at a tile edge: read the neighbouring tile and try once more.
                     if (reads[0] >= 24 || !cutAtTileEdge(end, line, seed)
-                            || !readTile(field, end, pool, surface, writable)) {
+                            || !readTile(field, end, pool, surface, tilesRead)) {
                         break;
                     }
                     reads[0]++;
@@ -272,7 +273,7 @@ public final class Tunnels {
         // A surface way of the same class starting or ending at the end means the bore opens
         // there, whatever tunnels meet it.
         for (OsmWater.Way w : surface) {
-            boolean wRail = w.kind() == 8 || w.kind() == 9;
+            boolean wRail = w.kind() == Ways.RAIL || w.kind() == Ways.TRAM;
             double[] q = w.points();
             if (wRail == rail && (Math.hypot(q[0] - end[0], q[1] - end[1]) <= JUNCTION
                     || Math.hypot(q[q.length - 2] - end[0], q[q.length - 1] - end[1]) <= JUNCTION)) {
@@ -281,7 +282,7 @@ public final class Tunnels {
         }
         double[] near = new double[3];
         for (OsmWater.Way w : pool) {
-            boolean wRail = w.kind() == 8 || w.kind() == 9;
+            boolean wRail = w.kind() == Ways.RAIL || w.kind() == Ways.TRAM;
             // Ways already in this run never count as a continuation of it.
             if (wRail != rail || taken.contains(w)
                     || w.maxX() < end[0] - JUNCTION || w.minX() > end[0] + JUNCTION
@@ -310,7 +311,7 @@ public final class Tunnels {
     /** Read the not yet read tiles around the point and add their tunnel and surface ways;
      *  true when any tile was read. */
     private static boolean readTile(TerrainField field, double[] at, List<OsmWater.Way> pool,
-                                    List<OsmWater.Way> surface, Set<Long> writable) {
+                                    List<OsmWater.Way> surface, Set<Long> tilesRead) {
         if (field.map() == null) return false;
         boolean any = false;
         // Reads every tile within two samples of the point, so an end exactly on a corner also
@@ -319,7 +320,7 @@ public final class Tunnels {
                 (long) Math.ceil(at[0] + 2), (long) Math.ceil(at[1] + 2))) {
             // Tile x wraps around the antimeridian so the same tile always gets the same key.
             int x = Math.floorMod(t[0], 16384);
-            if (!writable.add(key(x, t[1]))) continue;
+            if (!tilesRead.add(key(x, t[1]))) continue;
             try {
                 // Waits up to 60 seconds for a tile; a timeout or failure is swallowed like any
                 // other failed read.
@@ -391,7 +392,7 @@ public final class Tunnels {
     /** Steepest floor grade of road runs. */
     private static final double ROAD_GRADE = 0.07;
     /** Computed floor profiles by run key. */
-    private static final java.util.Map<String, double[]> PROFILES = new ConcurrentHashMap<>();
+    private static final Map<String, double[]> PROFILES = new ConcurrentHashMap<>();
 
     private static double[] profile(TerrainField field, Run run) {
         double[] mid = run.pointAt(run.length() / 2);
@@ -512,7 +513,7 @@ public final class Tunnels {
                     t.tunnel[k] = bore ? (byte) 2 : (byte) 1;
                     t.tunnelY[k] = floorY;
                     // Rail bores are all marked kind 7; road bores keep their way kind.
-                    if (bore) t.tunnelKind[k] = run.rail() ? (byte) 7 : run.kind;
+                    if (bore) t.tunnelKind[k] = run.rail() ? Ways.RAIL_BED : run.kind;
                 }
             }
             if (run.rail()) {
@@ -534,7 +535,7 @@ public final class Tunnels {
         if (t.tunnel[k] != 2 || Math.floorMod(worldX * 7 + worldZ * 13, LIGHT_EVERY) != 0) {
             return false;
         }
-        return t.tunnelKind[k] == 8 || t.tunnelKind[k] != 7 && middle(t, x, z);
+        return t.tunnelKind[k] == Ways.RAIL || t.tunnelKind[k] != Ways.RAIL_BED && middle(t, x, z);
     }
     /** Modulus of the lamp lattice. */
     private static final int LIGHT_EVERY = 10;
