@@ -6,6 +6,7 @@ import java.util.List;
 import se.valvafen.realearth.geo.Mercator;
 import se.valvafen.realearth.geo.Projection;
 import se.valvafen.realearth.osm.OsmWater;
+import se.valvafen.realearth.osm.Ways;
 
 /**
  * Traces rail ways into the grid: at-grade tracks into the surface layer, and tunnelled runs into the underground
@@ -108,7 +109,7 @@ final class RailTracks {
         int[] prev = null;
         // Rail levels go into the tunnel layer or the surface layer; links below use the matching
         // layer too.
-        int[] highLine = tunnel ? t.tunnelRailY : t.railY;
+        int[] layerRailY = tunnel ? t.tunnelRailY : t.railY;
         for (int k = 0; k < n; k++) {
             int[] c = cells.get(k);
             int wx = c[0] - wx0;
@@ -120,12 +121,12 @@ final class RailTracks {
             if (own) {
                 if (tunnel) {
                     // Tag bored cells (tunnel state 2) with the rail kind.
-                    if (in(wx, wz) && t.tunnel[ChunkTerrain.index(wx, wz)] == 2) t.tunnelKind[ChunkTerrain.index(wx, wz)] = 8;
+                    if (in(wx, wz) && t.tunnel[ChunkTerrain.index(wx, wz)] == 2) t.tunnelKind[ChunkTerrain.index(wx, wz)] = Ways.RAIL;
                 } else {
                     mark(t, wx, wz, way.bridge(), deck);
                 }
                 if (in(wx, wz) && axisKnown[k]) {
-                    highLine[ChunkTerrain.index(wx, wz)] = ridden[k];
+                    layerRailY[ChunkTerrain.index(wx, wz)] = ridden[k];
                 }
                 // Links only join two consecutive kept cells, so a skipped cell breaks the chain
                 // instead of bridging it.
@@ -213,7 +214,7 @@ final class RailTracks {
                             if (isTrack(t, c[0], c[1])) continue;
                             // Water cells (non-NaN waterMeters) never get filler track.
                             if (!Float.isNaN(t.waterMeters[ChunkTerrain.index(c[0], c[1])])) continue;
-                            t.way[ChunkTerrain.index(c[0], c[1])] = 8;
+                            t.way[ChunkTerrain.index(c[0], c[1])] = Ways.RAIL;
                             // The filler cell takes the higher of the two end levels so the track
                             // does not dip.
                             t.railY[ChunkTerrain.index(c[0], c[1])] = Math.max(t.railY[ChunkTerrain.index(x, z)], t.railY[ChunkTerrain.index(nx, nz)]);
@@ -241,7 +242,7 @@ final class RailTracks {
 
     private static boolean isTrack(ChunkTerrain t, int x, int z) {
         int cell = ChunkTerrain.index(x, z);
-        return t.way[cell] == 8 || t.deckWay[cell] == 8;
+        return t.way[cell] == Ways.RAIL || t.deckWay[cell] == Ways.RAIL;
     }
 
     private static void link(byte[] links, int ax, int az, int bx, int bz) {
@@ -261,9 +262,9 @@ final class RailTracks {
         // Bridge track is placed only where a deck exists, and ground track only on dry cells; any
         // other combination is left unmarked.
         if (bridge && !Double.isNaN(deck[cell])) {
-            t.deckWay[cell] = 8;
+            t.deckWay[cell] = Ways.RAIL;
         } else if (!bridge && Float.isNaN(t.waterMeters[cell])) {
-            t.way[cell] = 8;
+            t.way[cell] = Ways.RAIL;
         }
     }
 
