@@ -6,6 +6,7 @@ import java.util.Map;
 
 import se.valvafen.realearth.geo.Mercator;
 import se.valvafen.realearth.osm.OsmWater;
+import se.valvafen.realearth.osm.Ways;
 
 /**
  * Draws the OSM linear features (roads, railways and bridges) into a chunk's raster cells and
@@ -57,14 +58,14 @@ final class WayRaster {
     double[] targetMeters = new double[cells];
     // Whether that grade was lifted onto a deck or a ramp rather than read off the ground.
     boolean[] gradeLifted = new boolean[cells];
-    java.util.Arrays.fill(targetMeters, Double.NaN);
+    Arrays.fill(targetMeters, Double.NaN);
     // The height of a bridge deck standing free over the cell.
     double[] deckAltitudeMeters = new double[cells];
-    java.util.Arrays.fill(deckAltitudeMeters, Double.NaN);
+    Arrays.fill(deckAltitudeMeters, Double.NaN);
     double[] positionAlong = new double[5];
 
     for (OsmWater.Way way : ways) {
-      boolean isRail = way.kind() == 8 || way.kind() == 9;
+      boolean isRail = way.kind() == Ways.RAIL || way.kind() == Ways.TRAM;
       if (isRail ? !rails : !roads) continue;
       double drawnHalf = isRail
           ? Math.max(RAIL_BED_HALF_METERS, 1.5 / blocksPerMeter)
@@ -75,7 +76,7 @@ final class WayRaster {
       if (way.maxX() < bx0 - searchRadius || way.minX() > bx1 + searchRadius
           || way.maxY() < by0 - searchRadius || way.minY() > by1 + searchRadius) continue;
       // Railways are painted as track.
-      byte kind = isRail ? (byte) 7 : way.kind();
+      byte kind = isRail ? Ways.RAIL_BED : way.kind();
       Bridges.Run run = way.bridge() ? bridges.runOf.get(way) : null;
       // Ramp anchors at the way's ends, if a bridge lands there.
       double[] pts = way.points();
@@ -123,8 +124,8 @@ final class WayRaster {
           // Each ramp falls 0.3 m per meter from its anchor: an anchor at 12 m still asks for 9 m
           // after 10 m along, and the higher of the two ramps wins.
           double anchorMeters = Math.max(
-              Double.isNaN(rampStart) ? Double.NEGATIVE_INFINITY : rampStart - 0.3 * fromStartMeters,
-              Double.isNaN(rampEnd) ? Double.NEGATIVE_INFINITY : rampEnd - 0.3 * fromEndMeters);
+              Double.isNaN(rampStart) ? Double.NEGATIVE_INFINITY : rampStart - Bridges.GRADIENT * fromStartMeters,
+              Double.isNaN(rampEnd) ? Double.NEGATIVE_INFINITY : rampEnd - Bridges.GRADIENT * fromEndMeters);
           if (anchorMeters > gradeMeters) {
             gradeMeters = anchorMeters;
             lifted = true;
@@ -151,8 +152,8 @@ final class WayRaster {
           double fromStartMeters = trackPosition[3] * sampleMeters;
           double fromEndMeters = (trackPosition[4] - trackPosition[3]) * sampleMeters;
           double anchorMeters = Math.max(
-              Double.isNaN(rampStart) ? Double.NEGATIVE_INFINITY : rampStart - 0.3 * fromStartMeters,
-              Double.isNaN(rampEnd) ? Double.NEGATIVE_INFINITY : rampEnd - 0.3 * fromEndMeters);
+              Double.isNaN(rampStart) ? Double.NEGATIVE_INFINITY : rampStart - Bridges.GRADIENT * fromStartMeters,
+              Double.isNaN(rampEnd) ? Double.NEGATIVE_INFINITY : rampEnd - Bridges.GRADIENT * fromEndMeters);
           return Math.max(alt, anchorMeters);
         });
       }
