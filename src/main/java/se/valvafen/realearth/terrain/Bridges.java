@@ -12,6 +12,7 @@ import java.util.function.Predicate;
 
 import se.valvafen.realearth.geo.Mercator;
 import se.valvafen.realearth.osm.OsmWater;
+import se.valvafen.realearth.osm.Ways;
 
 /**
  * Bridged ways are chained into runs, and each run gets one deck profile that stands high enough to clear the
@@ -169,7 +170,7 @@ final class Bridges {
 	}
 
 	private static boolean railFamily(byte kind) {
-		return kind == 8 || kind == 9;
+		return kind == Ways.RAIL || kind == Ways.TRAM;
 	}
 
 	/** Chains every bridged way into runs in a deterministic order, each step taking the straightest continuation. */
