@@ -121,7 +121,7 @@ final class RailTracks {
             if (own) {
                 if (tunnel) {
                     // Tag bored cells (tunnel state 2) with the rail kind.
-                    if (in(wx, wz) && t.tunnel[ChunkTerrain.index(wx, wz)] == 2) t.tunnelKind[ChunkTerrain.index(wx, wz)] = Ways.RAIL;
+                    if (in(wx, wz) && t.tunnel[ChunkTerrain.index(wx, wz)] == ChunkTerrain.TUNNEL_BORE) t.tunnelKind[ChunkTerrain.index(wx, wz)] = Ways.RAIL;
                 } else {
                     mark(t, wx, wz, way.bridge(), deck);
                 }

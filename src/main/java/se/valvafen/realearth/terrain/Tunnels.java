@@ -494,7 +494,7 @@ public final class Tunnels {
             for (int k = 0; k < n * n; k++) {
                 if (!onGlobe[k]) continue;
                 // A cell already in a bore is never overwritten by another run's slab or bore.
-                if (t.tunnel[k] == 2) continue;
+                if (t.tunnel[k] == ChunkTerrain.TUNNEL_BORE) continue;
                 double spacing = Mercator.sampleSpacingMeters(t.latitude[k]);
                 double perMeter = field.projection().blocksPerMeter(t.latitude[k]);
                 double[] near = new double[2];
@@ -510,7 +510,7 @@ public final class Tunnels {
                 boolean bore = d <= half + 1;
                 // A slab never replaces an existing slab; a bore replaces either.
                 if (bore || t.tunnel[k] == 0) {
-                    t.tunnel[k] = bore ? (byte) 2 : (byte) 1;
+                    t.tunnel[k] = bore ? ChunkTerrain.TUNNEL_BORE : ChunkTerrain.TUNNEL_WALL;
                     t.tunnelY[k] = floorY;
                     // Rail bores are all marked kind 7; road bores keep their way kind.
                     if (bore) t.tunnelKind[k] = run.rail() ? Ways.RAIL_BED : run.kind;
@@ -532,7 +532,7 @@ public final class Tunnels {
     public static boolean lit(ChunkTerrain t, int x, int z, int worldX, int worldZ) {
         int k = ChunkTerrain.index(x, z);
         // Lattice is in world coordinates, so lamps line up across chunk borders.
-        if (t.tunnel[k] != 2 || Math.floorMod(worldX * 7 + worldZ * 13, LIGHT_EVERY) != 0) {
+        if (t.tunnel[k] != ChunkTerrain.TUNNEL_BORE || Math.floorMod(worldX * 7 + worldZ * 13, LIGHT_EVERY) != 0) {
             return false;
         }
         return t.tunnelKind[k] == Ways.RAIL || t.tunnelKind[k] != Ways.RAIL_BED && middle(t, x, z);
@@ -542,10 +542,10 @@ public final class Tunnels {
 
     /** All four axis neighbours are bore cells. */
     private static boolean middle(ChunkTerrain t, int x, int z) {
-        return t.tunnel[ChunkTerrain.index(x - 1, z)] == 2
-                 && t.tunnel[ChunkTerrain.index(x + 1, z)] == 2
-                 && t.tunnel[ChunkTerrain.index(x, z - 1)] == 2
-                 && t.tunnel[ChunkTerrain.index(x, z + 1)] == 2;
+        return t.tunnel[ChunkTerrain.index(x - 1, z)] == ChunkTerrain.TUNNEL_BORE
+                 && t.tunnel[ChunkTerrain.index(x + 1, z)] == ChunkTerrain.TUNNEL_BORE
+                 && t.tunnel[ChunkTerrain.index(x, z - 1)] == ChunkTerrain.TUNNEL_BORE
+                 && t.tunnel[ChunkTerrain.index(x, z + 1)] == ChunkTerrain.TUNNEL_BORE;
     }
 
     /** Distance in samples to the run's centerline; {@code near[0]} the arc-length there. */
